@@ -1,0 +1,80 @@
+package unnamed
+
+import okhttp3.logging.HttpLoggingInterceptor
+import xyz.bralenix.animetv.model.AnimeSource
+
+object AnimeTvnService {
+  interface Api {
+    @GET
+    fun fetchPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
+
+    /**
+     * Each ajax call needs the X-CSRF-TOKEN value from the caller. Origin defaults to baseUrl, but
+     * here Referer has no default.
+     */
+    @Headers("X-Requested-With: XMLHttpRequest")
+    @FormUrlEncoded
+    @POST("/ajax/getExtraLink")
+    fun getExtraLink(
+      @Field("id") epid: String,
+      @Field("link") linkEncode: String,
+      @Header("X-CSRF-TOKEN") token: String,
+      @Header("Referer") referer: String,
+      @Header("Origin") origin: String = baseUrl): Call<ResponseBody>
+
+    @Headers("X-Requested-With: XMLHttpRequest")
+    @FormUrlEncoded
+    @POST("/ajax/getExtraLinks")
+    fun getExtraLinks(
+      @Field("epid") epid: String,
+      @Header("X-CSRF-TOKEN") token: String,
+      @Header("Referer") referer: String = baseUrl,
+      @Header("Origin") origin: String = baseUrl): Call<ResponseBody>
+
+    /**
+     * This call is not form-encoded. The HttpRequest body is written by the registered converter
+     * factories.
+     */
+    @Headers("X-Requested-With: XMLHttpRequest")
+    @POST("/ajax/search")
+    fun search(
+      @Body key: HttpRequest,
+      @Header("X-CSRF-TOKEN") token: String,
+      @Header("Referer") referer: String = baseUrl,
+      @Header("Origin") origin: String = baseUrl): Call<ResponseBody>
+
+    @GET
+    fun fetchPageCall(@Url url: String, @Header("Referer") referer: String): Observable<ResponseBody>
+
+    /**
+     * Sends no Referer header, unlike fetchPage.
+     */
+    @GET
+    fun fetchUrl(@Url url: String): Call<ResponseBody>
+  }
+
+  private var api: Api? = null
+  val baseUrl = AnimeSource.ANIMETVN.url
+
+  /**
+   * Synchronized so that concurrent first calls build a single client. Later calls return the
+   * cached Api.
+   */
+  @Synchronized
+  fun getApi(): Api {
+    if (api == null) {
+      val clientBuilder = HttpClient.Builder()
+      // Only baseUrl is passed here, without a second argument.
+      clientBuilder.addInterceptor(BaseUrlInterceptor(baseUrl))
+      clientBuilder.addInterceptor(UserAgentInterceptor(baseUrl))
+      clientBuilder.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
+      api = RestClient.Builder()
+        .baseUrl(baseUrl)
+        .addConverterFactory(ConverterFactories.create())
+        .client(clientBuilder.build())
+        .build()
+        .create(Api::class.java)
+    }
+    return api!!
+  }
+}

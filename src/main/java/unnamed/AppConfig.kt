@@ -1,0 +1,354 @@
+package unnamed
+
+import android.annotation.SuppressLint
+import android.content.Context
+import unnamed.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import unnamed.AndroidSchedulers
+import unnamed.Schedulers
+import unnamed.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import xyz.bralenix.animetv.model.AnimeSource
+import java.io.InputStream
+import java.util.Scanner
+
+object AppConfig {
+    /**
+     * Every failure, including a null body hitting the !! below, is caught and logged here, and
+     * the stream still completes. So a failed request emits nothing and never reaches the
+     * subscriber's error handler.
+     */
+    private fun fetchRemoteConfig(emitter: ObservableEmitter<String>) {
+        try {
+            val client = OkHttpClient.Builder()
+                    .build()
+
+            val request = Request.Builder().url("https://config.example/remote_config")
+                    .get()
+                    .build()
+            val response = client.newCall(request).execute()
+            emitter.onNext(response.body?.string()!!)
+        } catch (e: java.lang.Exception) {
+            Logger.logError(e)
+        }
+
+        emitter.onComplete()
+    }
+
+    /**
+     * Values are stored before onDone runs, so the callback reads the fresh config. If parsing
+     * throws, onDone is skipped here.
+     */
+    private fun onFetchSuccess(onDone: (() -> Unit)?, it: String) {
+        applyJsonConfig(it)
+        Logger.log("AppConfig", it)
+        onDone?.invoke()
+    }
+
+    /**
+     * Errors arrive here from downstream of the emitter, such as a throw inside the success
+     * callback, not from the request itself.
+     */
+    private fun handleFetchError(onDone: (() -> Unit)?, it: Throwable) {
+        Logger.logError(java.lang.Exception(it))
+        onDone?.invoke()
+    }
+
+    fun getSourceAnime(): String {
+        return Prefs.get("source_anime", "animehay")
+    }
+
+    fun getInitSources(): List<AnimeSource> {
+        val sources: ArrayList<AnimeSource> = ArrayList()
+        val listSource = Prefs.get("sources_init", "")
+        // An empty pref splits into [""]. valueOf("") throws and is skipped, so the result is an
+        // empty list.
+        for (source in listSource.split(",")) {
+            try {
+                sources.add(AnimeSource.valueOf(source))
+            } catch (e: Exception) {
+                // unknown source names are skipped
+            }
+        }
+        return sources
+    }
+
+    fun getSearchSources(): List<AnimeSource> {
+        val sources: ArrayList<AnimeSource> = ArrayList()
+        val listSource = Prefs.get("sources_search", "")
+        // Blank entries are skipped, but a name not in AnimeSource throws out of this method,
+        // unlike getInitSources.
+        for (source in listSource.split(",")) {
+            if (source.isNotEmpty()) {
+                sources.add(AnimeSource.valueOf(source))
+            }
+        }
+        return sources
+    }
+
+    fun getAdSplash(): String {
+        return Prefs.get("ad_splash", "[]")
+    }
+
+    fun getString(key: String, defValue: String = ""): String {
+        return Prefs.get(key, defValue)
+    }
+
+    fun getSupportCountries(): List<String> {
+        // An empty pref yields [""], not an empty list. For example, "VN,US" gives ["VN", "US"].
+        return Prefs.get("sp_ct", "").split(",")
+    }
+
+    fun getSupportLanguages(): List<String> {
+        return Prefs.get("sp_l", "").split(",")
+    }
+
+    fun getSupportTimezones(): List<Float> {
+        // For example, "7,-5.5" gives [7.0, -5.5]. An empty pref or a non-numeric entry throws
+        // NumberFormatException.
+        return Prefs.get("sp_t", "").split(",").map { s -> s.toFloat() }
+    }
+
+    fun getActionAdsTimeLimit(): Long {
+        return Prefs.get("time_limit_action_ads", 60_000L)
+    }
+
+    fun getAdSplashTimeLimit(): Long {
+        return Prefs.get("time_limit_ad_splash", 3_688L)
+    }
+
+    fun init(context: Context, onDone: (() -> Unit)?) {
+        val initFromLocal = Prefs.get("initial_local", false)
+        // On the first run the bundled asset is applied synchronously, before the network fetch.
+        // Later network values then overwrite matching keys. The flag is set only after a
+        // successful local load, so a throw there retries on the next launch.
+        if (!initFromLocal) {
+            loadLocalConfig(context)
+            Prefs.put("initial_local", true)
+            fetchNetworkConfig(onDone)
+        } else {
+            fetchNetworkConfig(onDone)
+        }
+    }
+
+    /**
+     * Each top-level key overwrites its pref. Keys absent from the JSON keep their previous
+     * values.
+     */
+    fun applyJsonConfig(configStr: String) {
+        val json = JSONObject(configStr)
+        val keys = json.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
+            Prefs.put(key, json.get(key))
+        }
+    }
+
+    fun loadLocalConfig(context: Context) {
+        Logger.log("AppConfig", "initFromLocal")
+        val inputStream: InputStream = context.assets.open("config")
+        applyJsonConfig(readStream(inputStream))
+    }
+
+    @SuppressLint("CheckResult")
+    fun fetchNetworkConfig(onDone: (() -> Unit)? = null) {
+        Logger.log("AppConfig", "initFromNetwork")
+
+        // The request runs on the io scheduler, and callbacks, including the pref writes and
+        // onDone, run on the main thread. The returned Disposable is dropped, so the fetch cannot
+        // be cancelled.
+        Observable.create(ObservableOnSubscribe { emitter: ObservableEmitter<String> ->
+            fetchRemoteConfig(emitter)
+        })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onFetchSuccess(onDone, it) }, { handleFetchError(onDone, it) })
+    }
+
+    fun isAccEnabled(): Boolean {
+        return Prefs.get("enable_acc", false)
+    }
+
+    fun isPayEnabled(): Boolean {
+        return Prefs.get("enable_pay", false)
+    }
+
+    fun isLotusEnabled(): Boolean {
+        return Prefs.get("enable_lotus", false)
+    }
+
+    fun isForceUpdate(): Boolean {
+        return Prefs.get("force_update", false)
+    }
+
+    fun isCheckVersion(): Boolean {
+        return Prefs.get("check_version", true)
+    }
+
+    fun isNotifyNewVersion(): Boolean {
+        return Prefs.get("notify_new_version", true)
+    }
+
+    fun isShowAdWhenEndPlay(): Boolean {
+        return Prefs.get("show_ad_when_end_play", true)
+    }
+
+    fun isShowAdAtStartApp(): Boolean {
+        return Prefs.get("show_ad_at_start_app", false)
+    }
+
+    // "\\A" as delimiter reads the whole stream as a single token
+    fun readStream(inputStream: InputStream): String {
+        val s = Scanner(inputStream).useDelimiter("\\A")
+        // An empty stream gives "", which applyJsonConfig rejects with a JSONException.
+        return if (s.hasNext()) s.next() else ""
+    }
+
+    fun isShowAdSplash(): Boolean {
+        return Prefs.get("show_ad_splash", false)
+    }
+
+    fun isShowAdsChangeTab(): Boolean {
+        return Prefs.get("show_ads_change_tab", false)
+    }
+
+    fun isShowAdsClickCategory(): Boolean {
+        return Prefs.get("show_ads_click_category", false)
+    }
+
+    fun getAdConfigEndPlay(): String {
+        return Prefs.get("ad_config_end_play", "[]")
+    }
+
+    fun isShowAdWhenDownload(): Boolean {
+        return Prefs.get("show_ad_when_download", true)
+    }
+
+    fun getAdConfigStartApp(): String {
+        return Prefs.get("ad_config_start_app", "[]")
+    }
+
+    fun isShowAdsGoDetail(): Boolean {
+        return Prefs.get("show_ads_go_detail", false)
+    }
+
+    fun getAllPackVip(): String {
+        return Prefs.get("all_pack_vip", "[]")
+    }
+
+    fun isShowBannerInBottomEpisodes(): Boolean {
+        return Prefs.get("show_banner_in_bottom_episodes", false)
+    }
+
+    fun getBannerConfigDetail(): String {
+        return Prefs.get("banner_config_detail", "[]")
+    }
+
+    fun isShowBannerInDetail(): Boolean {
+        return Prefs.get("show_banner_in_detail", true)
+    }
+
+    fun getBannerConfigPlayer(): String {
+        return Prefs.get("banner_config_player", "[]")
+    }
+
+    fun isShowBannerInPlayer(): Boolean {
+        return Prefs.get("show_banner_in_player", true)
+    }
+
+    fun getBannerConfigSearch(): String {
+        return Prefs.get("banner_search", "[]")
+    }
+
+    fun isShowBannerInSearch(): Boolean {
+        return Prefs.get("show_banner_in_search", true)
+    }
+
+    fun getBillingKey(): String {
+        return Prefs.get("billing_key", "")
+    }
+
+    fun isShowNativeInDetail(): Boolean {
+        return Prefs.get("show_native_in_detail", false)
+    }
+
+    fun getCurrentVersion(): Int {
+        return Prefs.get("current_version", 1)
+    }
+
+    fun setString(key: String, value: String) {
+        Prefs.put(key, value)
+    }
+
+    fun getDefaultSourceSearch(): Int {
+        return Prefs.get("source_search_default", 0)
+    }
+
+    fun getExcludeSources(): List<AnimeSource> {
+        val listStr = Prefs.get("exclude_sources", "")
+        val strings = listStr.split(",")
+        val list = ArrayList<AnimeSource>()
+
+        // An empty pref gives [""]. Its IllegalArgumentException is caught, leaving the list
+        // empty.
+        for (pString in strings) {
+            try {
+                list.add(AnimeSource.valueOf(pString))
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            }
+        }
+        return list
+    }
+
+    fun getFeedbackEmail(): String {
+        return Prefs.get("feedback_email", "")
+    }
+
+    fun getIronsourceId(): String {
+        return Prefs.get("ironsource_id", "YOUR_IRONSOURCE_APP_KEY")
+    }
+
+    fun getMediationBidding(): String {
+        return Prefs.get("mediation_bidding", "max")
+    }
+
+    fun getUpdateMessage(): String {
+        return Prefs.get("message_notify_update", "Have new version. Update now ?")
+    }
+
+    fun getMinVersionSupport(): Int {
+        return Prefs.get("min_version_support", 1)
+    }
+
+    fun getNativeAds(): String {
+        return Prefs.get("native_ads", "[]")
+    }
+
+    fun getPackDiscount(): String {
+        return Prefs.get("pack_discount", "{}")
+    }
+
+    fun getPackageName(): String {
+        return Prefs.get("package_name", "com.example.viewer")
+    }
+
+    fun getPackageVip(): String {
+        return Prefs.get("package_vip", "[]")
+    }
+
+    fun getPacksDonate(): String {
+        return Prefs.get("packs_donate", "[]")
+    }
+
+    fun getPangleId(): String {
+        return Prefs.get("pangle_id", "YOUR_PANGLE_APP_ID")
+    }
+
+    fun getStartAdAfterLaunches(): Int {
+        return Prefs.get("show_start_ad_after_number_launch", 1)
+    }
+
+}

@@ -1,0 +1,120 @@
+package unnamed
+
+import java.util.regex.Pattern
+import okhttp3.logging.HttpLoggingInterceptor
+import org.json.JSONObject
+import xyz.bralenix.animetv.model.LinkPlay
+
+object DailymotionSource {
+    private lateinit var api: DailymotionApi
+
+    @Synchronized
+    fun api(): DailymotionApi {
+        if (!::api.isInitialized) {
+            val client: OkHttpClient.Builder = OkHttpClient.Builder()
+            client.a(BaseUrlInterceptor("https://www.dailymotion.com", true, false))
+            client.a(UserAgentInterceptor("https://www.dailymotion.com"))
+            val logging: HttpLoggingInterceptor = HttpLoggingInterceptor()
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            client.a(logging)
+            api = Retrofit.Builder()
+                .baseUrl("https://www.dailymotion.com")
+                .a(ConverterFactories.create())
+                .g(client.build())
+                .build()
+                .create(DailymotionApi::class.java)
+        }
+        return api
+    }
+
+    fun loadLinks(link: String, label: String, referer: String, callback: Callback) {
+        Observable.create<List<LinkPlay>> { lg -> fetchDailymotionSources(link, label, lg) }
+            .o(Schedulers.c())
+            .f(AndroidSchedulers.mainThread())
+            .l(
+                { strings: List<LinkPlay> -> deliverDailymotionSources(callback, strings) },
+                { obj: Throwable? -> logDailymotionError(obj) }
+            )
+    }
+
+    private fun fetchDailymotionSources(
+        link: String,
+        label: String,
+        emitter: ObservableEmitter<List<LinkPlay>>
+    ) {
+        val result: MutableList<LinkPlay> = ArrayList()
+        // Any failure at any step is logged and the list built so far is still emitted, so the
+        // callback runs instead of the error handler.
+        try {
+            val body = api().fetchPage(link).execute().body()!!.string()
+            // Group 1 is the JSON object after the __PLAYER_CONFIG__ marker; its "context" holds
+            // the values reused below.
+            val config = matchGroup(body, "__PLAYER_CONFIG__[^\\{]+(\\{.+\\})", 1)
+            val data = JSONObject(config)
+            val context = data.getJSONObject("context")
+            val v1st = context.getString("v1st")
+            val trafficSegment = context.getString("traffic_segment")
+            val dmvk = context.getString("dmvk")
+            // The video id is the path part after /video/, up to any query string.
+            val videoId = matchGroup(link, "\\/video\\/([^\\?]+)", 1)
+            val metadata = context.getString("metadata_template_url")
+            // Fills the template's placeholders, with embedder and referer left empty, then
+            // appends two parameters with "&", which assumes the template already has a query
+            // string.
+            var metadataUrl = metadata
+            metadataUrl = metadataUrl.replace(":videoId", videoId)
+            metadataUrl = metadataUrl.replace(":embedder", "")
+            metadataUrl = metadataUrl.replace(":referer", "")
+            metadataUrl = "$metadataUrl&is_native_app=0"
+            metadataUrl = "$metadataUrl&dmV1st=$v1st"
+            // v1st, dmvk and the traffic segment go back as cookies, and the original link is sent
+            // as Referer.
+            val cookie = "v1st=$v1st; dmvk=$dmvk; ts=$trafficSegment"
+            val jsonString = bodyString(api().fetchPageWithHeaders(metadataUrl, cookie, link))
+            val metaObj = JSONObject(jsonString)
+            val qualities = metaObj.getJSONObject("qualities")
+            val q240 = qualities.getJSONArray("auto")
+            // Only the first "auto" entry is used; its url is expected to lead to an HLS master
+            // playlist.
+            val qualityObj = q240.getJSONObject(0)
+            val qualityUrl = qualityObj.getString("url")
+            val manifest = api().fetchPage(qualityUrl).execute().body()!!.string()
+            // Matches a stream line with an all-digit NAME attribute; group 2 is the following
+            // line, that variant's URL.
+            val qualityMatcher = Pattern.compile("#EXT-X-STREAM-INF.+NAME=\"(\\d+)\".+\\n(.+)").matcher(manifest)
+            while (qualityMatcher.find()) {
+                val p = qualityMatcher.group(1)!!.toInt()
+                val link1 = qualityMatcher.group(2)
+                // Only variants whose NAME is above 300 are kept, e.g. NAME="240" is dropped and
+                // NAME="380" is kept.
+                if (p > 300) {
+                    result.add(LinkPlay(link1, label, p))
+                }
+            }
+        } catch (e: Exception) {
+            Logger.e(e)
+        }
+        emitter.onNext(result)
+        emitter.onComplete()
+    }
+
+    private fun deliverDailymotionSources(callback: Callback?, strings: List<LinkPlay?>?) {
+        callback!!.onResult(strings)
+    }
+
+    private fun logDailymotionError(obj: Throwable?) {
+        Logger.e(Exception(obj))
+    }
+
+    interface DailymotionApi {
+        @GET
+        fun fetchPageWithHeaders(
+            @Url link: String?,
+            @Header("Cookie") cookie: String?,
+            @Header("Referer") referer: String?
+        ): Call<ResponseBody>
+
+        @GET
+        fun fetchPage(@Url link: String?): Call<ResponseBody>
+    }
+}

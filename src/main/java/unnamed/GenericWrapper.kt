@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Generic over T and implements Marker; it has no body.
+ */
+class GenericWrapper<T> : Marker

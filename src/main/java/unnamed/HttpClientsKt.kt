@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Returns EmptyConfigHolder's empty config on every call. Nothing is built here.
+ */
+fun getDefaultFactory(): PolymorphicSerializersModule =
+    EmptyConfigHolder.getEmptyConfig()

@@ -1,0 +1,50 @@
+package unnamed
+
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import com.bumptech.glide.Glide
+
+/**
+ * Center-crops the image and caches it on disk with the ALL strategy. It shows the placeholder
+ * while loading, shows error on failure, and cross-fades in.
+ */
+fun ImageView.loadImageResized(link: String, @DrawableRes placeholder: Int, @DrawableRes error: Int) {
+  Glide.with(context)
+    .load(link)
+    .apply(
+      RequestOptions()
+        .centerCrop()
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .placeholder(placeholder)
+        .error(error)
+    )
+    .transition(TransitionOptions().crossFade())
+    .into(this)
+}
+
+fun ImageView.loadImage(link: String) {
+  Glide.with(context)
+    .load(link)
+    .apply(
+      RequestOptions()
+        .centerCrop()
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+    )
+    .transition(TransitionOptions().crossFade())
+    .into(this)
+}
+
+/**
+ * Decodes a bitmap into the given target instead of this view, without a cross-fade.
+ */
+fun ImageView.loadBitmapInto(link: String, bitmapImageViewTarget: BitmapViewTarget) {
+  Glide.with(context)
+    .asBitmap()
+    .load(link)
+    .apply(
+      RequestOptions()
+        .centerCrop()
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+    )
+    .into(bitmapImageViewTarget)
+}

@@ -1,0 +1,86 @@
+package unnamed
+
+import java.util.regex.Pattern
+import okhttp3.logging.HttpLoggingInterceptor
+import org.json.JSONArray
+import xyz.bralenix.animetv.model.LinkPlay
+
+object LinkLoader {
+
+    interface StreamApi {
+        @r01
+        fun fetchPage(@ou3 url: String): tq<pz2>
+
+        @r01
+        fun fetchPlaylist(@ou3 url: String, @b51("Referer") referer: String): tq<pz2>
+    }
+
+    private lateinit var api: StreamApi
+
+    /**
+     * Synchronized so concurrent first calls build the client once; later calls return the cached
+     * api.
+     */
+    @Synchronized
+    fun getApi(): StreamApi {
+        if (!::api.isInitialized) {
+            val builder = ah2.a()
+            builder.a(BaseUrlInterceptor("https://iframe.phimmoi.vip"))
+            builder.a(UserAgentInterceptor("https://iframe.phimmoi.vip"))
+            val loggingInterceptor = HttpLoggingInterceptor()
+            // Level NONE keeps the interceptor in the chain but logs nothing.
+            loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
+            builder.a(loggingInterceptor)
+            api = d03.b()
+                .d("https://iframe.phimmoi.vip")
+                .a(e13.d())
+                .g(builder.c())
+                .e()
+                .b(StreamApi::class.java)
+        }
+        return api
+    }
+
+    fun fetchLinks(link: String, label: String, referer: String, callback: Callback) {
+        val links = hg2.b { emitter: lg2<List<LinkPlay>> ->
+            val list = ArrayList<LinkPlay>()
+            try {
+                val response = getApi().fetchPage(link)
+                // Group 1 is the JSON array of source objects that follows "sources" in the page.
+                val match = """sources.+(\[\{.+\}\])"""
+                val pageContent = BodyExtractor.readText(response)
+                val sources = RegexUtils.findGroup(pageContent, match, 1)
+                val array = JSONArray(sources)
+                for (i in 0 until array.length()) {
+                    val obj = array.getJSONObject(i)
+                    val type = obj.getString("type")
+                    val file = obj.getString("file")
+                    if (type == "hls") {
+                        // every stream variant of the master playlist becomes its own link
+                        val m3uPattern = """#EXT-X-STREAM-INF.+RESOLUTION=\d+x(\d+).*\n(.+)"""
+                        // The playlist request sends the page link as Referer.
+                        val matcher = Pattern.compile(m3uPattern).matcher(BodyExtractor.readText(getApi().fetchPlaylist(file, link)))
+                        while (matcher.find()) {
+                            val resolution = Integer.parseInt(matcher.group(1))
+                            // The variant URI is appended to the master URL up to its last slash,
+                            // e.g. ".../hls/master.m3u8" plus "720.m3u8".
+                            val fixedUrl = RegexUtils.findMatch(file, "http.+\\/") + matcher.group(2)
+                            list.add(LinkPlay(fixedUrl, label, resolution, referer = link))
+                        }
+                    } else {
+                        val quality = RegexUtils.parseNumber(obj.getString("label"))
+                        list.add(LinkPlay(file, label, quality))
+                    }
+                }
+                emitter.onNext(list)
+            } catch (e: Exception) {
+                Logger.report(e)
+                emitter.onNext(list)
+            }
+            emitter.onComplete()
+        }
+        links.o(s23.c())
+            .f(n6.a())
+            .l({ lst: List<LinkPlay> -> callback.onLinksLoaded(lst) }, { e: Throwable -> Logger.report(Exception(e)) })
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed
+
+import okhttp3.logging.HttpLoggingInterceptor
+import xyz.bralenix.animetv.model.AnimeSource
+
+object MyAnimeListService {
+  interface Api {
+    @GET
+    fun pageSync(@Url url: String, @Header("Referer") referer: String = baseUrl): Call<ResponseBody>
+
+    @GET("/anime.php")
+    fun cats(@Header("Referer") referer: String = baseUrl): Call<ResponseBody>
+
+    @Headers("X-Requested-With: XMLHttpRequest")
+    @GET("/search/prefix.json?type=anime&v=1")
+    fun search(@Query("keyword") keyword: String, @Header("Referer") referer: String = baseUrl): Call<ResponseBody>
+
+    @GET
+    fun fetchPageCall(@Url url: String, @Header("Referer") referer: String): Observable<ResponseBody>
+  }
+
+  private var api: Api? = null
+  val baseUrl = AnimeSource.MYANIMELIST.url
+
+  /**
+   * Synchronized so that concurrent first calls build a single client. Later calls return the
+   * cached Api.
+   */
+  @Synchronized
+  fun getApi(): Api {
+    if (api == null) {
+      val clientBuilder = HttpClient.Builder()
+      clientBuilder.addInterceptor(BaseUrlInterceptor(baseUrl, false))
+      clientBuilder.addInterceptor(UserAgentInterceptor(baseUrl))
+      // The level is NONE, so the interceptor stays in the chain but logs nothing.
+      clientBuilder.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
+      api = RestClient.Builder()
+        .baseUrl(baseUrl)
+        .addConverterFactory(ConverterFactories.create())
+        .client(clientBuilder.build())
+        .build()
+        .create(Api::class.java)
+    }
+    return api!!
+  }
+}

@@ -1,0 +1,115 @@
+package unnamed
+
+import android.annotation.SuppressLint
+import java.util.regex.Pattern
+import unnamed.OkHttpClient
+import okhttp3.RequestBody
+import unnamed.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
+import org.json.JSONObject
+import unnamed.Call
+import unnamed.Retrofit
+import retrofit2.http.Body
+import unnamed.GET
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import unnamed.Url
+import xyz.bralenix.animetv.model.LinkPlay
+
+object NinjaStreamSource {
+
+    interface NinjaStreamApi {
+
+        @Headers("x-requested-with: XMLHttpRequest", "content-type: application/json;charset=UTF-8")
+        @POST("/api/video/get")
+        fun getVideo(@Body body: RequestBody, @Header("Referer") referer: String, @Header("Origin") origin: String = "https://ninjastream.to"): Call<ResponseBody>
+
+        @GET
+        fun fetchPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
+    }
+
+    /**
+     * Created once by getApi. The method is synchronized so concurrent callers share a single
+     * instance.
+     */
+    lateinit var cachedApi: NinjaStreamApi
+
+    @Synchronized
+    fun getApi(): NinjaStreamApi {
+        if (!::cachedApi.isInitialized) {
+            val baseUrl = "https://ninjastream.to"
+            @Suppress("NAME_SHADOWING") val client = OkHttpClient.Builder()
+                    .addInterceptor(BaseUrlInterceptor(baseUrl))
+                    .addInterceptor(UserAgentInterceptor(baseUrl))
+                    .addInterceptor(HttpLoggingInterceptor().apply {
+                        level = HttpLoggingInterceptor.Level.NONE
+                    }).build()
+            val retrofit = Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(ConverterFactories.create())
+                    .client(client)
+                    .build()
+            cachedApi = retrofit.create(NinjaStreamApi::class.java)
+        }
+        return cachedApi
+    }
+
+    @SuppressLint("CheckResult")
+    fun fetchLinks(link: String, label: String, referer: String, callback: Callback) {
+        // The network work runs on the io scheduler and links are delivered on the main thread. On
+        // error the callback is never called, and the error is only logged.
+        Observable.create<List<LinkPlay>> { fetchPlaylistLinks(link, label, it) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ links ->
+                    deliverLinks(callback, links)
+                }, { err ->
+                    logError(err)
+                })
+    }
+
+    private fun deliverLinks(callback: Callback, links: List<LinkPlay>) {
+        callback.onLinksLoaded(links)
+    }
+
+    private fun logError(err: Throwable) {
+        Logger.log(Exception(err))
+    }
+
+    /**
+     * Always emits one list, empty on failure, and then completes, because both calls sit outside
+     * the try.
+     */
+    private fun fetchPlaylistLinks(link: String, label: String, emitter: Emitter<List<LinkPlay>>) {
+        val links = mutableListOf<LinkPlay>()
+        try {
+            // The id is the path segment after /watch/, ending at /, ? or &, e.g.
+            // ".../watch/abc12?x=1" gives "abc12".
+            val id = RegexUtils.group(link, "\\/watch\\/([^\\/\\?&]+)", 1)
+            if (id.isNotEmpty()) {
+                val requestBody = RegexUtils.jsonBody("{\"id\":\"$id\"}")
+                val response = CallUtils.readBody(getApi().getVideo(requestBody, link))
+                // result.playlist holds the master playlist URL, which is fetched next with the
+                // watch link as Referer.
+                val content = JSONObject(response).getJSONObject("result").getString("playlist")
+                val nestedContent = getApi().fetchPage(content, link).execute().body()!!.string()
+                // Each #EXT-X-STREAM-INF line with RESOLUTION=WxH yields the height as quality,
+                // and the following line as the variant path.
+                Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)").matcher(nestedContent).apply {
+                    while (find()) {
+                        val quality = group(1).toInt()
+                        val segment = group(2)
+                        val prevLink = RegexUtils.find(content, "http.+\\/")
+                        val nestedLink = prevLink + segment
+                        links.add(LinkPlay(nestedLink, label, quality, referer = link))
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Logger.log(e)
+        }
+        emitter.onNext(links)
+        emitter.onComplete()
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed
+
+import android.content.Context
+import android.util.SparseArray
+import at.huber.youtubeExtractor.YouTubeExtractor
+import xyz.bralenix.animetv.model.LinkPlay
+
+class YoutubeLinkExtractor(
+    context: Context?,
+    private val callback: Callback?,
+    private val label: String?,
+    private val link: String?
+) :
+    YouTubeExtractor(context) {
+    override fun onExtractionComplete(sparseArray: SparseArray<YtFile>?, videoMeta: VideoMeta?) {
+        val list: MutableList<LinkPlay> = ArrayList()
+        if (sparseArray != null) {
+            val size: Int = sparseArray.size()
+            // Covers indices 0 through size-1, reading keys and values by position.
+            for (i in 0..<size) {
+                val itag: Int = sparseArray.keyAt(i)
+                val ytFile: YtFile = sparseArray.valueAt(i)
+                // Keeps only formats whose audioBitrate is -1; every format is still logged below.
+                if (ytFile.format.audioBitrate == -1) {
+                    list.add(
+                        LinkPlay(
+                            ytFile.url,
+                            label,
+                            ytFile.format.height,
+                            link = link,
+                            sourceLink = toSourceLink(link!!)
+                        )
+                    )
+                }
+                Logger.d("YOUTUBE", "$itag $ytFile")
+            }
+        }
+        // callback must be non-null. It is called even when sparseArray is null, then with an
+        // empty list.
+        callback!!.onLinksLoaded(list)
+    }
+}

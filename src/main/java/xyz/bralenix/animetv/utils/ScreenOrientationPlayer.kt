@@ -1,0 +1,6 @@
+package xyz.bralenix.animetv.utils
+
+enum class ScreenOrientationPlayer {
+    PORTRAIT,
+    LANDSCAPE
+}

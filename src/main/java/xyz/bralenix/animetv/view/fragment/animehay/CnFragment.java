@@ -1,0 +1,54 @@
+package xyz.bralenix.animetv.view.fragment.animehay;
+
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.util.List;
+
+import unnamed.BaseListFragment;
+import unnamed.DataEmitter;
+import unnamed.DataStream;
+import unnamed.NullChecks;
+import unnamed.StreamUtils;
+
+import xyz.bralenix.animetv.R;
+
+public final class CnFragment extends BaseListFragment {
+    // Reads the bundled anime list from the assets and emits it, then completes.
+    public static final void loadAnimeList(CnFragment fragment, DataEmitter emitter) {
+        NullChecks.checkNotNullParameter(emitter, "it");
+        try {
+            InputStream stream = fragment.requireContext().getAssets().open("animehay.data");
+            NullChecks.checkNotNullExpressionValue(stream, "open(...)");
+            String json = StreamUtils.readText(stream);
+            // The TypeToken subclass keeps the element type, so Gson builds Anime objects rather
+            // than generic maps.
+            Object animeList = new Gson().fromJson(json, new AnimeListType().getType());
+            emitter.onNext((List) animeList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Runs after both success and failure, so subscribers always see the stream finish rather
+        // than an error.
+        emitter.onComplete();
+    }
+
+    @Override
+    public DataStream callApi() {
+        DataStream stream = DataStream.create(emitter -> loadAnimeList(this, emitter));
+        NullChecks.checkNotNullExpressionValue(stream, "create(...)");
+        return stream;
+    }
+
+    @Override
+    public int getEmptyIcon() {
+        return R.drawable.ic_hourglass_empty_black_48dp;
+    }
+
+    @Override
+    public String getEmptyMessage() {
+        String message = requireContext().getString(R.string.no_movie);
+        NullChecks.checkNotNullExpressionValue(message, "getString(...)");
+        return message;
+    }
+}
