@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Base64
+import io.reactivex.ObservableEmitter as ValueEmitter
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.jsoup.nodes.Element
@@ -36,7 +37,7 @@ class Ani4uSource : AnimeLoader() {
                     emitter.onNext(parsePlaylist(iframe))
                 } else if(iframe.endsWith(".mp4")) {
                     Logger.d("ANI4U",iframe)
-                    val linkPlay = LinkPlay(link = iframe,label = "[${source.animeSourceCode}][DR]")
+                    val linkPlay = LinkPlay(link = iframe,label = "[${getSource().animeSourceCode}][DR]")
                     emitter.onNext(listOf(linkPlay))
                 } else {
                     emitPlaylist(iframe,emitter)
@@ -47,7 +48,7 @@ class Ani4uSource : AnimeLoader() {
                 // "[code][domain]".
                 val label = StringBuilder()
                 label.append("[")
-                label.append(source.animeSourceCode)
+                label.append(getSource().animeSourceCode)
                 label.append("][")
                 label.append(iframe.domain())
                 label.append("]")
@@ -65,8 +66,7 @@ class Ani4uSource : AnimeLoader() {
         }
     }
 
-    override val source: AnimeSource
-        get() = AnimeSource.ANI4U
+    override fun getSource() = AnimeSource.ANI4U
 
     override fun resolveAnime(anime: Anime): Anime {
         try {
@@ -128,7 +128,7 @@ class Ani4uSource : AnimeLoader() {
             for (element: Element in list) {
                 val url: String = element.selectFirst("a").attr("href")
                 val title: String = element.selectFirst("h2").text()
-                listAnime.add(Anime(url, title, "", false, "", source = source))
+                listAnime.add(Anime(url, title, "", false, "", source = getSource()))
             }
         } catch (e: Exception) {
             Logger.e(e)
@@ -141,11 +141,8 @@ class Ani4uSource : AnimeLoader() {
         val listLinkPlay: ArrayList<LinkPlay> = arrayListOf()
 
         try {
-            // A null body throws here and ends with an empty list.
+            // A failed request throws here and ends with an empty list.
             val content: String = Http.client.get(playlist)
-                    .execute()
-                    .body()!!
-                    .string()
 
             // The height is captured as quality and the following line as the URL. RESOLUTION must
             // be the last attribute on its line, and with \r\n line endings nothing matches.
@@ -156,7 +153,7 @@ class Ani4uSource : AnimeLoader() {
                 val quality = m.group(1).toInt()
                 val linkPlay = LinkPlay(
                         link = url,
-                        label = "[${source.animeSourceCode}][Hls]",
+                        label = "[${getSource().animeSourceCode}][Hls]",
                         quality = quality)
 
                 // Variants served from lotuscdn get matching referer and origin headers.

@@ -2,7 +2,9 @@ package unnamed
 
 import java.util.regex.Pattern
 
+import org.jsoup.Jsoup.parse
 import org.jsoup.nodes.Document
+import unnamed.AnimeLoader.Companion.logError
 
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
@@ -13,7 +15,8 @@ import xyz.bralenix.animetv.model.Episode
  * Overwrites fields on the given anime and returns the same instance; any missing required node
  * makes selectFirst return null and this throws.
  */
-fun parseAnimeDetail(html: String, anime: Anime): Anime {
+// Anime47's detail page; AnimeHay's is parseAnimeDetail (AnimeParserKt).
+fun parseAnime47Detail(html: String, anime: Anime): Anime {
     val doc = parse(html)
     // The bracket and parenthesis patterns are greedy, so "A [x] B [y]" loses everything from the
     // first "[" to the last "]".
@@ -188,3 +191,5 @@ private fun stripLeadingZeros(data: String): String {
         target
     }
 }
+
+private fun baseUrl() = AnimeSource.ANIME47.url

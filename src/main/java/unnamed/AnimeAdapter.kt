@@ -13,13 +13,13 @@ import xyz.kicu.animevsub.R
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.view.DetailAnimeActivity
 
-class AnimeAdapter : ListAdapter<Anime?, AnimeAdapter.AnimeViewHolder>(DiffCallback()) {
+class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.AnimeViewHolder>(DiffCallback()) {
     private val tag: String = AnimeAdapter::class.java.simpleName
     /**
      * Keeps only available entries; a null list or a null entry throws.
      */
-    private fun filterAvailable(animes: List<Anime?>?): List<Anime?> {
-        val list: MutableList<Anime?> = ArrayList()
+    private fun filterAvailable(animes: List<Anime?>?): List<Anime> {
+        val list: MutableList<Anime> = ArrayList()
         for (e in animes!!) {
             if (e!!.isAvailable) list.add(e)
         }
@@ -54,7 +54,7 @@ class AnimeAdapter : ListAdapter<Anime?, AnimeAdapter.AnimeViewHolder>(DiffCallb
     /**
      * Every submitted list is filtered first, so getItem positions refer to the filtered list.
      */
-    public override fun submitList(list: List<Anime?>?) {
+    public override fun submitList(list: List<Anime>?) {
         super.submitList(filterAvailable(list))
     }
 

@@ -1,14 +1,14 @@
 package unnamed
 
 import okhttp3.Interceptor
-import unnamed.OkHttpClient
+import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.Call
-import unnamed.Retrofit
-import unnamed.GET
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.http.GET
 import retrofit2.http.Path
 import xyz.bralenix.animetv.model.AnimeSource
 
@@ -56,6 +56,7 @@ object AnimeChillClient {
                 }).build()
             val retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
+                .addConverterFactory(OrgJsonConverterFactory)
                 .addConverterFactory(ConverterFactories.create())
                 .addCallAdapterFactory(CallAdapterFactories.create())
                 .client(client)

@@ -1,18 +1,21 @@
 package unnamed
 
 import okhttp3.logging.HttpLoggingInterceptor
-import unnamed.Call
-import unnamed.GET
+import io.reactivex.Observable as hg2
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Retrofit.Builder as RetrofitBuilder
+import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Path
-import unnamed.Url
-import unnamed.ResponseBody
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.AnimeSource
 
 object AnimeHayClient {
     val baseUrl = AnimeSource.ANIMEHAY.url
 
     private var apiInstance: AnimeHayApi? = null
+    val instance: AnimeHayApi get() = getApi()
 
     /**
      * Synchronized so concurrent first calls build a single client; every later call returns the
@@ -31,6 +34,7 @@ object AnimeHayClient {
             apiInstance = RetrofitBuilder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(ConverterFactories.default())
+                .addCallAdapterFactory(CallAdapterFactories.create())
                 .client(okhttpBuilder.build())
                 .build()
                 .create(AnimeHayApi::class.java)

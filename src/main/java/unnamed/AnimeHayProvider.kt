@@ -1,6 +1,8 @@
 package unnamed
 
 import android.util.Base64
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import java.util.regex.Pattern
 import org.json.JSONArray
 import xyz.bralenix.animetv.model.Anime
@@ -150,7 +152,7 @@ class AnimeHayProvider : AnimeLoader() {
             if (category != null) {
                 try {
                     val response = AnimeHayClient.instance
-                        .fetchPage(category.link, AnimeHayClient.baseUrl)
+                        .fetchPage(category.id, AnimeHayClient.baseUrl)
                         .execute()
                     val html = response.body()!!.string()
                     emitter.onNext(parseAnimeList(html))
@@ -227,7 +229,7 @@ class AnimeHayProvider : AnimeLoader() {
                                     "[${getSource().animeSourceCode}][DR]",
                                     quality,
                                     referer = referer,
-                                    headers = "bytes=0-"
+                                    range = "bytes=0-"
                                 ))
                             }
                         }

@@ -5,7 +5,7 @@ import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
 
 // Helpers for parsing HTML content from anime websites
-
+object AnimeHtmlParser {
 fun parseAnimeCards(html: String): List<Anime> {
     // Any failure discards every card parsed so far and returns an empty list.
     return try {
@@ -76,7 +76,7 @@ fun parseEpisodes(html: String): List<Episode> {
 
                 episodes.add(Episode(
                     id = href,
-                    name = name
+                    title = name
                 ))
             }
         }
@@ -86,4 +86,5 @@ fun parseEpisodes(html: String): List<Episode> {
         Logger.logError(e)
         emptyList()
     }
+}
 }

@@ -8,10 +8,11 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import unnamed.Observable
+import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import unnamed.AndroidSchedulers
-import unnamed.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable as DisposableBag
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import xyz.bralenix.animetv.api.myanimelist.MyanimelistLoader
 import xyz.bralenix.animetv.api.okru.OkRu
@@ -19,6 +20,10 @@ import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
+import xyz.bralenix.animetv.model.AnimeSourceKt
+
+// The sources a home screen can be picked from (settings).
+val allSources: List<AnimeSource> get() = AnimeSourceKt.getAnimeSourceHaveUI()
 
 abstract class AnimeLoader {
     private val logTag = javaClass.simpleName
@@ -177,7 +182,7 @@ abstract class AnimeLoader {
                     }
                     // Called even when filtering removed every link, so the callback can receive
                     // an empty list.
-                    callback.onLinks(list)
+                    callback.onLinksLoaded(list)
                 }
             }
         }
@@ -243,9 +248,9 @@ abstract class AnimeLoader {
             // The anime's own source is queried first; the others are added only when both
             // preferences are set.
             sources.add(anime.source)
-            if (UserPrefs.getChecked() && UserPrefs.getMatchId()) {
+            if (getChecked() && getMatchId()) {
                 val defaultSources = getDefaultSources()
-                val ignoreSourcesPlays = UserPrefs.getIgnoreSourcesPlay()
+                val ignoreSourcesPlays = getIgnoreSourcesPlay()
                 defaultSources.forEach { src ->
                     if (src != anime.source && !ignoreSourcesPlays.contains(src.animeSourceCode)) {
                         sources.add(src)
@@ -277,6 +282,8 @@ abstract class AnimeLoader {
             // loads.
             return disposables
         }
+
+        val sources: List<AnimeSource> get() = getDefaultSources()
 
         fun getDefaultSources(): List<AnimeSource> {
             return listOf(
@@ -357,7 +364,7 @@ abstract class AnimeLoader {
                             playLink, play.label, play.subtitle, callback
                         )
                     } else if (playLink.contains("yourupload")) {
-                        YourUploadSource.fetchLinks(
+                        YourUploadSource.instance.fetchLinks(
                             playLink, play.label, play.quality, callback
                         )
                     } else if (playLink.contains("youtube")) {

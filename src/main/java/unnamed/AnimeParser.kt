@@ -21,7 +21,7 @@ object AnimeParser {
 
         anime.id = container.attr("data-id")
         anime.thumbnail = document.selectFirst("meta[itemprop=image]")!!.attr("content")
-        anime.status = "??"
+        anime.totalEpisodes = "??"
         anime.name = container.attr("data-name")
         anime.description = document.selectFirst("div.film-info-description")!!.text()
         // Only a data-type of "1" marks a movie; any other value or a missing attribute gives
@@ -72,7 +72,7 @@ object AnimeParser {
 
             // Text without "/" is treated as a movie and is stored whole as updateInfo.
             val isMovie = !updateInfo.contains("/")
-            val anime = Anime(id = "", name = name, thumbnail = thumbnail, isMovie = isMovie, "")
+            val anime = Anime(id = "", title = name, thumbnail = thumbnail, isMovie = isMovie, "")
             anime.source = AnimeSource.VUIGHE
             anime.slug = slug
 
@@ -85,16 +85,16 @@ object AnimeParser {
                val splits = updateInfo.split("/")
 
                 if(splits.isEmpty()) {
-                    anime.totalEpisodes = 0
-                    anime.status = "???"
+                    anime.currentEpisode = 0
+                    anime.totalEpisodes = "???"
                 }else if(splits.size == 1) {
-                    anime.totalEpisodes = 0
-                    anime.status = splits[0]
+                    anime.currentEpisode = 0
+                    anime.totalEpisodes = splits[0]
                 }else {
-                    // For "12/24" this sets totalEpisodes to 12 and status to "24"; a non-numeric
-                    // first part makes toInt throw NumberFormatException.
-                    anime.totalEpisodes = splits[0].trim().toInt()
-                    anime.status = splits[1].trim()
+                    // For "12/24" this sets currentEpisode to 12 and totalEpisodes to "24"; a
+                    // non-numeric first part makes toInt throw NumberFormatException.
+                    anime.currentEpisode = splits[0].trim().toInt()
+                    anime.totalEpisodes = splits[1].trim()
                 }
             }
 
@@ -144,10 +144,10 @@ object AnimeParser {
             }
 
             if(!isMovie) {
-                // For series, status is the first space-separated word of time, e.g. "12 abc"
+                // For series, totalEpisodes is the first space-separated word of time, e.g. "12 abc"
                 // gives "12".
-                anime.status = AnimeParser.firstWord(time)
-                anime.totalEpisodes = parseMaxEpisode(item)
+                anime.totalEpisodes = AnimeParser.firstWord(time)
+                anime.currentEpisode = parseMaxEpisode(item)
             }else {
                 anime.updateInfo = time
             }
@@ -200,9 +200,9 @@ object AnimeParser {
                     val json = element.asJsonObject
                     val genre = Category(
                         id = json.get("slug").asString,
-                        name = json.get("name").asString,
+                        title = json.get("name").asString,
                         color = CategoryColors.defaultColor(),
-                        source = AnimeSource.VUIGHE
+                        animeSource = AnimeSource.VUIGHE
                     )
 
                     genres.add(genre)

@@ -34,24 +34,24 @@ fun parseAnimeDetail(html: String, anime: Anime): Anime {
   anime.episodes = doc.select("div.list_episode").select("a").map {
     // The title keeps the first number without leading zeros, so "Tập 05" gives "5".
     Episode(
-      anchorUrl = it.attr("href"),
+      id = it.attr("href"),
       title = it.text().matchGroup("[1-9]\\d*"))
   }.sortedWith(compareBy{ o -> o.title.matchGroup("\\d+", "0").toInt() })
   // maxOf throws on an empty episode list. An empty title counts as 0.
-  anime.totalEpisodes = anime.episodes.maxOf { o -> if (o.title.isNotEmpty()) o.title.toInt() else 0 }
+  anime.currentEpisode = anime.episodes.maxOf { o -> if (o.title.isNotEmpty()) o.title.toInt() else 0 }
   // A movie is either zero episodes or a type containing "Movie".
-  anime.movie = anime.totalEpisodes == 0 || anime.type.contains("Movie")
-  anime.otherName = doc.select("div.name_other").select("div").last()?.text()
+  anime.movie = anime.currentEpisode == 0 || anime.type.contains("Movie")
+  anime.otherName = doc.select("div.name_other").select("div").last()?.text() ?: ""
   anime.related = doc.select("div.bind_movie").select("a").map {
-    Anime(anchorUrl = it.attr("href"),
+    Anime(id = it.attr("href"),
       title = it.text(),
-      thumb = "",
-      movie = false,
+      thumbnail = "",
+      isMovie = false,
       score = "")
       .apply { flagged = it.attr("class").isNotEmpty() }
   }
-  if (anime.status.isEmpty()) {
-    anime.status = "??"
+  if (anime.totalEpisodes.isEmpty()) {
+    anime.totalEpisodes = "??"
   }
   return anime
 }
@@ -76,19 +76,19 @@ fun parseAnimeList(html: String): List<Anime> {
       val epsData = it.select("div.episode-latest").text()
       // Text without a "/" marks a movie, and that text becomes its type.
       val movie = !epsData.contains("/")
-      // "12/24" gives totalEpisodes 12 and status "24". "3/???" gives status "???". With no match,
-      // totalEpisodes is 0.
-      val totalEpisodes = epsData.matchGroup("(\\d+)\\/(\\d+|\\?\\??\\??)", 1, "0").toInt()
-      val status = epsData.matchGroup("(\\d+)\\/(\\d+|\\?\\??\\??)", 2)
+      // "12/24" gives currentEpisode 12 and totalEpisodes "24". "3/???" gives totalEpisodes
+      // "???". With no match, currentEpisode is 0.
+      val currentEpisode = epsData.matchGroup("(\\d+)\\/(\\d+|\\?\\??\\??)", 1, "0").toInt()
+      val totalEpisodes = epsData.matchGroup("(\\d+)\\/(\\d+|\\?\\??\\??)", 2)
       list.add(
         Anime(
-          anchorUrl = link,
+          id = link,
           title = title,
-          thumb = thumb,
-          movie = movie,
+          thumbnail = thumb,
+          isMovie = movie,
           score = score,
-          status = status,
           totalEpisodes = totalEpisodes,
+          currentEpisode = currentEpisode,
           type = if (movie) epsData else "",
           source = AnimeSource.ANIMEHAY
         ))

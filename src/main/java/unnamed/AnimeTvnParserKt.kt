@@ -2,6 +2,7 @@ package unnamed
 
 import java.util.regex.Pattern
 
+import org.jsoup.Jsoup.parse
 import org.jsoup.nodes.Element
 
 import xyz.bralenix.animetv.model.Anime

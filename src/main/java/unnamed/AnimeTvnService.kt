@@ -1,6 +1,20 @@
 package unnamed
 
+import io.reactivex.Observable
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.RequestBody as HttpRequest
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
+import retrofit2.Retrofit as RestClient
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.AnimeSource
 
 object AnimeTvnService {
@@ -71,6 +85,7 @@ object AnimeTvnService {
       api = RestClient.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(ConverterFactories.create())
+        .addCallAdapterFactory(CallAdapterFactories.create())
         .client(clientBuilder.build())
         .build()
         .create(Api::class.java)

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter as StreamEmitter
 import org.json.JSONObject
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
@@ -32,7 +33,7 @@ class AnimeVietsubSource : AnimeLoader() {
                 val hash = l.attr("data-href")
                 val playTech = l.attr("data-play")
                 val svId = l.attr("data-id")
-                parseLinkPlays(hash, playTech, svId, anime.id, episode.url, emitter)
+                parseLinkPlays(hash, playTech, svId, anime.filmId, episode.url, emitter)
             }
 
         } catch (e: Exception) {
@@ -43,7 +44,7 @@ class AnimeVietsubSource : AnimeLoader() {
     override fun loadEpisodes(anime: Anime): List<Episode> {
         val episodes = ArrayList<Episode>()
         try {
-            val res = AnimeVietsubClient.client().getEpisodeList(anime.slug, anime.url)
+            val res = AnimeVietsubClient.client().getEpisodeList(anime.watchUrl, anime.url)
                 .execute().body()!!.string()
             val doc = HtmlParser.parse(res)
             val eps = doc.select("ul.list-episode")
@@ -57,7 +58,7 @@ class AnimeVietsubSource : AnimeLoader() {
                 // The episode number is the first digit run not starting with zero, e.g. "Tập 012"
                 // gives "12".
                 val eSlug = eTitle.findFirst("[1-9]\\d*")
-                episodes.add(Episode(eId, eSlug, eUrl, null, eHash, null))
+                episodes.add(Episode(eId, eSlug, eUrl, ArrayList(), eHash, null))
             }
         } catch (e: Exception) {
             Logger.log(e)
@@ -87,15 +88,15 @@ class AnimeVietsubSource : AnimeLoader() {
                     val lastEp = r.select("p")
                         .text()
                         .lowercase()
-                    // type is true when the info text does not mention "tập".
+                    // isMovie is true when the info text does not mention "tập".
                     animes.add(
                         Anime(
                             aUrl,
                             aTitle,
                             "",
-                            type = !lastEp.contains("tập"),
+                            !lastEp.contains("tập"),
                             "",
-                            source = source
+                            source = getSource()
                         )
                     )
 
@@ -141,7 +142,7 @@ class AnimeVietsubSource : AnimeLoader() {
                     links.add(
                         LinkPlay(
                             subUrl,
-                            "[${source.getAnimeSourceCode()}][Dr]",
+                            "[${getSource().getAnimeSourceCode()}][Dr]",
                             res,
                             referer = AnimeVietsubClient.referer(),
                             range = "bytes=0-"
@@ -156,7 +157,7 @@ class AnimeVietsubSource : AnimeLoader() {
                     listOf(
                         LinkPlay(
                             url,
-                            "[${source.getAnimeSourceCode()}][${url.extractRows()}]",
+                            "[${getSource().getAnimeSourceCode()}][${url.hostName()}]",
                             isEmbed = true
                         )
                     )
@@ -197,6 +198,5 @@ class AnimeVietsubSource : AnimeLoader() {
         return anime
     }
 
-    override val source: AnimeSource
-        get() = AnimeSource.ANIMEVIETSUB
+    override fun getSource() = AnimeSource.ANIMEVIETSUB
 }

@@ -1,16 +1,16 @@
 package unnamed
 
 import okhttp3.RequestBody
-import unnamed.ResponseBody
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
-import unnamed.Call
-import unnamed.Retrofit
+import retrofit2.Call
+import retrofit2.Retrofit
 import retrofit2.http.Body
-import unnamed.GET
+import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import unnamed.Url
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.AnimeSource
 
 object AnimeVsubClient {

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter as ValueEmitter
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.jsoup.nodes.Document
@@ -97,8 +98,7 @@ class AnimeZSource : AnimeLoader() {
         }
     }
 
-    override val source: AnimeSource
-        get() = AnimeSource.ANIMEZ
+    override fun getSource() = AnimeSource.ANIMEZ
 
     override fun searchAnimes(keyword: String): MutableList<Anime> {
         val listAnime: ArrayList<Anime> = arrayListOf()

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter as ValueEmitter
 import java.util.regex.Pattern
 import org.json.JSONArray
 import xyz.bralenix.animetv.model.Anime
@@ -90,8 +91,8 @@ class AnimetSource : AnimeLoader() {
             var links = body.findGroup("<iframe.+src=\"(http[^\"]+)", 1)
             if (links.length > 0) {
                 links = body.findGroup("<iframe.+src=\"(http[^\"]+)", 1)
-                val label = "[${getSource().getAnimeSourceCode()}][${links.host}]"
-                val playLink = LinkPlay(links, label, origin = referer, isOffline = true)
+                val label = "[${getSource().getAnimeSourceCode()}][${links.hostName()}]"
+                val playLink = LinkPlay(links, label, origin = referer, isEmbed = true)
                 emitter.onNext(listOf(playLink))
                 return
             }
@@ -125,7 +126,7 @@ class AnimetSource : AnimeLoader() {
                         listLinks.addAll(list)
                     }else {
                         val label = "[${getSource().getAnimeSourceCode()}][DR]"
-                        val link = LinkPlay(file, label, qualityReal, origin = url, customRange = "bytes=0-")
+                        val link = LinkPlay(file, label, qualityReal, origin = url, range = "bytes=0-")
                         listLinks.add(link)
                     }
                 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter as Emitter
 import org.json.JSONArray
 import org.json.JSONObject
 import xyz.bralenix.animetv.model.Anime
@@ -8,7 +9,8 @@ import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
 
 class AnivnSource : AnimeLoader() {
-    override fun source() = AnimeSource.ANIVN
+    fun source() = AnimeSource.ANIVN
+    override fun getSource() = source()
 
     /**
      * Errors are logged, not thrown; results collected before a failure are still returned, or an
@@ -85,7 +87,7 @@ class AnivnSource : AnimeLoader() {
 
                 listEpisodes.add(Episode(
                     episodeSlug, episodeNumber,
-                    dataHref, server = server
+                    dataHref, data = server
                 ))
             }
             anime.episodes = listEpisodes
@@ -114,7 +116,7 @@ class AnivnSource : AnimeLoader() {
                 .attr("data-nonce")
             val body = BodyExtractor.extract(
                 api.fetchSources(
-                    episode.id, episode.data!!, anime.season,
+                    episode.id, episode.data!!, anime.postId,
                     nonce, episode.url
                 )
             )

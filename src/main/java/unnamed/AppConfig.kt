@@ -2,12 +2,13 @@ package unnamed
 
 import android.annotation.SuppressLint
 import android.content.Context
-import unnamed.Observable
+import com.orhanobut.hawk.Hawk as Prefs
+import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
-import unnamed.AndroidSchedulers
-import unnamed.Schedulers
-import unnamed.OkHttpClient
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import xyz.bralenix.animetv.model.AnimeSource
@@ -15,6 +16,8 @@ import java.io.InputStream
 import java.util.Scanner
 
 object AppConfig {
+    val instance: AppConfig get() = this
+
     /**
      * Every failure, including a null body hitting the !! below, is caught and logged here, and
      * the stream still completes. So a failed request emits nothing and never reaches the
@@ -56,7 +59,7 @@ object AppConfig {
         onDone?.invoke()
     }
 
-    fun getSourceAnime(): String {
+    val sourceAnime: String get() {
         return Prefs.get("source_anime", "animehay")
     }
 
@@ -88,7 +91,7 @@ object AppConfig {
         return sources
     }
 
-    fun getAdSplash(): String {
+    val adSplash: String get() {
         return Prefs.get("ad_splash", "[]")
     }
 
@@ -96,27 +99,27 @@ object AppConfig {
         return Prefs.get(key, defValue)
     }
 
-    fun getSupportCountries(): List<String> {
+    val supportCountries: List<String> get() {
         // An empty pref yields [""], not an empty list. For example, "VN,US" gives ["VN", "US"].
         return Prefs.get("sp_ct", "").split(",")
     }
 
-    fun getSupportLanguages(): List<String> {
+    val supportLanguages: List<String> get() {
         return Prefs.get("sp_l", "").split(",")
     }
 
-    fun getSupportTimezones(): List<Float> {
+    val supportTimezones: List<Float> get() {
         // For example, "7,-5.5" gives [7.0, -5.5]. An empty pref or a non-numeric entry throws
         // NumberFormatException.
         return Prefs.get("sp_t", "").split(",").map { s -> s.toFloat() }
     }
 
     fun getActionAdsTimeLimit(): Long {
-        return Prefs.get("time_limit_action_ads", 60_000L)
+        return Prefs.get<Number>("time_limit_action_ads", 60_000L).toLong()
     }
 
-    fun getAdSplashTimeLimit(): Long {
-        return Prefs.get("time_limit_ad_splash", 3_688L)
+    val adSplashTimeLimit: Long get() {
+        return Prefs.get<Number>("time_limit_ad_splash", 3_688L).toLong()
     }
 
     fun init(context: Context, onDone: (() -> Unit)?) {
@@ -178,16 +181,17 @@ object AppConfig {
     fun isLotusEnabled(): Boolean {
         return Prefs.get("enable_lotus", false)
     }
+    val isLotusEnabled: Boolean @JvmName("isLotusEnabledValue") get() = isLotusEnabled()
 
-    fun isForceUpdate(): Boolean {
+    val isForceUpdate: Boolean get() {
         return Prefs.get("force_update", false)
     }
 
-    fun isCheckVersion(): Boolean {
+    val isCheckVersion: Boolean get() {
         return Prefs.get("check_version", true)
     }
 
-    fun isNotifyNewVersion(): Boolean {
+    val isNotifyNewVersion: Boolean get() {
         return Prefs.get("notify_new_version", true)
     }
 
@@ -206,7 +210,7 @@ object AppConfig {
         return if (s.hasNext()) s.next() else ""
     }
 
-    fun isShowAdSplash(): Boolean {
+    val isShowAdSplash: Boolean get() {
         return Prefs.get("show_ad_splash", false)
     }
 
@@ -274,7 +278,7 @@ object AppConfig {
         return Prefs.get("show_native_in_detail", false)
     }
 
-    fun getCurrentVersion(): Int {
+    val currentVersion: Int get() {
         return Prefs.get("current_version", 1)
     }
 
@@ -303,7 +307,7 @@ object AppConfig {
         return list
     }
 
-    fun getFeedbackEmail(): String {
+    val feedbackEmail: String get() {
         return Prefs.get("feedback_email", "")
     }
 
@@ -315,11 +319,11 @@ object AppConfig {
         return Prefs.get("mediation_bidding", "max")
     }
 
-    fun getUpdateMessage(): String {
+    val updateMessage: String get() {
         return Prefs.get("message_notify_update", "Have new version. Update now ?")
     }
 
-    fun getMinVersionSupport(): Int {
+    val minVersionSupport: Int get() {
         return Prefs.get("min_version_support", 1)
     }
 
@@ -331,11 +335,11 @@ object AppConfig {
         return Prefs.get("pack_discount", "{}")
     }
 
-    fun getPackageName(): String {
+    val packageName: String get() {
         return Prefs.get("package_name", "com.example.viewer")
     }
 
-    fun getPackageVip(): String {
+    val packageVip: String get() {
         return Prefs.get("package_vip", "[]")
     }
 
@@ -351,4 +355,22 @@ object AppConfig {
         return Prefs.get("show_start_ad_after_number_launch", 1)
     }
 
+    // The configured URL of a source, under its lowercased name; "" uses the built-in URL.
+    fun getSourceUrl(name: String): String {
+        return Prefs.get(name, "")
+    }
+
+    // Base64 of the game list page's URL.
+    fun getGamelist(): String {
+        return Prefs.get("game_list", "")
+    }
+
+    // Counts the store links opened from the game center.
+    fun onStoreLinkOpened() {
+        Prefs.put("store_link_opened", Prefs.get("store_link_opened", 0) + 1)
+    }
+
+    fun getBannerId(): String {
+        return Prefs.get("banner_id", "")
+    }
 }

@@ -1,7 +1,9 @@
 package unnamed
 
+import com.orhanobut.hawk.Hawk as Prefs
 import xyz.bralenix.animetv.downloadmanager.wrapper.DownloadProvider
 import xyz.bralenix.animetv.model.AnimeSource
+import xyz.bralenix.animetv.model.AnimeSourceKt.getDefaultSourceSearch
 
 fun setChecked(value : Boolean){
     Prefs.put("checked",value)
@@ -19,8 +21,7 @@ fun setVip(value : Boolean){
     Prefs.put("vip",value)
 }
 fun getVip() : Boolean  {
-    Prefs.get("vip", true) as Boolean
-    return  true;
+    return Prefs.get("vip", false) as Boolean
 }
 fun setShowOneTimeOffer(showOneTimeOffer : Boolean) {
     Prefs.put("show_one_time_offer", showOneTimeOffer)
@@ -151,3 +152,17 @@ fun setCacheVersion(version: Int) {
 fun getCacheVersion() : Int {
     return Prefs.get("cache_version", 0) as Int
 }
+
+// Property forms of the functions above, for the callers that read and write them as properties.
+var checked: Boolean @JvmName("checked") get() = getChecked(); @JvmName("checked") set(v) = setChecked(v)
+var matchId: Boolean @JvmName("matchId") get() = getMatchId(); @JvmName("matchId") set(v) = setMatchId(v)
+var vip: Boolean @JvmName("vip") get() = getVip(); @JvmName("vip") set(v) = setVip(v)
+var country: String @JvmName("country") get() = getCountry(); @JvmName("country") set(v) = setCountry(v)
+var cacheVersion: Int @JvmName("cacheVersion") get() = getCacheVersion(); @JvmName("cacheVersion") set(v) = setCacheVersion(v)
+var currentPackageVip: String @JvmName("currentPackageVip") get() = getCurrentPackageVip(); @JvmName("currentPackageVip") set(v) = setCurrentPackageVip(v)
+var showOneTimeOffer: Boolean @JvmName("showOneTimeOffer") get() = getShowOneTimeOffer(); @JvmName("showOneTimeOffer") set(v) = setShowOneTimeOffer(v)
+var uiMode: Int @JvmName("uiMode") get() = getUiMode(); @JvmName("uiMode") set(v) = setUiMode(v)
+var downloader: DownloadProvider @JvmName("downloader") get() = getDownloader(); @JvmName("downloader") set(v) = setDownloader(v)
+var emailSyncGoogleDrive: String @JvmName("emailSyncGoogleDrive") get() = getEmailSyncGoogleDrive(); @JvmName("emailSyncGoogleDrive") set(v) = setEmailSyncGoogleDrive(v)
+var ignoreSourcesPlay: List<String> @JvmName("ignoreSourcesPlay") get() = getIgnoreSourcesPlay(); @JvmName("ignoreSourcesPlay") set(v) = setIgnoreSourcesPlay(v)
+var animeSourceManualConfig: AnimeSource @JvmName("animeSourceManualConfig") get() = getAnimeSourceManualConfig(); @JvmName("animeSourceManualConfig") set(v) = setAnimeSourceManualConfig(v)

@@ -1,37 +1,48 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.http.GET
+import retrofit2.http.Url
+import retrofit2.http.Header
 import xyz.bralenix.animetv.model.LinkPlay
 
 object DailymotionSource {
-    private lateinit var api: DailymotionApi
+    private lateinit var cachedApi: DailymotionApi
 
     @Synchronized
     fun api(): DailymotionApi {
-        if (!::api.isInitialized) {
+        if (!::cachedApi.isInitialized) {
             val client: OkHttpClient.Builder = OkHttpClient.Builder()
-            client.a(BaseUrlInterceptor("https://www.dailymotion.com", true, false))
-            client.a(UserAgentInterceptor("https://www.dailymotion.com"))
+            client.addInterceptor(BaseUrlInterceptor("https://www.dailymotion.com", true, false))
+            client.addInterceptor(UserAgentInterceptor("https://www.dailymotion.com"))
             val logging: HttpLoggingInterceptor = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.NONE
-            client.a(logging)
-            api = Retrofit.Builder()
+            client.addInterceptor(logging)
+            cachedApi = Retrofit.Builder()
                 .baseUrl("https://www.dailymotion.com")
-                .a(ConverterFactories.create())
-                .g(client.build())
+                .addConverterFactory(ConverterFactories.create())
+                .client(client.build())
                 .build()
                 .create(DailymotionApi::class.java)
         }
-        return api
+        return cachedApi
     }
 
     fun loadLinks(link: String, label: String, referer: String, callback: Callback) {
         Observable.create<List<LinkPlay>> { lg -> fetchDailymotionSources(link, label, lg) }
-            .o(Schedulers.c())
-            .f(AndroidSchedulers.mainThread())
-            .l(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { strings: List<LinkPlay> -> deliverDailymotionSources(callback, strings) },
                 { obj: Throwable? -> logDailymotionError(obj) }
             )
@@ -98,8 +109,8 @@ object DailymotionSource {
         emitter.onComplete()
     }
 
-    private fun deliverDailymotionSources(callback: Callback?, strings: List<LinkPlay?>?) {
-        callback!!.onResult(strings)
+    private fun deliverDailymotionSources(callback: Callback?, strings: List<LinkPlay>) {
+        callback!!.onLinksLoaded(strings)
     }
 
     private fun logDailymotionError(obj: Throwable?) {

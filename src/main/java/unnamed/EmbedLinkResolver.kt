@@ -1,6 +1,17 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter as StreamEmitter
+import io.reactivex.Observable as EmitterStream
+import io.reactivex.android.schedulers.AndroidSchedulers as MainSchedulers
+import io.reactivex.schedulers.Schedulers as WorkSchedulers
 import java.util.regex.Pattern
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.ResponseBody as HttpBody
+import retrofit2.Call as HttpCall
+import retrofit2.Retrofit as RestClient
+import retrofit2.http.GET as HttpGet
+import retrofit2.http.Header as HttpHeader
+import retrofit2.http.Url as DynamicUrl
 import okhttp3.logging.HttpLoggingInterceptor
 import xyz.bralenix.animetv.model.LinkPlay
 
@@ -65,10 +76,10 @@ internal object EmbedLinkResolver {
         EmitterStream.create { emitter ->
             resolveEmbedLinks(linkEmbed, label, referer, emitter)
         }
-            .subscribeOn(WorkSchedulers.background())
+            .subscribeOn(WorkSchedulers.io())
             .observeOn(MainSchedulers.mainThread())
             .subscribe({
-                callback.onResult(it)
+                callback.onLinksLoaded(it)
             }, {
                 Logger.log(Exception(it))
             })
@@ -97,7 +108,7 @@ internal object EmbedLinkResolver {
                         subLink,
                         label,
                         res,
-                        extraHeaders = hashMapOf(
+                        customHeaders = hashMapOf(
                             "x-proxy-pass" to "${System.currentTimeMillis()}"
                         )
                     )

@@ -1,6 +1,9 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
+import okhttp3.ResponseBody
 import org.json.JSONArray
+import retrofit2.Response
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
@@ -239,7 +242,7 @@ class HaygheSource : AnimeLoader() {
               try {
                 val iframe = it0.group(1)
                 Logger.log("Vuighetv", iframe)
-                if (EmbedLinkResolver.instance.isSupportedEmbed(iframe)) {
+                if (EmbedLinkResolver.isSupportedEmbed(iframe)) {
                   val link = iframe.let {
                     "(https?:\\/\\/[^\\/]+)\\/public\\/(dist\\/)?index\\.html\\?id=(.+)".let { it0 ->
                       val host = it.matchGroup(it0, 1)
@@ -275,7 +278,7 @@ class HaygheSource : AnimeLoader() {
    * Fills episodeUrl, filmId and subTitle in place and always returns the same object, never null.
    * On failure, fields set before the error keep their new values.
    */
-  override fun resolveAnime(anime: Anime): Anime? {
+  override fun resolveAnime(anime: Anime): Anime {
     try {
       val api: HaygheClient.Api = HaygheClient.getApi()
       val response: Response<ResponseBody> = api.get(anime.id, HaygheClient.getBaseUrl()).execute()

@@ -3,6 +3,10 @@ package unnamed
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as TransitionOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.BitmapImageViewTarget as BitmapViewTarget
 
 /**
  * Center-crops the image and caches it on disk with the ALL strategy. It shows the placeholder

@@ -1,9 +1,12 @@
 package unnamed
 
 import com.google.gson.JsonObject
-import unnamed.OkHttpClient
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import unnamed.Retrofit
+import retrofit2.Call as ApiCall
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
+import retrofit2.http.GET as HttpGet
 
 class IpClient {
     companion object {

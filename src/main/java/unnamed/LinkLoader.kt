@@ -1,8 +1,20 @@
 package unnamed
 
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter as lg2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody as pz2
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
+import retrofit2.Call as tq
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.http.GET as r01
+import retrofit2.http.Header as b51
+import retrofit2.http.Url as ou3
 import xyz.bralenix.animetv.model.LinkPlay
 
 object LinkLoader {
@@ -24,25 +36,25 @@ object LinkLoader {
     @Synchronized
     fun getApi(): StreamApi {
         if (!::api.isInitialized) {
-            val builder = ah2.a()
-            builder.a(BaseUrlInterceptor("https://iframe.phimmoi.vip"))
-            builder.a(UserAgentInterceptor("https://iframe.phimmoi.vip"))
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(BaseUrlInterceptor("https://iframe.phimmoi.vip"))
+            builder.addInterceptor(UserAgentInterceptor("https://iframe.phimmoi.vip"))
             val loggingInterceptor = HttpLoggingInterceptor()
             // Level NONE keeps the interceptor in the chain but logs nothing.
             loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
-            builder.a(loggingInterceptor)
-            api = d03.b()
-                .d("https://iframe.phimmoi.vip")
-                .a(e13.d())
-                .g(builder.c())
-                .e()
-                .b(StreamApi::class.java)
+            builder.addInterceptor(loggingInterceptor)
+            api = Retrofit.Builder()
+                .baseUrl("https://iframe.phimmoi.vip")
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .client(builder.build())
+                .build()
+                .create(StreamApi::class.java)
         }
         return api
     }
 
     fun fetchLinks(link: String, label: String, referer: String, callback: Callback) {
-        val links = hg2.b { emitter: lg2<List<LinkPlay>> ->
+        val links = Observable.create { emitter: lg2<List<LinkPlay>> ->
             val list = ArrayList<LinkPlay>()
             try {
                 val response = getApi().fetchPage(link)
@@ -79,8 +91,8 @@ object LinkLoader {
             }
             emitter.onComplete()
         }
-        links.o(s23.c())
-            .f(n6.a())
-            .l({ lst: List<LinkPlay> -> callback.onLinksLoaded(lst) }, { e: Throwable -> Logger.report(Exception(e)) })
+        links.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ lst: List<LinkPlay> -> callback.onLinksLoaded(lst) }, { e: Throwable -> Logger.report(Exception(e)) })
     }
 }

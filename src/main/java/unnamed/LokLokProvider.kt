@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import java.util.Locale
 import java.util.Random
 import org.json.JSONArray
@@ -16,20 +17,20 @@ class LokLokProvider : AnimeLoader() {
      */
     val sessionId = generateSessionId()
 
-    override fun findSource():AnimeSource{
+    override fun getSource():AnimeSource{
         return AnimeSource.LOKLOK
     }
 
-    override fun findEpisodeLinks(episode: Episode,anime: Anime, emitter: lg2<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode,anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val api = LokLokApi.Factory.create()
-            val response = api.getMedia(anime.getId(), episode.getId(), episode.getUrl(), sessionId).execute()
-            val body = response.a() as JSONObject
+            val response = api.getMedia(anime.id, episode.id, episode.url, sessionId).execute()
+            val body = response.body() as JSONObject
             val m3u8 = body.getJSONObject("data").getString("mediaUrl")
-            val label = "[${findSource().animeSourceCode}][ST]"
+            val label = "[${getSource().animeSourceCode}][ST]"
             // The episode's data holds a quality such as "1080" and must not be null. A null or
             // non-numeric value throws, the error is logged, and nothing is emitted.
-            emitter.onNext(listOf(LinkPlay(m3u8, label, episode.getData()!!.toInt(),subtitle = episode.getSubtitle()!!,type="hls")))
+            emitter.onNext(listOf(LinkPlay(m3u8, label, episode.data!!.toInt(),subtitle = episode.subtitle!!,type="hls")))
         } catch (e: Exception) {
             Logger.report(e)
         }
@@ -43,7 +44,7 @@ class LokLokProvider : AnimeLoader() {
             // in it cannot break the payload.
             val payload = JSONObject("""{"size":12,"searchKeyWord":${JSONObject.quote(keyword.lowercase())},"searchType":"","sort":""}""")
             val response = api.search(payload, sessionId).execute()
-            val body = response.a() as JSONObject
+            val body = response.body() as JSONObject
             val animes = body.getJSONObject("data").getJSONArray("searchResults")
             for (i in 0 until animes.length()) {
                 val anime = animes.getJSONObject(i)
@@ -52,7 +53,7 @@ class LokLokProvider : AnimeLoader() {
                 val year = anime.getString("releaseTime")
                 val type = anime.getJSONObject("dramaType").getString("code")
                 val isMovie = type.lowercase() == "movie"
-                list.add(Anime(id, name, "", isMovie, "", year = year, source = findSource()))
+                list.add(Anime(id, name, "", isMovie, "", year = year, source = getSource()))
             }
         } catch (e: Exception) {
             Logger.report(e)
@@ -60,12 +61,12 @@ class LokLokProvider : AnimeLoader() {
         return list
     }
 
-    override fun findEpisodes(anime: Anime): MutableList<Episode> {
+    override fun loadEpisodes(anime: Anime): MutableList<Episode> {
         val list = mutableListOf<Episode>()
         try {
             val api = LokLokApi.Factory.create()
-            val response = api.getDetail(anime.getId(), sessionId).execute()
-            val body = response.a() as JSONObject
+            val response = api.getDetail(anime.id, sessionId).execute()
+            val body = response.body() as JSONObject
             val episodes = body.getJSONObject("data").getJSONArray("episodeVo")
             for (i in 0 until episodes.length()) {
                 val ep = episodes.getJSONObject(i)
@@ -127,7 +128,7 @@ class LokLokProvider : AnimeLoader() {
     /**
      * The search results are used as they are, and no extra details are loaded.
      */
-    override fun loadAnimeDetails(anime: Anime): Anime {
+    override fun resolveAnime(anime: Anime): Anime {
         return anime
     }
 

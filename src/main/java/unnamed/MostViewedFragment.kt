@@ -1,6 +1,9 @@
 package unnamed
 
-class MostViewedFragment : BaseListFragment() {
+import okhttp3.ResponseBody
+import xyz.bralenix.animetv.model.Anime
+
+class MostViewedFragment : BaseListFragment<Anime, ResponseBody>() {
 
     override fun getListUrl(): String {
         // Relative page path resolved against the site's base URL.

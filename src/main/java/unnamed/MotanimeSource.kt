@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter as Emitter
 import java.util.regex.Pattern
 import org.json.JSONArray
 import xyz.bralenix.animetv.model.Anime
@@ -156,7 +157,7 @@ class MotanimeSource : AnimeLoader() {
                 // An embed that throws is skipped and the loop moves on.
                 val embedUrl = matcher.group(1)!!
                 Logger.debug("MOTANIME", embedUrl)
-                if (EmbedLinkResolver.instance.isSupportedEmbed(embedUrl)) {
+                if (EmbedLinkResolver.isSupportedEmbed(embedUrl)) {
                     val label = "[${getSource().animeSourceCode}][P2P]"
                     val p2p = LinkPlay(embedUrl, label, isEmbed = true)
                     emitter.onNext(listOf(p2p))

@@ -1,6 +1,16 @@
 package unnamed
 
+import io.reactivex.Observable
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
+import retrofit2.Retrofit as RestClient
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.Query
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.AnimeSource
 
 object MyAnimeListService {
@@ -37,6 +47,7 @@ object MyAnimeListService {
       api = RestClient.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(ConverterFactories.create())
+        .addCallAdapterFactory(CallAdapterFactories.create())
         .client(clientBuilder.build())
         .build()
         .create(Api::class.java)

@@ -1,20 +1,24 @@
 package unnamed
 
 import android.annotation.SuppressLint
+import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
-import unnamed.OkHttpClient
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
-import unnamed.ResponseBody
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
-import unnamed.Call
-import unnamed.Retrofit
+import retrofit2.Call
+import retrofit2.Retrofit
 import retrofit2.http.Body
-import unnamed.GET
+import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import unnamed.Url
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.LinkPlay
 
 object NinjaStreamSource {

@@ -1,6 +1,8 @@
 package unnamed
 
 import androidx.recyclerview.widget.ListAdapter
+import io.reactivex.Observable
+import okhttp3.ResponseBody
 import xyz.kicu.animevsub.R
 import xyz.bralenix.animetv.model.Anime
 

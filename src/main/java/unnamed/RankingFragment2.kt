@@ -9,7 +9,7 @@ import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 
 class RankingFragment2 : BaseRankingFragment() {
-    override fun getRankingUrl() = AnimeTvnService.instance.getBaseUrl() + "/bang-xep-hang.html"
+    override fun getRankingUrl() = AnimeTvnService.baseUrl + "/bang-xep-hang.html"
 
     /**
      * Any exception ends the whole loop and is only logged; items added before it are still
@@ -41,18 +41,18 @@ class RankingFragment2 : BaseRankingFragment() {
                 // kept as the movie's time.
                 val isMovie =!time.contains("/")
                 val animeItem = Anime(animeUrl, title, imgUrl, isMovie, "")
-                animeItem.setFilmDetail(filmDetail)
-                animeItem.setViews(viewed)
-                animeItem.setSource(AnimeSource.ANIMETVN)
+                animeItem.filmDetail = filmDetail
+                animeItem.views = viewed
+                animeItem.source = AnimeSource.ANIMETVN
                 if (!isMovie) {
                     val progressData = extractEpisodeProgress(time)
                     val numberOfEpisodes = progressData.split("/")
                     // The first part must be digits, while the total stays a string so "???"
                     // survives.
-                    animeItem.setCurrentEpisode(Integer.parseInt(numberOfEpisodes[0]))
-                    animeItem.setTotalEpisodes(numberOfEpisodes[1])
+                    animeItem.currentEpisode = Integer.parseInt(numberOfEpisodes[0])
+                    animeItem.totalEpisodes = numberOfEpisodes[1]
                 } else {
-                    animeItem.setTime(time)
+                    animeItem.updateInfo = time
                 }
 
                 animeList.add(animeItem)

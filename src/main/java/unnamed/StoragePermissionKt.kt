@@ -2,6 +2,9 @@ package unnamed
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import androidx.core.app.ActivityCompat
+import permissions.dispatcher.PermissionUtils.hasSelfPermissions as hasPermissions
+import permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale as shouldShowRationale
+import permissions.dispatcher.PermissionUtils.verifyPermissions as allGranted
 import xyz.bralenix.animetv.model.LinkPlay
 import xyz.bralenix.animetv.view.DownloaderActivity
 

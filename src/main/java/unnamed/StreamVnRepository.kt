@@ -1,22 +1,22 @@
 package unnamed
 
-import unnamed.Emitter
-import unnamed.Observable
-import unnamed.AndroidSchedulers
-import unnamed.Schedulers
+import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
-import unnamed.OkHttpClient
-import unnamed.ResponseBody
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-import unnamed.Call
-import unnamed.Retrofit
-import unnamed.GET
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.http.GET
 import retrofit2.http.Header
-import unnamed.Url
+import retrofit2.http.Url
 
 import java.util.regex.Pattern
 
@@ -79,7 +79,7 @@ object StreamVnRepository {
 
                     val link = LinkPlay(
                         link = file,
-                        language = language,
+                        label = language,
                         quality = quality,
                         referer = linkEmbed
                     )
@@ -104,7 +104,7 @@ object StreamVnRepository {
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                callback.onResult(it)
+                callback.onLinksLoaded(it)
             }, {
                 Exception(it).logError()
             })

@@ -2,25 +2,25 @@ package unnamed
 
 import android.annotation.SuppressLint
 
-import unnamed.Emitter
-import unnamed.Observable
-import unnamed.AndroidSchedulers
-import unnamed.Schedulers
+import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
-import unnamed.OkHttpClient
-import unnamed.ResponseBody
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 
 import org.json.JSONObject
 
-import unnamed.Call
-import unnamed.Retrofit
+import retrofit2.Call
+import retrofit2.Retrofit
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Header
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import unnamed.Url
+import retrofit2.http.Url
 
 import xyz.bralenix.animetv.model.LinkPlay
 
@@ -65,12 +65,11 @@ object SuckPlayerRepository {
                 links.add(
                     LinkPlay(
                         link = url,
-                        language = language,
+                        label = language,
                         quality = 720,
-                        isDirect = true,
                         referer = link,
                         userAgent = userAgent,
-                        headers = header
+                        customHeaders = header
                     )
                 )
             }
@@ -90,7 +89,7 @@ object SuckPlayerRepository {
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                callback.onResult(it)
+                callback.onLinksLoaded(it)
             }, {
                 Exception(it).logError()
             })

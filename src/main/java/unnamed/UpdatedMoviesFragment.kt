@@ -1,6 +1,9 @@
 package unnamed
 
-class UpdatedMoviesFragment : BaseFragment() {
+import okhttp3.ResponseBody
+import xyz.bralenix.animetv.model.Anime
+
+class UpdatedMoviesFragment : BaseListFragment<Anime, ResponseBody>() {
     override fun getListUrl(): String {
         // The path is appended to the shared client's base URL.
         return AnimeHayClient.instance.baseUrl + "/phim-moi-cap-nhap"

@@ -2,6 +2,8 @@ package unnamed
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import org.apache.commons.lang3.StringEscapeUtils
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
@@ -157,8 +159,8 @@ class VuigheSource: AnimeLoader() {
             val quality = matcher.group(1).toInt()
             if (playlistUrl.isNotEmpty()) {
                 links.add(
-                    LinkPlay(url = playlistUrl,
-                        title = "[${AnimeSource.VUIGHE.animeSourceCode}][ST]",
+                    LinkPlay(link = playlistUrl,
+                        label = "[${AnimeSource.VUIGHE.animeSourceCode}][ST]",
                         quality = quality,
                         referer = "https://vuighe.net/"
                     ))

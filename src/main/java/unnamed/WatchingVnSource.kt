@@ -1,39 +1,49 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.http.GET
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.LinkPlay
 
 object WatchingVnSource {
-    private lateinit var api: Api
+    private lateinit var cachedApi: Api
 
     /**
      * Synchronized so concurrent first calls build only one client and one Api.
      */
     @Synchronized
     fun api(): Api {
-        if (!::api.isInitialized) {
+        if (!::cachedApi.isInitialized) {
             val client: OkHttpClient.Builder = OkHttpClient.Builder()
-            client.a(BaseUrlInterceptor("https://watching.vn"))
-            client.a(UserAgentInterceptor("https://watching.vn"))
+            client.addInterceptor(BaseUrlInterceptor("https://watching.vn"))
+            client.addInterceptor(UserAgentInterceptor("https://watching.vn"))
             val logging: HttpLoggingInterceptor = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.NONE
-            client.a(logging)
-            api = Retrofit.Builder()
+            client.addInterceptor(logging)
+            cachedApi = Retrofit.Builder()
                 .baseUrl("https://watching.vn")
-                .a(ConverterFactories.create())
-                .g(client.build())
+                .addConverterFactory(ConverterFactories.create())
+                .client(client.build())
                 .build()
                 .create(Api::class.java)
         }
-        return api
+        return cachedApi
     }
 
     fun loadLinks(link: String, label: String, referer: String, callback: Callback) {
         Observable.create<List<LinkPlay>> { lg -> fetchWatchingSources(link, label, lg) }
-            .o(Schedulers.c())
-            .f(AndroidSchedulers.mainThread())
-            .l(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { strings: List<LinkPlay> -> deliverWatchingSources(callback, strings) },
                 { obj: Throwable? -> logWatchingError(obj) })
     }
@@ -63,8 +73,8 @@ object WatchingVnSource {
         emitter.onComplete()
     }
 
-    private fun deliverWatchingSources(callback: Callback?, strings: List<LinkPlay?>?) {
-        callback!!.onResult(strings)
+    private fun deliverWatchingSources(callback: Callback?, strings: List<LinkPlay>) {
+        callback!!.onLinksLoaded(strings)
     }
 
     private fun logWatchingError(obj: Throwable?) {

@@ -1,6 +1,16 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.http.GET
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.LinkPlay
 
 class YourUploadSource {
@@ -28,7 +38,7 @@ class YourUploadSource {
       httpBuilder.addInterceptor(interceptor)
 
       "http://www.yourupload.com".let { BASE_URL ->
-        Retrofit.RetrofitBuilder()
+        Retrofit.Builder()
             .baseUrl(BASE_URL)
             .addConverterFactory(ConverterFactories.create())
             .client(httpBuilder.build())
@@ -41,13 +51,13 @@ class YourUploadSource {
     return api!!
   }
 
-  fun fetchLinks(link: String, label: String, quality: Int, callback: Callback<List<LinkPlay>>) {
+  fun fetchLinks(link: String, label: String, quality: Int, callback: Callback) {
     // Work runs on a background scheduler and the callback runs on the main thread. The callback
     // gets one call per emitted list and none when nothing is found.
     Observable.create<List<LinkPlay>> { emitter ->
       fetchLinkPlay(link, label, quality, emitter)
     }
-        .subscribeOn(Schedulers.background())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ list ->
           deliverLinks(callback, list)
@@ -85,8 +95,8 @@ class YourUploadSource {
       emitter.onComplete()
     }
 
-    private fun deliverLinks(callback: Callback<List<LinkPlay>>, list: List<LinkPlay>) {
-      callback.onResult(list)
+    private fun deliverLinks(callback: Callback, list: List<LinkPlay>) {
+      callback.onLinksLoaded(list)
     }
 
     private fun logError(e: Throwable) {

@@ -2,7 +2,9 @@ package unnamed
 
 import android.content.Context
 import android.util.SparseArray
+import at.huber.youtubeExtractor.VideoMeta
 import at.huber.youtubeExtractor.YouTubeExtractor
+import at.huber.youtubeExtractor.YtFile
 import xyz.bralenix.animetv.model.LinkPlay
 
 class YoutubeLinkExtractor(
@@ -17,7 +19,7 @@ class YoutubeLinkExtractor(
         if (sparseArray != null) {
             val size: Int = sparseArray.size()
             // Covers indices 0 through size-1, reading keys and values by position.
-            for (i in 0..<size) {
+            for (i in 0 until size) {
                 val itag: Int = sparseArray.keyAt(i)
                 val ytFile: YtFile = sparseArray.valueAt(i)
                 // Keeps only formats whose audioBitrate is -1; every format is still logged below.
@@ -25,10 +27,9 @@ class YoutubeLinkExtractor(
                     list.add(
                         LinkPlay(
                             ytFile.url,
-                            label,
+                            label ?: "",
                             ytFile.format.height,
-                            link = link,
-                            sourceLink = toSourceLink(link!!)
+                            referer = link ?: ""
                         )
                     )
                 }

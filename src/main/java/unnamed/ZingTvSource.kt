@@ -1,6 +1,8 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter as Emitter
 import org.json.JSONObject
+import org.jsoup.Jsoup.parse
 import java.util.regex.Pattern
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource

@@ -86,6 +86,9 @@ enum class AnimeSource {
      * without an override.
      */
     open fun getAnimeSourceCode() = ""
+    // Property forms of getAnimeSourceCode() and getUrl(), which the Kotlin callers read.
+    val animeSourceCode: String @JvmName("animeSourceCode") get() = getAnimeSourceCode()
+    val url: String @JvmName("url") get() = getUrl()
     // A configured URL for this source takes precedence over the built-in base URL
     fun getUrl(): String {
         // The config key is the lowercased constant name, for example "animehay" for ANIMEHAY.

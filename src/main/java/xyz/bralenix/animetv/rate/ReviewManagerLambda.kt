@@ -8,6 +8,6 @@ private class ReviewManagerLambda(
     private val activityProvider: ActivityProvider
 ) : Lambda<FakeReviewManager>(0), Function0<FakeReviewManager> {
     override fun invoke(): FakeReviewManager {
-        return FakeReviewManager(ActivityProvider.activityOf(activityProvider))
+        return FakeReviewManager(ActivityProvider.getActivity(activityProvider))
     }
 }

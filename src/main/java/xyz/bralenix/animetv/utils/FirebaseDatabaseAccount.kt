@@ -65,7 +65,8 @@ class FirebaseDatabaseAccount {
     ): ValueEventListener {
         override fun onCancelled(error: DatabaseError) = Logger.log(TAG, error.message)
         override fun onDataChange(snapshot: DataSnapshot) {
-            val hashMap = snapshot.value as HashMap<*, *>
+            // The value is null for a user who has never bought a pack.
+            val hashMap = snapshot.value as? HashMap<*, *> ?: return
             if (hashMap.containsKey("type")) {
                 when (val type = hashMap["type"]) {
                     "lifetime" -> onResult(true)

@@ -32,17 +32,30 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
+import com.afollestad.materialdialogs.callbacks.onShow
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener as ph2
+import com.devbrackets.android.exomedia.listener.OnCompletionListener as sh2
+import com.devbrackets.android.exomedia.listener.OnPreparedListener as xh2
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable as zz
+import io.reactivex.schedulers.Schedulers
+
 import kotlinx.android.synthetic.main.player.*
+
+import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -66,17 +79,6 @@ import unnamed.SubtitleDownloader
 import unnamed.SubtitleParser
 import unnamed.TimeFormat
 import unnamed.UserAgentProvider
-import unnamed.hg2
-import unnamed.la0
-import unnamed.n6
-import unnamed.ph2
-import unnamed.r7
-import unnamed.s23
-import unnamed.sh2
-import unnamed.ta0
-import unnamed.tj0
-import unnamed.xh2
-import unnamed.zz
 
 import xyz.kicu.animevsub.R
 import xyz.bralenix.animetv.ads.BannerWrapper
@@ -164,7 +166,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
         videoView.setOnBufferUpdateListener(this)
         videoView.setOnPreparedListener(this)
         videoView.setOnCompletionListener(this)
-        videoView.setAnalyticsListener(object : r7() {
+        videoView.setAnalyticsListener(object : AnalyticsListener {
 
             override fun onVideoSizeChanged(
                 eventTime: AnalyticsListener.EventTime, width: Int, height: Int, unappliedRotationDegrees: Int,
@@ -198,8 +200,8 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
                         // Runs on every transition into READY, including after seeks and after
                         // pause and resume.
                         saveWatchProgress()
-                        tj0.c()
-                            .k(BusEvent.CHANGED_CURRENT_EPISODE)
+                        EventBus.getDefault()
+                            .post(BusEvent.CHANGED_CURRENT_EPISODE)
                     }
                 }
             }
@@ -228,7 +230,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
 
             override fun onRenderedFirstFrame(
                 eventTime: AnalyticsListener.EventTime,
-                surface: Surface?
+                surface: Any, renderTimeMs: Long
             ) {
                 progress.visibility = View.GONE
             }
@@ -312,9 +314,9 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
     }
 
     private fun loadSubtitleFile(file: File, xml: Boolean) {
-        disposables.a(hg2.b(SubtitleParser(file, xml))
-            .o(s23.c()).f(n6.a())
-            .l({ list ->
+        disposables.add(Observable.create(SubtitleParser(file, xml))
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ list ->
                 subtitles.clear()
                 subtitles.addAll(list)
                 updateSubtitle()
@@ -380,8 +382,8 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
         u.saveHistory(anime, currentEpisode.url, true)
         val videoView = this.videoView
         u.saveProgress(this.anime, currentEpisode, videoView.currentPosition, videoView.duration)
-        tj0.c()
-            .k(BusEvent.UPDATE_PROGRESS_PLAY_EPISODES)
+        EventBus.getDefault()
+            .post(BusEvent.UPDATE_PROGRESS_PLAY_EPISODES)
     }
 
     private fun setupFullscreenFlags() {
@@ -461,7 +463,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
             // Origin or Range replaces it.
             if (linkPlay.customHeaders != null) {
                 for (key in linkPlay.customHeaders!!.keys) {
-                    httpDataSourceFactory.defaultRequestProperties.set(key, linkPlay.customHeaders!![key])
+                    httpDataSourceFactory.defaultRequestProperties.set(key, linkPlay.customHeaders!![key]!!)
                 }
             }
         }
@@ -471,7 +473,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
             HlsMediaSource.Factory(DataSource.Factory { dataSourceFactory.createDataSource() })
                 .createMediaSource(Uri.parse(linkPlay.link))
         } else {
-            ExtractorMediaSource.Factory(DataSource.Factory { dataSourceFactory.createDataSource() })
+            ProgressiveMediaSource.Factory(DataSource.Factory { dataSourceFactory.createDataSource() })
                 .createMediaSource(Uri.parse(linkPlay.link))
         }
     }
@@ -483,7 +485,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
         delayHandler.removeMessages(1)
         val dialog = MaterialDialog(this)
         dialog.message(R.string.confirm_exit_play)
-        dialog.a(false)
+        dialog.cancelable(false)
         dialog.positiveButton(R.string.exit) {
             finish()
         }
@@ -560,13 +562,13 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
     }
 
     private fun loadSubtitles(linkPlay: LinkPlay) {
-        disposables.a(hg2.b(SubtitleDownloader(
+        disposables.add(Observable.create(SubtitleDownloader(
             this,
             linkPlay.subtitle, linkPlay.referer
         ))
-            .o(s23.c())
-            .f(n6.a())
-            .l(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { file -> loadSubtitleFile(file, linkPlay.subtitleType == "xml") },
                 { e -> Logger.logException(Exception(e)) })
         )
@@ -721,7 +723,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
     /**
      * The buffered amount is shown on the same 0..100 scale as the progress.
      */
-    override fun f(percent: Int) {
+    override fun onBufferingUpdate(percent: Int) {
         seekbar.secondaryProgress = percent
     }
 
@@ -753,7 +755,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
      * Saves progress, then moves to the next episode if there is one. On the last episode playback
      * simply stops.
      */
-    override fun g() {
+    override fun onCompletion() {
         Logger.debug("AnimePlayer", "onCompletion")
         saveWatchProgress()
         if (hasNextEpisode()) {
@@ -897,7 +899,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AdSession.clearSectionPlayer()
-        setStatusBarColor(Color.parseColor("#90000000"))
+        window.statusBarColor = Color.parseColor("#90000000")
         setupFullscreenFlags()
         readIntentExtras()
         animeDb = AnimeDatabase.getInstance(this)
@@ -945,7 +947,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
             admob.show()
         }
         playDisposable.dispose()
-        videoView.i()
+        videoView.release()
         banner.destroy()
         AdSession.clearSectionPlayer()
         disposables.dispose()
@@ -1110,7 +1112,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
                         qualityItems.add(link.quality.toString() + " - " + link.label)
                     }
                     title(R.string.choose_qualities)
-                    ta0.a(this, null, qualityItems, null, index, true) { _, idx, text ->
+                    listItemsSingleChoice(null, qualityItems, null, index, true) { _, idx, text ->
                         Logger.debug("AnimePlayer", "$idx $text")
                         // Picking another quality switches link and keeps the current position.
                         // Picking the current one does nothing.
@@ -1122,11 +1124,11 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
                     }
                     positiveButton(R.string.play)
                     negativeButton(R.string.cancel)
-                    la0.b(this) {
+                    onDismiss {
                         videoView.start()
                         scheduleHide()
                     }
-                    la0.d(this) {
+                    onShow {
                         videoView.pause()
                         delayHandler.removeMessages(1)
                     }

@@ -16,7 +16,7 @@ import java.util.Locale
 import java.util.TimeZone
 import unnamed.AdListener
 import unnamed.AdPreloader
-import unnamed.AdUtils
+import unnamed.ActivityUtils
 import unnamed.AnimeLoader
 import unnamed.AppConfig
 import unnamed.BillingManager
@@ -26,27 +26,27 @@ import unnamed.LocationChecker
 import unnamed.LocationListener
 import unnamed.Logger
 import unnamed.NetworkChecker
-import unnamed.SourceRegistry
 import unnamed.SplashAd
 import unnamed.UserAgentProvider
-import unnamed.ah2
+import okhttp3.OkHttpClient as ah2
 import unnamed.animeSourceManualConfig
 import unnamed.cacheVersion
 import unnamed.checked
 import unnamed.country
 import unnamed.findGroup
 import unnamed.group
-import unnamed.hg2
+import io.reactivex.Observable as hg2
 import unnamed.matchId
-import unnamed.n6
+import io.reactivex.android.schedulers.AndroidSchedulers as n6
 import unnamed.readText
-import unnamed.s23
+import io.reactivex.schedulers.Schedulers as s23
 import unnamed.setAnimeSource
 import unnamed.vip
-import unnamed.zx2
-import unnamed.zz
+import okhttp3.Request as zx2
+import io.reactivex.disposables.CompositeDisposable as zz
 import xyz.kicu.animevsub.R
 import xyz.bralenix.animetv.model.AnimeSource
+import xyz.bralenix.animetv.model.AnimeSourceKt
 import xyz.bralenix.animetv.view.home.MainActivity
 
 class Splash : BaseActivity() {
@@ -57,12 +57,12 @@ class Splash : BaseActivity() {
      * interrupts it so the shown ad decides when to leave, and onDestroy interrupts it so it does
      * not fire after the activity is gone.
      */
-    private val mainDelay = DelayedRunner(AppConfig.instance.adSplashTimeLimit) {
+    private val mainDelay by lazy { DelayedRunner(AppConfig.instance.adSplashTimeLimit) {
         runOnUiThread {
             Logger.log("SPLASH", "goMainRunnable")
             goMain()
         }
-    }
+    } }
 
     private fun clearOldData() {
         // Destroys the whole default Paper book once, when the stored cacheVersion is below 110.
@@ -76,7 +76,7 @@ class Splash : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun fetchVersionAndCheck() {
         // Versions are compared as major * 100 + minor
-        hg2.b<Int> {
+        hg2.create<Int> {
             try {
                 val url = "https://play.google.com/store/apps/details?id=$packageName"
                 val html = URL(url).openConnection().getInputStream().readText()
@@ -95,9 +95,9 @@ class Splash : BaseActivity() {
             }
             it.onComplete()
         }
-                .o(s23.c())
-                .f(n6.a())
-                .l({ num ->
+                .subscribeOn(s23.io())
+                .observeOn(n6.mainThread())
+                .subscribe({ num ->
                     Logger.log("checkMatchCondition", "Update version: 2.09")
 
                     val majorVersion = "2.09".group("(\\d+)\\.(\\d+)", 1).toInt()
@@ -123,18 +123,18 @@ class Splash : BaseActivity() {
      * including for an empty list.
      */
     private fun findReachableSource(sources: List<AnimeSource>): AnimeSource {
-        val ah = ah2.a().c()
+        val ah = ah2.Builder().build()
         sources.forEach {
             try {
-                val loader = AnimeLoader.create(it)
-                val request = zx2.a()
-                        .t(loader.source.url)
-                        .h("User-Agent", UserAgentProvider.instance.userAgent(true))
-                        .g()
-                        .b()
-                val response = ah.a(request).execute()
-                val code = response.e()
-                Log.wtf("Splash", "${it.name} $code ${loader.source.url}")
+                val loader = AnimeLoader.createLoader(it)
+                val request = zx2.Builder()
+                        .url(loader.getSource().url)
+                        .header("User-Agent", UserAgentProvider.instance.userAgent(true))
+                        .get()
+                        .build()
+                val response = ah.newCall(request).execute()
+                val code = response.code
+                Log.wtf("Splash", "${it.name} $code ${loader.getSource().url}")
                 if (code < 400) return it
             } catch (exception: Exception) {
                 Logger.logError(exception)
@@ -246,7 +246,7 @@ class Splash : BaseActivity() {
                 }
 
                 override fun onAdLoaded() {
-                    if (AdUtils.isActivityAlive(this@Splash)) {
+                    if (ActivityUtils.isActive(this@Splash)) {
                         mainDelay.interrupt()
                         ad.show()
                     }
@@ -321,11 +321,11 @@ class Splash : BaseActivity() {
     }
 
     private fun selectSource() {
-        val c = hg2.b<AnimeSource> {
+        val c = hg2.create<AnimeSource> {
             if (NetworkChecker.instance.isConnected(this)) {
                 val start = System.currentTimeMillis()
                 val conf = AppConfig.instance
-                val sources: MutableList<AnimeSource> = SourceRegistry.all().toMutableList()
+                val sources: MutableList<AnimeSource> = AnimeSourceKt.getAnimeSourceHaveUI().toMutableList()
                 Log.wtf("Splash", sources.toString())
                 // valueOf throws for a name with no matching AnimeSource constant.
                 val configMainSource = AnimeSource.valueOf(conf.sourceAnime
@@ -343,15 +343,15 @@ class Splash : BaseActivity() {
             }
             it.onComplete()
         }
-                .o(s23.c())
-                .f(n6.a())
-                .l({
+                .subscribeOn(s23.io())
+                .observeOn(n6.mainThread())
+                .subscribe({
                     Log.wtf("Splash", "${it.name} ${AppConfig.instance.sourceAnime}")
                     setAnimeSource(it)
                     goMainWithAds()
                 }, { Logger.logError(Exception(it)) })
         // Kept so that onDestroy disposes it.
-        disposables.a(c)
+        disposables.add(c)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -17,12 +17,12 @@ import kotlinx.android.synthetic.main.fragment_game_center.*
 
 import unnamed.AppConfig
 import unnamed.BaseFragment
-import unnamed.HttpUtils
+import unnamed.Http
 import unnamed.Logger
-import unnamed.ev0
-import unnamed.iq0
-import unnamed.qr1
-import unnamed.uq0
+import io.reactivex.schedulers.Schedulers as ev0
+import io.reactivex.Observable as iq0
+import org.jsoup.Jsoup as qr1
+import io.reactivex.android.schedulers.AndroidSchedulers as uq0
 
 import xyz.kicu.animevsub.R
 
@@ -41,20 +41,20 @@ class GameCenterFragment : BaseFragment() {
         // The configured value is Base64 (flag 0 is Base64.DEFAULT). The decoded bytes are read as
         // UTF-8 to give the list URL.
         val gameCenterUrl = decode(AppConfig.getGamelist(), 0).toString(UTF_8)
-        iq0.d<String> {
+        iq0.create<String> {
             try {
-                val body = qr1.a(HttpUtils.getString(gameCenterUrl)).also {
-                    it.X0("img.back").remove()
-                    it.X0("div.lead").remove()
+                val body = qr1.parse(Http.client.get(gameCenterUrl)).also {
+                    it.select("img.back").remove()
+                    it.select("div.lead").remove()
                 }
                 it.onNext(body.toString())
             } catch (ex: Exception) {
                 Logger.logError(ex)
             }
             it.onComplete()
-        }.K(ev0.d())
-            .x(uq0.a())
-            .G({
+        }.subscribeOn(ev0.io())
+            .observeOn(uq0.mainThread())
+            .subscribe({
                 // The list's own URL is the base, so relative links and resources in the fetched
                 // HTML resolve against it.
                 webview.loadDataWithBaseURL(

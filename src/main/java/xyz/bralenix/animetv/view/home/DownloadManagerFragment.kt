@@ -15,7 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import unnamed.BaseFragment
 import unnamed.DownloadItem
 import unnamed.PermissionHelper
-import unnamed.PermissionRequest
+import permissions.dispatcher.PermissionRequest
 import xyz.bralenix.animetv.R
 import xyz.bralenix.animetv.view.adapter.DownloadAdapter
 
@@ -63,6 +63,7 @@ class DownloadManagerFragment:BaseFragment() {
             layoutManager = LinearLayoutManager(this@DownloadManagerFragment.context)
         }
         handler.post(pollRunnable)
+        PermissionHelper.requestWritePermission(this)
     }
 
     /**

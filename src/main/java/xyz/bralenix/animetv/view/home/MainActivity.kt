@@ -41,7 +41,7 @@ import unnamed.HomeFragmentProvider
 import unnamed.HomeTabsFragment
 import unnamed.Logger
 import unnamed.RankingFragment2
-import unnamed.RateDialogHelper
+import hotchemi.android.rate.AppRate as RateDialogHelper
 import unnamed.getChecked
 import unnamed.getCurrentPackageVip
 import unnamed.getLastTimeShowStartAppAd
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity() {
         setupRateDialog()
         checkForUpdate()
         PushNewMovieJob.schedule(this, false)
-        AnimeLoader.init(this)
+        AnimeLoader.warmUpAllSources(this)
         setupOnBackPressedCallback()
     }
 

@@ -37,14 +37,14 @@ import com.jakewharton.processphoenix.ProcessPhoenix
 import java.io.File
 import unnamed.AnimeLoader
 import unnamed.AppConfig
-import unnamed.BitmapTarget
+import com.bumptech.glide.request.target.CustomTarget as BitmapTarget
 import unnamed.Dimens
 import unnamed.DownloadPathHelper
-import unnamed.EmailComposer
+import de.cketti.mailto.EmailIntentBuilder as EmailComposer
 import unnamed.PermissionHelper
-import unnamed.PermissionRequest
+import permissions.dispatcher.PermissionRequest
 import unnamed.SyncHelper
-import unnamed.Transition
+import com.bumptech.glide.request.transition.Transition
 import unnamed.allSources
 import unnamed.animeSourceManualConfig
 import unnamed.downloader
@@ -285,9 +285,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             userLoginPreference?.summary = user.email
 
             Glide.with(this)
-                .d()
-                .z0(user.photoUrl)
-                .u0(object : BitmapTarget<Bitmap>() {
+                .asBitmap()
+                .load(user.photoUrl)
+                .into(object : BitmapTarget<Bitmap>() {
                     override fun onResourceReady(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
@@ -370,7 +370,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             // Restart now relaunches the process so the new source takes effect. The alternative
             // only refreshes the summary.
             positiveButton(R.string.restart_now) {
-                ProcessPhoenix.b(requireContext())
+                ProcessPhoenix.triggerRebirth(requireContext())
             }
             negativeButton(R.string.restart_late) {
                 setupSourcePreferences()

@@ -1,0 +1,6 @@
+package unnamed
+
+interface LocationListener {
+    fun onCountryDetected(countryCode: String)
+    fun onCountryFailed()
+}

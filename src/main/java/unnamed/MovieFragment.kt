@@ -1,0 +1,10 @@
+package unnamed
+
+import okhttp3.ResponseBody
+import xyz.bralenix.animetv.model.Anime
+import xyz.bralenix.animetv.model.AnimeSource
+
+/** The AnimeHay movie list, page by page. */
+class MovieFragment : BaseListFragment<Anime, ResponseBody>() {
+    override fun getListUrl(): String = AnimeSource.ANIMEHAY.url + "/phim-le"
+}

@@ -1,0 +1,32 @@
+package xyz.bralenix.animetv.view
+
+import android.content.Context
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.orhanobut.hawk.Hawk
+import com.orhanobut.hawk.NoEncryption
+
+/**
+ * The app's screens. The preference store (Prefs, over Hawk) is built before any screen reads it.
+ */
+open class BaseActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        initPrefs(this)
+        super.onCreate(savedInstanceState)
+    }
+
+    companion object {
+        private var prefsContext: Context? = null
+
+        // Builds the store once per application; Hawk's own encryption needs native code.
+        @JvmStatic
+        fun initPrefs(context: Context) {
+            val app = context.applicationContext
+            if (prefsContext !== app || !Hawk.isBuilt()) {
+                Hawk.init(app).setEncryption(NoEncryption()).build()
+                prefsContext = app
+            }
+        }
+    }
+}
