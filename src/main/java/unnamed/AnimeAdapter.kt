@@ -66,11 +66,11 @@ class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.AnimeViewHolder>(DiffCallba
         private val score: TextView
 
         init {
-            root = itemView.findViewById<LinearLayout>(xyz.bralenix.animetv.R.id.root)
-            thumb = itemView.findViewById(xyz.bralenix.animetv.R.id.thumb)
-            episode = itemView.findViewById(xyz.bralenix.animetv.R.id.episode)
-            title = itemView.findViewById(xyz.bralenix.animetv.R.id.title)
-            score = itemView.findViewById(xyz.bralenix.animetv.R.id.score)
+            root = itemView.findViewById<LinearLayout>(xyz.bralenix.animetv.R.id.root)!!
+            thumb = itemView.findViewById(xyz.bralenix.animetv.R.id.thumb)!!
+            episode = itemView.findViewById(xyz.bralenix.animetv.R.id.episode)!!
+            title = itemView.findViewById(xyz.bralenix.animetv.R.id.title)!!
+            score = itemView.findViewById(xyz.bralenix.animetv.R.id.score)!!
             // The score view is always hidden, and onBindViewHolder never fills it.
             score.setVisibility(View.GONE)
         }

@@ -98,16 +98,4 @@ class AnimeDatabase private constructor(context: Context) :
     /** The saved play position of the episode in milliseconds, 0 when none is saved. */
     fun getPlayPosition(episode: Episode): Long =
         readString("SELECT position FROM progress WHERE episode_url = ?", episode.url)?.toLong() ?: 0L
-
-    /** Watched percentage (0..100) of each episode of the anime that has a saved position. */
-    fun getProgress(animeId: String): Map<String, Int> {
-        val map = HashMap<String, Int>()
-        readableDatabase.rawQuery("SELECT episode_url, position, duration FROM progress WHERE anime_id = ?", arrayOf(animeId)).use { c ->
-            while (c.moveToNext()) {
-                val duration = c.getLong(2)
-                map[c.getString(0)] = if (duration > 0) (c.getLong(1) * 100 / duration).toInt() else 0
-            }
-        }
-        return map
-    }
 }

@@ -40,7 +40,7 @@ fun parseAnimeDetail(html: String, anime: Anime): Anime {
   // maxOf throws on an empty episode list. An empty title counts as 0.
   anime.currentEpisode = anime.episodes.maxOf { o -> if (o.title.isNotEmpty()) o.title.toInt() else 0 }
   // A movie is either zero episodes or a type containing "Movie".
-  anime.movie = anime.currentEpisode == 0 || anime.type.contains("Movie")
+  anime.isMovie = anime.currentEpisode == 0 || anime.type.contains("Movie")
   anime.otherName = doc.select("div.name_other").select("div").last()?.text() ?: ""
   anime.related = doc.select("div.bind_movie").select("a").map {
     Anime(id = it.attr("href"),

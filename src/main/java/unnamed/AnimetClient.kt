@@ -40,9 +40,9 @@ class AnimetClient private constructor() {
     /** The browser user agent the site's search expects. */
     val UA: String = UserAgentProvider.getDefault()
 
-    private val api: Api by lazy { createSiteApi(AnimeSource.ANIMET.url, Api::class.java) }
+    private val service: Api by lazy { createSiteApi(AnimeSource.ANIMET.url, Api::class.java) }
 
-    fun getApi(): Api = api
+    fun getApi(): Api = service
 
     companion object {
         val instance by lazy { AnimetClient() }

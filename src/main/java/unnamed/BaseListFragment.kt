@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import io.reactivex.Observable
+import io.reactivex.ObservableSource
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -40,7 +41,7 @@ open class BaseListFragment<T, D> : Fragment() {
         return Networking.instance.getApi().getPage(url, url) as Observable<D>
     }
 
-    open fun callApi(): Observable<D> = createObservable()
+    open fun callApi(): ObservableSource<D> = createObservable()
 
     /** A page body is read as an AnimeHay list page (its next page is kept); a list is taken as is. */
     @Suppress("UNCHECKED_CAST")
@@ -105,7 +106,7 @@ open class BaseListFragment<T, D> : Fragment() {
         if (loading) return
         loading = true
         findCachedViewById(R.id.loading)?.visibility = View.VISIBLE
-        disposable = callApi()
+        disposable = Observable.wrap(callApi())
             .map { parseAnime(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

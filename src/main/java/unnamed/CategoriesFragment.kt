@@ -29,7 +29,7 @@ open class CategoriesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val list = view.findViewById<RecyclerView>(R.id.categories)
+        val list = view.findViewById<RecyclerView>(R.id.categories)!!
         list.layoutManager = GridLayoutManager(requireContext(), 2)
         // The categories hide while a category's titles show over them.
         childFragmentManager.addOnBackStackChangedListener {
@@ -59,7 +59,7 @@ open class CategoriesFragment : Fragment() {
         RecyclerView.Adapter<CategoryAdapter.ViewHolder>() {
 
         class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val title: TextView = itemView.findViewById(R.id.title)
+            val title: TextView = itemView.findViewById(R.id.title)!!
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =

@@ -2,20 +2,21 @@ package unnamed
 
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableSource
 import io.reactivex.Observer
 
 /**
- * An Observable of lists built from a [Source] that pushes its values to a [DataEmitter]; the
- * Java list screens (CnFragment) create it with a lambda.
+ * A source of lists built from a [Source] that pushes its values to a [DataEmitter]; the Java list
+ * screens (CnFragment) create it with a lambda.
  */
-class DataStream private constructor(private val source: Source) : Observable<List<Any?>>() {
+class DataStream private constructor(private val source: Source) : ObservableSource<List<Any?>> {
 
     fun interface Source {
         fun subscribe(emitter: DataEmitter)
     }
 
-    override fun subscribeActual(observer: Observer<in List<Any?>>) {
-        create<List<Any?>> { source.subscribe(DataEmitter(it)) }.subscribe(observer)
+    override fun subscribe(observer: Observer<in List<Any?>>) {
+        Observable.create<List<Any?>> { source.subscribe(DataEmitter(it)) }.subscribe(observer)
     }
 
     companion object {

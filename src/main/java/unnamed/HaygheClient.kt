@@ -27,9 +27,9 @@ object HaygheClient {
         fun search(@Path("keyword", encoded = true) keyword: String, @Header("Origin") origin: String): Call<ResponseBody>
     }
 
-    private val api: Api by lazy { createSiteApi(getBaseUrl(), Api::class.java) }
+    private val service: Api by lazy { createSiteApi(getBaseUrl(), Api::class.java) }
 
-    fun getApi(): Api = api
+    fun getApi(): Api = service
 
     fun getBaseUrl(): String = AnimeSource.HAYGHE.url
 }

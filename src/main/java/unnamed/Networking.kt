@@ -17,7 +17,7 @@ class Networking private constructor() {
         fun getPage(@Url url: String, @Header("Referer") referer: String): Observable<ResponseBody>
     }
 
-    private val api: Api by lazy {
+    private val service: Api by lazy {
         Retrofit.Builder()
             .baseUrl(AnimeSource.ANIMEHAY.getBaseUrl() + "/")
             .client(HttpClients.builder().build())
@@ -26,7 +26,7 @@ class Networking private constructor() {
             .create(Api::class.java)
     }
 
-    fun getApi(): Api = api
+    fun getApi(): Api = service
 
     companion object {
         val instance: Networking by lazy { Networking() }

@@ -16,12 +16,12 @@ import xyz.bralenix.animetv.view.DetailAnimeActivity
 class RankingAdapter : ListAdapter<Anime, RankingAdapter.RankingViewHolder>(DiffCallback()) {
 
     class RankingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val rank: TextView = itemView.findViewById(R.id.rank)
-        val thumb: ImageView = itemView.findViewById(R.id.thumb)
-        val title: TextView = itemView.findViewById(R.id.title)
-        val detail: TextView = itemView.findViewById(R.id.detail)
-        val views: TextView = itemView.findViewById(R.id.views)
-        val episode: TextView = itemView.findViewById(R.id.episode)
+        val rank: TextView = itemView.findViewById(R.id.rank)!!
+        val thumb: ImageView = itemView.findViewById(R.id.thumb)!!
+        val title: TextView = itemView.findViewById(R.id.title)!!
+        val detail: TextView = itemView.findViewById(R.id.detail)!!
+        val views: TextView = itemView.findViewById(R.id.views)!!
+        val episode: TextView = itemView.findViewById(R.id.episode)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RankingViewHolder =
@@ -34,7 +34,7 @@ class RankingAdapter : ListAdapter<Anime, RankingAdapter.RankingViewHolder>(Diff
         holder.title.text = anime.title
         holder.detail.text = anime.filmDetail
         holder.views.text = anime.views
-        holder.episode.text = if (anime.isMovie) anime.type else "${anime.currentEpisode}/${anime.totalEpisodes}"
+        holder.episode.text = if (anime.isMovie) anime.updateInfo else "${anime.currentEpisode}/${anime.totalEpisodes}"
         holder.itemView.setOnClickListener {
             DetailAnimeActivity.start(holder.itemView.context as Activity, anime, holder.thumb)
         }

@@ -18,7 +18,7 @@ class SeasonAdapter(val seasons: List<Anime>) :
          * The inflated item_season layout must contain a Button with this id, or assigning null to
          * this non-null property throws.
          */
-        val seasonView: Button = itemView.findViewById(xyz.bralenix.animetv.R.id.season)
+        val seasonView: Button = itemView.findViewById(xyz.bralenix.animetv.R.id.season)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SeasonViewHolder {

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.selects.SelectClause2
+
 /**
  * E is contravariant, so a SendChannel<Any> can be used where a SendChannel<String> is expected.
  * trySend never suspends.

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.serialization.KSerializer
+
 /**
  * Fixed ignores type arguments and always returns the same serializer, while Computed builds a
  * serializer from them on each call.

@@ -17,9 +17,9 @@ class StreamClient private constructor() {
         fun fetchPlaylist(@Url url: String): Call<ResponseBody>
     }
 
-    private val api: Api by lazy { createSiteApi(AnimeSource.ANIMET.url, Api::class.java) }
+    private val service: Api by lazy { createSiteApi(AnimeSource.ANIMET.url, Api::class.java) }
 
-    fun getApi(): Api = api
+    fun getApi(): Api = service
 
     companion object {
         val instance by lazy { StreamClient() }

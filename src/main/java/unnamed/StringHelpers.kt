@@ -43,6 +43,7 @@ fun Call<ResponseBody>.bodyString(): String {
 }
 
 fun Call<ResponseBody>.extract() = bodyString()
+@JvmName("bodyStringOf")
 fun bodyString(call: Call<ResponseBody>) = call.bodyString()
 
 fun gson(): Converter.Factory = GsonConverterFactory.create()

@@ -10,7 +10,8 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 /**
  * Reads a subtitle file into cues sorted by start. SRT (also WebVTT) blocks, or timed-text XML:
- * elements carrying start/dur (seconds), t/d (milliseconds) or begin/end/dur (clock times).
+ * <text> or <p> elements carrying start/dur (seconds), t/d (milliseconds) or begin/end/dur
+ * (clock times).
  */
 class SubtitleParser(private val file: File, private val xml: Boolean) : ObservableOnSubscribe<List<SubtitleCue>> {
 
@@ -49,6 +50,8 @@ class SubtitleParser(private val file: File, private val xml: Boolean) : Observa
             val nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("*")
             for (n in 0 until nodes.length) {
                 val e = nodes.item(n) as Element
+                // Only the cue elements; the timed words inside a cue are not cues of their own.
+                if (e.tagName.substringAfter(':') != "p" && e.tagName != "text") continue
                 val start: Int
                 val end: Int
                 when {

@@ -6,7 +6,7 @@ import xyz.bralenix.animetv.model.Anime
 class UpdatedMoviesFragment : BaseListFragment<Anime, ResponseBody>() {
     override fun getListUrl(): String {
         // The path is appended to the shared client's base URL.
-        return AnimeHayClient.instance.baseUrl + "/phim-moi-cap-nhap"
+        return AnimeHayClient.baseUrl + "/phim-moi-cap-nhap"
     }
 
     override fun onDestroyView() {

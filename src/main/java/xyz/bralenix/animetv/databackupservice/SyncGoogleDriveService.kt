@@ -6,6 +6,7 @@ import com.google.drive.Drive
 import unnamed.Logger
 import unnamed.emailSyncGoogleDrive
 import unnamed.setLastSyncId
+import xyz.bralenix.animetv.view.BaseActivity
 
 /**
  * Copies the app's databases (favourites, history, positions) between this device and the
@@ -20,6 +21,7 @@ class SyncGoogleDriveService : IntentService("SyncGoogleDriveService") {
     }
 
     override fun onHandleIntent(intent: Intent?) {
+        BaseActivity.initPrefs(this)
         val account = emailSyncGoogleDrive
         if (account.isEmpty()) return
         val drive = Drive(account)

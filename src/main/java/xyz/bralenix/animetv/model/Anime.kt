@@ -45,7 +45,7 @@ class Anime(
     var country = ""
     var hasNoLastEpisode = false
     var current = false
-    var isAvailable = true
+    var available = true
 
     // A url of its own (a watch page) when a detail parser sets one, else the id.
     var url: String = ""
@@ -60,7 +60,6 @@ class Anime(
     var link: String get() = id; set(value) { id = value }
     var name: String get() = title; set(value) { title = value }
     var thumb: String get() = thumbnail; set(value) { thumbnail = value }
-    var movie: Boolean get() = isMovie; set(value) { isMovie = value }
     var isFinished: Boolean get() = isMovie; set(value) { isMovie = value }
     var isSingle: Boolean get() = isMovie; set(value) { isMovie = value }
     val isSingleEpisode: Boolean get() = isMovie
@@ -74,7 +73,7 @@ class Anime(
     val isCurrent: Boolean get() = current
     // The category whose list fetchAnimeInfo shows beside this anime.
     val category: Category? get() = categories.firstOrNull()
-    var available: Boolean get() = isAvailable; set(value) { isAvailable = value }
+    val isAvailable: Boolean get() = available
     var watchLink: String get() = watchUrl; set(value) { watchUrl = value }
     var episodeUrl: String get() = watchUrl; set(value) { watchUrl = value }
     var otherTitle: String get() = otherName; set(value) { otherName = value }
@@ -107,7 +106,7 @@ class Anime(
         postId = texts[12]; season = texts[13]; country = texts[14]; url = texts[15]
         hasNoLastEpisode = parcel.readInt() != 0
         current = parcel.readInt() != 0
-        isAvailable = parcel.readInt() != 0
+        available = parcel.readInt() != 0
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -129,7 +128,7 @@ class Anime(
             ratingCount, nameEng, otherName, watchUrl, filmId, postId, season, country, url))
         parcel.writeInt(if (hasNoLastEpisode) 1 else 0)
         parcel.writeInt(if (current) 1 else 0)
-        parcel.writeInt(if (isAvailable) 1 else 0)
+        parcel.writeInt(if (available) 1 else 0)
     }
 
     override fun describeContents(): Int = 0

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import unnamed.Anime47HomeFragment;
 import unnamed.AnimeHayHomeFragment;
@@ -59,6 +59,6 @@ public final class AnimeSourceKt {
     public static final int getIndexCurrentSourceAnime() {
         // Position follows the enum's declaration order; returns -1 if the current source is not a
         // constant, such as null.
-        return ArraysKt___ArraysKt.indexOf(AnimeSource.values(), SourcePreferences.getCurrentSource());
+        return ArraysKt.indexOf(AnimeSource.values(), SourcePreferences.getCurrentSource());
     }
 }

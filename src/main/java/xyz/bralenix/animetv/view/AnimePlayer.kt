@@ -63,7 +63,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.abs
 
 import unnamed.ActivityState
-import unnamed.AdProvider
+import unnamed.BaseAd as AdProvider
 import unnamed.AdSession
 import unnamed.AnimeDatabase
 import unnamed.AnimeLoader

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.callbacks.onDismiss
 import unnamed.PendingRequest
@@ -19,7 +18,7 @@ import xyz.bralenix.animetv.model.LinkPlay
  * Downloads the episode link handed in as [EXTRA_LINK_PLAY] (named by [EXTRA_TITLE]) once the
  * storage permission is granted, then closes.
  */
-open class DownloaderActivity : AppCompatActivity() {
+open class DownloaderActivity : BaseActivity() {
     companion object {
         const val EXTRA_LINK_PLAY = "link_play"
         const val EXTRA_TITLE = "title"

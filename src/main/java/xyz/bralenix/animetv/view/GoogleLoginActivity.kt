@@ -1,7 +1,6 @@
 package xyz.bralenix.animetv.view
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import com.google.drive.Drive
 import unnamed.emailSyncGoogleDrive
 
@@ -9,7 +8,7 @@ import unnamed.emailSyncGoogleDrive
  * Picks the Google account whose Drive the app syncs with: RESULT_OK with the account stored in
  * emailSyncGoogleDrive, or RESULT_CANCELED when no Google account is signed in.
  */
-class GoogleLoginActivity : AppCompatActivity() {
+class GoogleLoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val account = Drive.getSignedInAccount()

@@ -45,6 +45,7 @@ public class VideoView extends FrameLayout {
     private boolean prepared;
     private int lastBufferPercent = -1;
     private float videoAspectRatio;
+    private Uri videoUri;
 
     public VideoView(Context context) {
         this(context, null);
@@ -116,6 +117,7 @@ public class VideoView extends FrameLayout {
      * Playback starts once start() is called (or goes on if it already was).
      */
     public void setVideoURI(@Nullable Uri uri, @Nullable MediaSource mediaSource) {
+        videoUri = uri;
         prepared = false;
         lastBufferPercent = -1;
         handler.removeCallbacks(bufferUpdate);
@@ -130,6 +132,12 @@ public class VideoView extends FrameLayout {
         player.setMediaSource(mediaSource);
         player.prepare();
         handler.post(bufferUpdate);
+    }
+
+    /** The uri last given to setVideoURI. */
+    @Nullable
+    public Uri getVideoUri() {
+        return videoUri;
     }
 
     public void setOnPreparedListener(@Nullable OnPreparedListener listener) {

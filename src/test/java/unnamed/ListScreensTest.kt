@@ -1,0 +1,121 @@
+package unnamed
+
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import xyz.bralenix.animetv.R
+import xyz.bralenix.animetv.model.Anime
+import xyz.bralenix.animetv.model.AnimeSource
+import xyz.bralenix.animetv.model.AnimeSourceKt
+import xyz.bralenix.animetv.view.BaseActivity
+import xyz.bralenix.animetv.view.fragment.animehay.CnFragment
+
+/** The homes of the five sources, the ranking tab and the list screens, hosted as Android hosts them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class ListScreensTest {
+    @Before
+    fun prefs() = BaseActivity.initPrefs(RuntimeEnvironment.getApplication())
+
+    private fun host(fragment: Fragment): Fragment {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no $what")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun shown(fragment: Fragment, listId: Int = R.id.list): List<Anime> = waitFor("list in ${fragment.javaClass.simpleName}") {
+        val adapter = fragment.view?.findViewById<RecyclerView>(listId)?.adapter as? AnimeAdapter
+        adapter?.currentList?.takeIf { it.isNotEmpty() }
+    }
+
+    private fun emptyShown(fragment: Fragment) =
+        waitFor("empty state") { fragment.view?.findViewById<android.view.View>(R.id.empty)?.takeIf { it.visibility == android.view.View.VISIBLE } }
+
+    @Test
+    fun eachSourceHomeListsItsTitles() {
+        for (source in listOf(AnimeSource.ANIMEHAY, AnimeSource.VUIGHE, AnimeSource.ANIME47, AnimeSource.ANIMETVN)) {
+            setAnimeSource(source)
+            val titles = shown(host(HomeFragmentProvider.newHomeFragment()))
+            assertTrue(source.name, titles.any { it.title == "One Piece" } && titles.all { it.source == source })
+        }
+        setAnimeSource(AnimeSource.MYANIMELIST)
+        val home = host(HomeFragmentProvider.newHomeFragment())
+        assertTrue(home is MyAnimeListHomeFragment)
+        waitFor("categories") { home.view?.findViewById<RecyclerView>(R.id.categories)?.adapter?.itemCount?.takeIf { it > 0 } }
+    }
+
+    @Test
+    fun rankingTabListsTheRankingPageInOrder() {
+        val ranking = RankingFragment2()
+        host(ranking)
+        val list = waitFor("ranking") {
+            (ranking.view?.findViewById<RecyclerView>(R.id.list)?.adapter as? RankingAdapter)?.currentList?.takeIf { it.isNotEmpty() }
+        }
+        assertEquals(AnimeSource.ANIMETVN, list.first().source)
+        ranking.reload()
+        waitFor("ranking after refresh") {
+            (ranking.view?.findViewById<RecyclerView>(R.id.list)?.adapter as? RankingAdapter)?.currentList?.takeIf { it.size == list.size }
+        }
+    }
+
+    @Test
+    fun rankingRowsKeepProgressCleanTitlesAndTellMoviesApart() {
+        fun row(title: String, time: String) = "<li class=\"item\"><a href=\"https://animetvn.tv/x.html\"></a><h3 class=\"title\">$title</h3>" +
+            "<img class=\"thumb\" data-cfsrc=\"https://animetvn.tv/t.jpg\"><div class=\"film_deatail\"><span>Thể loại:</span> Action</div>" +
+            "<div class=\"time\"><span>Tập:</span> $time</div><div class=\"viewed\"><span>Lượt xem:</span> 1.000</div></li>"
+        val html = "<ul class=\"rank-film-list\">" + row("One Piece (TV)", "5/???") + row("Your Name", "106 phút") + "</ul>"
+        val (series, movie) = RankingFragment2().parseAnimeList(html)
+        assertEquals("One Piece", series.title)
+        assertEquals(5, series.currentEpisode)
+        assertEquals("???", series.totalEpisodes)
+        assertEquals("https://animetvn.tv/t.jpg", series.thumbnail)
+        assertEquals("1.000", series.views)
+        assertTrue(movie.isMovie && !series.isMovie)
+        assertEquals("106 phút", movie.updateInfo)
+        assertTrue(RankingFragment2().parseAnimeList("<html><body>no list</body></html>").isEmpty())
+    }
+
+    @Test
+    fun rankingWithoutAPageShowsTheEmptyState() {
+        emptyShown(host(object : BaseRankingFragment() {
+            override fun getRankingUrl() = "https://animetvn.tv/no-such-page.html"
+            override fun parseAnimeList(data: String) = RankingFragment2().parseAnimeList(data)
+        }))
+    }
+
+    @Test
+    fun tabbedAndPlainListScreensShowTheirTitles() {
+        setChecked(false)
+        val tabs = host(HomeTabsFragment())
+        val pager = waitFor("pager") { tabs.view?.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager) }
+        assertEquals(1, pager.adapter!!.count)
+        assertTrue(shown(tabs.childFragmentManager.fragments.single()).all { !it.isMovie })
+        assertTrue(shown(host(MovieFragment())).all { it.isMovie })
+        assertTrue(shown(host(CnFragment())).isNotEmpty())
+        val ranking = host(TabbedRankingFragment())
+        waitFor("three tabs") { ranking.view?.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)?.adapter?.count?.takeIf { it == 3 } }
+        assertTrue(AnimeSourceKt.getHomeFragment() !is HomeTabsFragment)
+    }
+}

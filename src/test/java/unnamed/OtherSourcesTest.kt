@@ -1,0 +1,81 @@
+package unnamed
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.orhanobut.hawk.Hawk
+import com.orhanobut.hawk.NoEncryption
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import xyz.bralenix.animetv.model.Anime
+import xyz.bralenix.animetv.model.AnimeSource
+import xyz.bralenix.animetv.model.Episode
+import xyz.bralenix.animetv.model.LinkPlay
+
+/** The eleven other sources and the video-host resolvers, against the stub internet's catalog. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class OtherSourcesTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun prefs() {
+        Hawk.init(app).setEncryption(NoEncryption()).build()
+    }
+
+    /** Episode 1 of One Piece (1999), as MyAnimeList lists it, asked of a source as loadAllSources asks it. */
+    private fun onePiece(source: AnimeSource): List<LinkPlay> {
+        val raw = Anime("mal-11", "One Piece", "", false, source = AnimeSource.MYANIMELIST, year = "1999")
+        raw.episodes = listOf(Episode("mal-11-1", "1"))
+        return AnimeLoader.createLoader(source).loadLinks(raw, 0).toList().blockingGet().flatten()
+    }
+
+    private fun assertPlays(links: List<LinkPlay>, media: String) =
+        assertTrue(links.joinToString { it.link }, links.any { media in it.link })
+
+    @Test fun ani4u() = assertPlays(onePiece(AnimeSource.ANI4U).filter { it.isEmbed }, "https://dood.to/e/")
+    @Test fun animeVietsub() = assertPlays(onePiece(AnimeSource.ANIMEVIETSUB), "animevietsub.tv/media/one-piece/1/720.mp4")
+    @Test fun animet() = assertPlays(onePiece(AnimeSource.ANIMET).filter { it.isEmbed }, "https://www.dailymotion.com/embed/")
+    @Test fun animeZ() = assertPlays(onePiece(AnimeSource.ANIMEZ), "stream.animeplayer.net/media/one-piece/1/720.m3u8")
+    @Test fun motanime() = assertPlays(onePiece(AnimeSource.MOTANIME), "motanime.com/media/one-piece/1/360.mp4")
+    @Test fun zingTv() = assertPlays(onePiece(AnimeSource.ZINGTV), "https://tv.zing.vn/media/one-piece/1/720.mp4")
+    @Test fun hayghe() = assertPlays(onePiece(AnimeSource.HAYGHE), "hayghes.com/media/one-piece/1/360.m3u8")
+    @Test fun anivsub() = assertPlays(onePiece(AnimeSource.ANIVSUB), "anivsub.org/media/one-piece/1/720.mp4")
+    @Test fun anivn() = assertPlays(onePiece(AnimeSource.ANIVN).filter { it.quality == 360 }, "anivn.top/media/one-piece/1/360.mp4")
+    @Test fun animechill() = assertPlays(onePiece(AnimeSource.ANIMECHILL), "admin.animechill.com/media/one-piece/1/720.mp4")
+    @Test fun loklok() = assertPlays(onePiece(AnimeSource.LOKLOK).filter { it.subtitle.endsWith(".vi.srt") }, "/media/one-piece/1/360.m3u8")
+
+    @Test
+    fun everyVideoHostResolvesToTheEpisodesMedia() {
+        val code = "s" + Integer.toString(1101 * 7, 36)
+        val embeds = listOf(
+            "https://dood.to/e/", "https://www.dailymotion.com/embed/video/x", "https://ninjastream.to/watch/", "https://embed.streamvn.com/embed/",
+            "http://www.yourupload.com/embed/", "https://watching.vn/embed/", "https://suckplayer.xyz/video/", "https://iframe.phimmoi.vip/embed/",
+            "https://stream.animeplayer.net/public/dist/index.html?id=", "https://ok.ru/videoembed/", "https://drive.google.com/file/d/",
+            "https://animevhay.xyz/embed/", "https://moekawaii.com/embed/", "https://clipwatching.com/embed-", "https://balabolo.xyz/embed/",
+            "https://playtube.ws/embed-", "https://mixdrop.co/e/", "https://gdriveplayer.to/embed2.php?link=", "https://playhbq.xyz/embed/",
+            "https://imagezip.net/embed/", "https://vpath.tv/v/"
+        ).map { it + code + if (it.endsWith("embed-")) ".html" else "" }
+        for (embed in embeds) {
+            var links: List<LinkPlay>? = null
+            AnimeLoader.playLink(app, LinkPlay(embed, "[T]", isEmbed = true), object : Callback {
+                override fun onLinksLoaded(linkPlays: List<LinkPlay>) {
+                    links = linkPlays
+                }
+            })
+            val deadline = System.currentTimeMillis() + 20_000
+            while (links == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            val found = links ?: throw AssertionError("no answer for $embed")
+            assertTrue("$embed: ${found.joinToString { it.link }}",
+                found.isNotEmpty() && found.all { "/media/one-piece/1/" in it.link || "/dl/1101/" in it.link })
+        }
+    }
+}

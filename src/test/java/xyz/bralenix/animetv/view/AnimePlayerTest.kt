@@ -1,0 +1,109 @@
+package xyz.bralenix.animetv.view
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import unnamed.AnimeDatabase
+import unnamed.SubtitleCue
+import unnamed.SubtitleParser
+import xyz.bralenix.animetv.R
+import xyz.bralenix.animetv.model.Anime
+import xyz.bralenix.animetv.model.Episode
+import xyz.bralenix.animetv.model.LinkPlay
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class AnimePlayerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun anime(id: String) = Anime(id, "Test", "", false).apply {
+        episodes = listOf(Episode("1", "1", "http://h5.invalid/$id/1"), Episode("2", "2", "http://h5.invalid/$id/2"))
+    }
+
+    private fun start(anime: Anime, episode: Int): AnimePlayer {
+        val intent = Intent(app, AnimePlayer::class.java).putExtra("anime", anime).putExtra("position_episode", episode)
+        return Robolectric.buildActivity(AnimePlayer::class.java, intent).setup().get()
+    }
+
+    private fun links() = listOf(
+        LinkPlay("file:///h5-missing/1080.mp4", "a", 1080),
+        LinkPlay("file:///h5-missing/360.mp4", "b", 360),
+        LinkPlay("file:///h5-missing/720.mp4", "c", 720)
+    )
+
+    private fun qualityOf(player: AnimePlayer) = player.findViewById<TextView>(R.id.quality)!!.text.toString()
+
+    @Test
+    fun theHistoryOffersTheEpisodeLeftUnfinished() {
+        val anime = anime("h5-resume")
+        AnimeDatabase.getInstance(app).saveHistory(anime, anime.episodes[1].url, true)
+        val player = start(anime, 0)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals("Tập 2", player.findViewById<Toolbar>(R.id.toolbar)!!.subtitle.toString())
+    }
+
+    @Test
+    fun theLinkIsPickedByQualityAndAFailedLinkFallsToTheNext() {
+        val player = start(anime("h5-quality"), 0)
+        player.onLinksLoaded(links())
+        assertEquals("720", qualityOf(player))
+        // Both missing files fail in turn; the last link is not followed by another.
+        repeat(300) {
+            if (qualityOf(player) != "1080") {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
+        }
+        assertEquals("1080", qualityOf(player))
+        assertEquals(app.getString(R.string.retry_another_link), ShadowToast.getTextOfLatestToast())
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("player_high_quality", false).apply()
+        val second = start(anime("h5-quality-low"), 0)
+        second.onLinksLoaded(links())
+        assertEquals("360", qualityOf(second))
+    }
+
+    @Test
+    fun aCueIsFoundFromItsStartToItsEnd() {
+        val player = start(anime("h5-subtitle"), 0)
+        val srt = "1\r\n00:00:01,000 --> 00:00:02,500\r\n<i>Hello</i>\r\n"
+        val xml = File(app.cacheDir, "cues.xml")
+        xml.writeText("<transcript><text start=\"4\" dur=\"1\">Bye</text></transcript>")
+        @Suppress("UNCHECKED_CAST")
+        val cues = AnimePlayer::class.java.getDeclaredField("subtitles").apply { isAccessible = true }.get(player) as ArrayList<SubtitleCue>
+        cues.addAll(SubtitleParser.parseSrt(srt) + SubtitleParser.parseXml(xml))
+        assertNull(player.findSubtitleAt(999))
+        assertEquals("Hello", player.findSubtitleAt(1000)!!.text)
+        assertEquals("Hello", player.findSubtitleAt(2500)!!.text)
+        assertNull(player.findSubtitleAt(3000))
+        assertEquals("Bye", player.findSubtitleAt(5000)!!.text)
+    }
+
+    @Test
+    fun timesAreFormatted() {
+        val player = start(anime("h5-time"), 0)
+        assertEquals("+01 : 05", player.formatTime(65000))
+        assertEquals("-00 : 05", player.formatTime(-5000))
+        assertEquals("+61 : 40", player.formatTime(3700000))
+    }
+}

@@ -1,0 +1,72 @@
+package xyz.bralenix.animetv.view
+
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.roughike.bottombar.BottomBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import unnamed.HomeTabsFragment
+import unnamed.checked
+import unnamed.getNumberLaunchApp
+import unnamed.matchId
+import xyz.bralenix.animetv.job.PushNewMovieJob
+import xyz.bralenix.animetv.view.home.MainActivity
+import xyz.kicu.animevsub.R
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class LaunchTest {
+
+    private fun startedFrom(activity: android.app.Activity): Intent {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing started from ${activity.javaClass.simpleName}")
+    }
+
+    @Test
+    fun splashChecksPicksASourceAndOpensTheMainScreenWithItsHome() {
+        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
+        val next = startedFrom(splash)
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(checked)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val home = main.supportFragmentManager.findFragmentById(R.id.content)
+        assertNotNull(home)
+        if (!matchId) {
+            assertTrue(home is HomeTabsFragment)
+        }
+        assertEquals(1, getNumberLaunchApp())
+        val scheduler = main.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        assertEquals(PushNewMovieJob::class.java.name, scheduler.allPendingJobs.single().service.className)
+    }
+
+    @Test
+    fun backFromAnotherTabReturnsHomeAndBackOnHomeFinishes() {
+        BaseActivity.initPrefs(RuntimeEnvironment.getApplication())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val bar = main.findViewById<BottomBar>(R.id.bottomBar)!!
+        bar.selectTabWithId(R.id.tab_favorites)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(R.id.tab_movie, bar.currentTabId)
+        assertFalse(main.isFinishing)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+}
