@@ -3,8 +3,6 @@ package unnamed
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.orhanobut.hawk.Hawk
-import com.orhanobut.hawk.NoEncryption
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +14,7 @@ import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
+import xyz.bralenix.animetv.view.BaseActivity
 
 /** The eleven other sources and the video-host resolvers, against the stub internet's catalog. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +24,7 @@ class OtherSourcesTest {
 
     @Before
     fun prefs() {
-        Hawk.init(app).setEncryption(NoEncryption()).build()
+        BaseActivity.initPrefs(app)
     }
 
     /** Episode 1 of One Piece (1999), as MyAnimeList lists it, asked of a source as loadAllSources asks it. */
@@ -75,7 +74,7 @@ class OtherSourcesTest {
             }
             val found = links ?: throw AssertionError("no answer for $embed")
             assertTrue("$embed: ${found.joinToString { it.link }}",
-                found.isNotEmpty() && found.all { "/media/one-piece/1/" in it.link || "/dl/1101/" in it.link })
+                found.isNotEmpty() && found.all { "/media/one-piece/1/" in it.link || "dood.to/dl/" in it.link })
         }
     }
 }

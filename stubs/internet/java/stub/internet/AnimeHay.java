@@ -9,7 +9,8 @@ import stub.internet.StubInternet.Req;
 import stub.internet.StubInternet.Res;
 
 /**
- * Stand-in for animehay.tv (ANIMEHAY): home, /phim-bo and /the-loai/ lists (div.movie-item),
+ * Stand-in for animehay.tv (ANIMEHAY): home, /phim-bo, /phim-le, /phim-moi-cap-nhap, most-viewed,
+ * /nam-phat-hanh/{year} and /the-loai/ lists (div.movie-item),
  * /tim-kiem/{keyword}.html search, /thong-tin-phim/ detail pages, /xem-phim/ episode pages with a
  * P2P player iframe (/play/ -> /hls/ playlists), the video hosts' iframes and a JS sources list.
  */
@@ -27,6 +28,13 @@ final class AnimeHay {
         if (p.equals("/")) return list(r, c.titles);
         if (p.equals("/phim-bo")) { List<Title> l = c.ofType("tv"); l.addAll(c.ofType("series")); return list(r, l); }
         if (p.equals("/phim-le")) return list(r, c.ofType("movie"));
+        if (p.equals("/phim-moi-cap-nhap")) return list(r, c.latest());
+        if (p.equals("/danh-sach/xem-nhieu-trong-ngay.html")) return list(r, c.ranked());
+        if (p.startsWith("/nam-phat-hanh/")) {
+            List<Title> l = new java.util.ArrayList<>();
+            for (Title t : c.titles) if (String.valueOf(t.year).equals(p.substring(15))) l.add(t);
+            return list(r, l);
+        }
         if (p.startsWith("/the-loai/")) return list(r, c.inCategory(p.substring(10).replace(".html", "")));
         if (p.startsWith("/tim-kiem/")) return list(r, c.search(p.substring(10).replace(".html", "")));
         Matcher m = DETAIL.matcher(p);

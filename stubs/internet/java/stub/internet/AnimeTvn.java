@@ -14,7 +14,8 @@ import stub.internet.StubInternet.Res;
 
 /**
  * Stand-in for animetvn.tv (ANIMETVN): home and /the-loai/ lists (div.film-list, genres in the
- * third ul.dropdown-menu), POST /ajax/search, /thong-tin-phim/ detail pages (div._info_wrap),
+ * third ul.dropdown-menu), the /bang-xep-hang.html ranking (ul.rank-film-list),
+ * POST /ajax/search, /thong-tin-phim/ detail pages (div._info_wrap),
  * /xem-phim/ watch pages (ul.listep) and POST /ajax/getExtraLinks + /ajax/getExtraLink, which
  * check the page's csrf token and give the stream and the video hosts' (coded) embeds.
  */
@@ -29,6 +30,15 @@ final class AnimeTvn {
         Catalog c = StubInternet.catalog;
         String p = r.path;
         if (p.startsWith("/ajax/") && !TOKEN.equals(r.header("X-CSRF-TOKEN"))) return Res.status(419);
+        if (p.equals("/bang-xep-hang.html")) {
+            StringBuilder b = new StringBuilder("<ul class=\"rank-film-list\">");
+            for (Title t : c.ranked())
+                b.append("<li class=\"item\"><a href=\"").append(r.base()).append("/thong-tin-phim/f").append(t.id).append('-').append(t.slug).append(".html\"><img class=\"thumb\" src=\"")
+                        .append(Media.thumb(r.base(), t)).append("\"><h3 class=\"title\">").append(StubInternet.esc(t.title)).append("</h3></a><div class=\"viewed\"><span>Lượt xem:</span> ")
+                        .append(t.votes).append("</div><div class=\"film_deatail\"><span>Nội dung:</span> ").append(StubInternet.esc(t.description))
+                        .append("</div><div class=\"time\"><span>Tập:</span> ").append(t.isMovie() ? "Movie" : t.episodes.size() + "/" + ("??".equals(t.total()) ? "???" : t.total())).append("</div></li>");
+            return Res.html(page(b.append("</ul>").toString()));
+        }
         if (p.equals("/")) return Res.html(page(list(r, c.titles)));
         if (p.equals("/ajax/search")) {
             String key = r.form.containsKey("key") ? r.form.get("key") : r.body.replaceAll("(?s).*key\"?\\s*[:=]\\s*\"?([^\"&}]*).*", "$1");

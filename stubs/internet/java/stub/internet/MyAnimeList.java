@@ -2,7 +2,6 @@ package stub.internet;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import stub.internet.Catalog.Episode;

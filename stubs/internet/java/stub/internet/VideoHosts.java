@@ -75,18 +75,11 @@ final class VideoHosts {
         switch (host) {
             case "dood.to":
                 if ((e = after(r.path, "/e/")) != null)
-                    return Res.html("<html><body><video id=\"video_player\"></video><script>$.get('/pass_md5/" + e.id() + "/" + token(e)
+                    return Res.html("<html><body><video id=\"video_player\"></video><script>$.get('/pass_md5/" + code(e) + "/" + token(e)
                             + "', function(data){ player.src(data + makePlay()); });</script></body></html>");
-                if ((e = after(r.path, "/pass_md5/" )) == null && r.path.startsWith("/pass_md5/")) {
-                    String[] parts = r.path.split("/");
-                    e = parts.length == 4 ? StubInternet.catalog.episode(Catalog.num(parts[2])) : null;
-                    if (e == null || !parts[3].equals(token(e)) || r.header("Referer").isEmpty()) return Res.status(403);
-                    return Res.text("text/plain", base + "/dl/" + e.id() + "/");
-                }
-                if (r.path.startsWith("/dl/")) {
-                    e = StubInternet.catalog.episode(Catalog.num(r.path.substring(4)));
-                    return e == null || !r.q("token").equals(token(e)) ? Res.status(403) : Res.redirect(Media.mp4(base, e, 720));
-                }
+                if (r.path.startsWith("/pass_md5/") && (e = after(r.path, "/pass_md5/")) != null)
+                    return r.path.endsWith("/" + token(e)) && !r.header("Referer").isEmpty() ? Res.text("text/plain", base + "/dl/" + code(e) + "/") : Res.status(403);
+                if ((e = after(r.path, "/dl/")) != null) return r.q("token").equals(token(e)) ? Res.redirect(Media.mp4(base, e, 720)) : Res.status(403);
                 return null;
             case "www.dailymotion.com":
                 if ((e = after(r.path, "/embed/video/x")) != null) {

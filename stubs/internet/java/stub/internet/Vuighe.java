@@ -11,7 +11,7 @@ import stub.internet.StubInternet.Req;
 import stub.internet.StubInternet.Res;
 
 /**
- * Stand-in for vuighe.net (VUIGHE): the /anime home and /anime/the-loai/ lists (div.tray-item,
+ * Stand-in for vuighe.net (VUIGHE): the /anime home, /bang-xep-hang and /anime/the-loai/ lists (div.tray-item,
  * a.genre-item), /anime/{slug} pages (div.container data-*), and the /api/v2 JSON API: films,
  * genres' films, search, a film's episodes and an episode's sources (XOR-coded HLS link + mp4s).
  */
@@ -24,6 +24,7 @@ final class Vuighe {
         Catalog c = StubInternet.catalog;
         String p = r.path.replaceAll("/$", "");
         if (p.equals("/anime") || p.isEmpty()) return list(r, c.titles);
+        if (p.equals("/bang-xep-hang")) return list(r, c.ranked());
         if (p.startsWith("/anime/the-loai/")) return list(r, c.inCategory(p.substring(16)));
         if (p.equals("/api/v2/search")) return films(r, c.search(r.q("q")));
         if (p.equals("/api/v2/films")) return films(r, c.titles);

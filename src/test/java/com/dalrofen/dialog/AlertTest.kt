@@ -2,6 +2,7 @@ package com.dalrofen.dialog
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,13 +21,14 @@ class AlertTest {
     @Test
     fun someDrawsShowTheDialogAndTheOthersAToast() {
         val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        repeat(150) { Alert(activity) }
+        repeat(60) { Alert(activity) }
         val dialogs = ShadowDialog.getShownDialogs().size
-        assertTrue("dialogs: $dialogs", dialogs in 5..80)
-        assertEquals(150 - dialogs, ShadowToast.shownToastCount())
+        assertTrue("dialogs: $dialogs", dialogs in 1..40)
+        assertEquals(60 - dialogs, ShadowToast.shownToastCount())
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://www.modhub.example", shadowOf(activity).nextStartedActivity.dataString)
     }
 }

@@ -19,12 +19,15 @@ open class BaseActivity : AppCompatActivity() {
     companion object {
         private var prefsContext: Context? = null
 
-        // Builds the store once per application; Hawk's own encryption needs native code.
+        // Builds the store once per application, unencrypted: Hawk's own encryption needs the
+        // native Conceal library. Its Encryption type is package-private, so it is set by name.
         @JvmStatic
         fun initPrefs(context: Context) {
             val app = context.applicationContext
             if (prefsContext !== app || !Hawk.isBuilt()) {
-                Hawk.init(app).setEncryption(NoEncryption()).build()
+                val builder = Hawk.init(app)
+                builder.javaClass.methods.first { it.name == "setEncryption" }.invoke(builder, NoEncryption())
+                builder.build()
                 prefsContext = app
             }
         }

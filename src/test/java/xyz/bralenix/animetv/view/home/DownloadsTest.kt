@@ -33,7 +33,7 @@ import xyz.bralenix.animetv.view.DownloaderActivity
 @Config(sdk = [35])
 class DownloadsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val systemDownloads = app.getSystemService(DownloadManager::class.java)
+    private val systemDownloads = app.getSystemService(DownloadManager::class.java)!!
 
     private fun startDownloader(): DownloaderActivity {
         val intent = Intent(app, DownloaderActivity::class.java)

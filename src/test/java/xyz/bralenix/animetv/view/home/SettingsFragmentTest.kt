@@ -120,7 +120,7 @@ class SettingsFragmentTest {
         val sources = AnimeLoader.sources.map { it.animeSourceCode }
         ignoreSourcesPlay = listOf(sources[1])
         open()
-        val summary = { host.getString(R.string.summary_setting_ignore_sources_play).replace("{count_source}", it.toString()) }
+        val summary = { count: Int -> host.getString(R.string.summary_setting_ignore_sources_play).replace("{count_source}", count.toString()) }
         assertEquals(summary(sources.size - 1), row("choose_sources_player").summary)
 
         val dialog = click("choose_sources_player")
