@@ -265,10 +265,12 @@ abstract class AnimeLoader {
             for (src in sources) {
                 val loader = createLoader(src)
                 // Each source runs independently, so the callback may fire once per source in
-                // arrival order; errors, timeouts included, are only logged.
-                val d = loader.loadLinks(anime, episodeIndex).timeout(
+                // arrival order; errors, timeouts included, are only logged. A timeout of 0 (the
+                // default) means none: Rx's timeout(0) would end every load before its first list.
+                val links = loader.loadLinks(anime, episodeIndex)
+                val d = (if (loader.getTimeout() > 0) links.timeout(
                     loader.getTimeout(), TimeUnit.MILLISECONDS
-                ).subscribeOn(Schedulers.io()).observeOn(
+                ) else links).subscribeOn(Schedulers.io()).observeOn(
                     AndroidSchedulers.mainThread()
                 ).subscribe({
                     dispatchLinks(context, callback, it)

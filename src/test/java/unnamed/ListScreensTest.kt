@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -99,10 +100,23 @@ class ListScreensTest {
 
     @Test
     fun rankingWithoutAPageShowsTheEmptyState() {
-        emptyShown(host(object : BaseRankingFragment() {
-            override fun getRankingUrl() = "https://animetvn.tv/no-such-page.html"
-            override fun parseAnimeList(data: String) = RankingFragment2().parseAnimeList(data)
-        }))
+        emptyShown(host(MissingRankingFragment()))
+    }
+
+    @Test
+    fun aCategoryTapShowsThatCategorysTitles() {
+        for (source in listOf(AnimeSource.ANIMEHAY, AnimeSource.VUIGHE)) {
+            val categories = host(SourceFragment.create(source))
+            val list = waitFor("categories of $source") {
+                categories.view?.findViewById<RecyclerView>(R.id.categories)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 }
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 2000)
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val titles = shown(waitFor("category screen") { categories.childFragmentManager.fragments.firstOrNull() })
+            assertTrue(source.name, titles.all { it.source == source })
+            assertEquals(View.GONE, list.visibility)
+        }
     }
 
     @Test
@@ -114,8 +128,20 @@ class ListScreensTest {
         assertTrue(shown(tabs.childFragmentManager.fragments.single()).all { !it.isMovie })
         assertTrue(shown(host(MovieFragment())).all { it.isMovie })
         assertTrue(shown(host(CnFragment())).isNotEmpty())
+        for (screen in listOf(UpdatedMoviesFragment(), MostViewedFragment(), RankingFragment())) assertTrue(shown(host(screen)).isNotEmpty())
         val ranking = host(TabbedRankingFragment())
         waitFor("three tabs") { ranking.view?.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)?.adapter?.count?.takeIf { it == 3 } }
         assertTrue(AnimeSourceKt.getHomeFragment() !is HomeTabsFragment)
+
+        setChecked(true)
+        setMatchId(true)
+        val full = host(HomeTabsFragment())
+        waitFor("four tabs") { full.view?.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)?.adapter?.count?.takeIf { it == 4 } }
     }
+}
+
+/** A ranking whose page the site does not have. */
+class MissingRankingFragment : BaseRankingFragment() {
+    override fun getRankingUrl() = "https://animetvn.tv/no-such-page.html"
+    override fun parseAnimeList(data: String) = RankingFragment2().parseAnimeList(data)
 }

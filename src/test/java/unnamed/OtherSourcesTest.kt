@@ -3,7 +3,13 @@ package unnamed
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.orhanobut.hawk.Hawk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +31,13 @@ class OtherSourcesTest {
     @Before
     fun prefs() {
         BaseActivity.initPrefs(app)
+    }
+
+    // The preferences and the played-links list outlive a test in this JVM.
+    @After
+    fun clean() {
+        Hawk.deleteAll()
+        AnimeLoader.clearLoadedPlayUrls()
     }
 
     /** Episode 1 of One Piece (1999), as MyAnimeList lists it, asked of a source as loadAllSources asks it. */
@@ -50,6 +63,47 @@ class OtherSourcesTest {
     @Test fun loklok() = assertPlays(onePiece(AnimeSource.LOKLOK).filter { it.subtitle.endsWith(".vi.srt") }, "/media/one-piece/1/360.m3u8")
 
     @Test
+    fun theMatchingRules() {
+        fun anime(title: String, year: String = "2023", movie: Boolean = false, alt: String = title) =
+            Anime(title, title, "", movie, year = year).apply { otherName = "$alt (other)"; nameEng = "$alt (en)" }
+        val raw = anime("Spy x Family Season 2", alt = "raw")
+        val loader = AnimechillSource()
+        assertNotNull(loader.findMatchingAnime(raw, listOf(anime("SPY X FAMILY SEASON 2"))))
+        assertNotNull(loader.findMatchingAnime(raw, listOf(anime("Spy x Family ss2"))))
+        assertNull(loader.findMatchingAnime(raw, listOf(anime("Spy x Family ss1"), anime("Spy x Family Season 2", "2022"),
+            anime("Spy x Family Season 2", movie = true), anime("Spy x Family Season 2", ""))))
+        // A title the source does not have still gives one (empty) list.
+        val unknown = Anime("mal-0", "Nothing Like It", "", false, source = AnimeSource.MYANIMELIST, year = "2000")
+        unknown.episodes = listOf(Episode("mal-0-1", "1"))
+        assertEquals(listOf(emptyList<LinkPlay>()), loader.loadLinks(unknown, 0).toList().blockingGet())
+    }
+
+    @Test
+    fun theIgnoredAndExcludedSourcesAreNotAsked() {
+        setChecked(true)
+        setMatchId(true)
+        setIgnoreSourcesPlay(listOf(AnimeSource.ANIMEVIETSUB.animeSourceCode))
+        Hawk.put("exclude_sources", "LOKLOK")
+        val own = AnimechillSource()
+        val anime = own.searchAnimes("One Piece").first().also { it.episodes = own.loadEpisodes(it) }
+        val labels = mutableSetOf<String>()
+        AnimeLoader.clearLoadedPlayUrls()
+        val loads = AnimeLoader.loadAllSources(app, anime, 0, object : Callback {
+            override fun onLinksLoaded(linkPlays: List<LinkPlay>) {
+                linkPlays.forEach { labels.add(it.label.substringBefore("]") + "]") }
+            }
+        })
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        loads.dispose()
+        assertTrue(labels.toString(), "[AT]" in labels)
+        assertFalse(labels.toString(), "[AVS]" in labels || "[LL]" in labels)
+    }
+
+    @Test
     fun everyVideoHostResolvesToTheEpisodesMedia() {
         val code = "s" + Integer.toString(1101 * 7, 36)
         val embeds = listOf(
@@ -57,9 +111,10 @@ class OtherSourcesTest {
             "http://www.yourupload.com/embed/", "https://watching.vn/embed/", "https://suckplayer.xyz/video/", "https://iframe.phimmoi.vip/embed/",
             "https://stream.animeplayer.net/public/dist/index.html?id=", "https://ok.ru/videoembed/", "https://drive.google.com/file/d/",
             "https://animevhay.xyz/embed/", "https://moekawaii.com/embed/", "https://clipwatching.com/embed-", "https://balabolo.xyz/embed/",
-            "https://playtube.ws/embed-", "https://mixdrop.co/e/", "https://gdriveplayer.to/embed2.php?link=", "https://playhbq.xyz/embed/",
+            "https://playtube.ws/embed-", "https://mixdrop.co/e/", "https://gdriveplayer.to/embed2.php?vid=", "https://playhbq.xyz/embed/",
             "https://imagezip.net/embed/", "https://vpath.tv/v/"
         ).map { it + code + if (it.endsWith("embed-")) ".html" else "" }
+        AnimeLoader.clearLoadedPlayUrls()
         for (embed in embeds) {
             var links: List<LinkPlay>? = null
             AnimeLoader.playLink(app, LinkPlay(embed, "[T]", isEmbed = true), object : Callback {

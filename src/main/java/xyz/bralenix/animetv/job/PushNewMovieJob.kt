@@ -13,16 +13,18 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.orhanobut.hawk.Hawk
-import unnamed.AnimeLoader
+import unnamed.Http
 import unnamed.Logger
 import unnamed.getAnimeSource2
+import unnamed.parseAnimeList
 import xyz.bralenix.animetv.view.BaseActivity
 import xyz.bralenix.animetv.view.Splash
 import xyz.kicu.animevsub.R
 
 /**
  * Looks, every few hours, for an anime newer than the last one seen on the current source (the
- * first of its plain listing, an empty search) and posts a notification that opens the app.
+ * first of its site's updated-movies list, the list the home's "updated" tab shows) and posts a
+ * notification that opens the app.
  */
 class PushNewMovieJob : JobService() {
 
@@ -68,7 +70,8 @@ class PushNewMovieJob : JobService() {
          */
         fun checkNewMovie(context: Context): Boolean {
             val source = getAnimeSource2()
-            val newest = AnimeLoader.createLoader(source).searchAnimes("").firstOrNull() ?: return false
+            val html = Http.client.get(source.url + "/phim-moi-cap-nhap")
+            val newest = parseAnimeList(html).firstOrNull() ?: return false
             val key = "last_new_movie_${source.name}"
             val lastSeen = Hawk.get(key, "")
             if (newest.url == lastSeen) {

@@ -2,6 +2,7 @@ package xyz.bralenix.animetv.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 /**
  * One title from any source. The list parsers fill the constructor; the detail parsers fill the
@@ -45,6 +46,8 @@ class Anime(
     var country = ""
     var hasNoLastEpisode = false
     var current = false
+    // The bundled list (assets/animehay.data) names it isAvailable.
+    @SerializedName(value = "available", alternate = ["isAvailable"])
     var available = true
 
     // A url of its own (a watch page) when a detail parser sets one, else the id.

@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,11 +21,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.devbrackets.android.exomedia.ui.widget.VideoView
+import com.google.android.exoplayer2.SimpleExoPlayer
 import unnamed.AnimeDatabase
+import unnamed.AnimeLoader
 import unnamed.SubtitleCue
 import unnamed.SubtitleParser
 import xyz.bralenix.animetv.R
 import xyz.bralenix.animetv.model.Anime
+import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
 import java.io.File
@@ -53,6 +58,24 @@ class AnimePlayerTest {
     private fun qualityOf(player: AnimePlayer) = player.findViewById<TextView>(R.id.quality)!!.text.toString()
 
     @Test
+    fun anEpisodeOfTheCatalogPlaysItsResolvedLink() {
+        BaseActivity.initPrefs(app)
+        val loader = AnimeLoader.createLoader(AnimeSource.ANIMEHAY)
+        val anime = loader.resolveAnime(loader.searchAnimes("one piece").first())
+        anime.episodes = loader.loadEpisodes(anime)
+        val player = start(anime, 0)
+        val exo = VideoView::class.java.getDeclaredField("player").apply { isAccessible = true }
+            .get(player.findViewById<VideoView>(R.id.videoView)) as SimpleExoPlayer
+        repeat(500) {
+            if (exo.currentMediaItem == null) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        assertTrue(exo.currentMediaItem!!.playbackProperties!!.uri.toString().contains("/media/one-piece/1/"))
+    }
+
+    @Test
     fun theHistoryOffersTheEpisodeLeftUnfinished() {
         val anime = anime("h5-resume")
         AnimeDatabase.getInstance(app).saveHistory(anime, anime.episodes[1].url, true)
@@ -68,10 +91,10 @@ class AnimePlayerTest {
         player.onLinksLoaded(links())
         assertEquals("720", qualityOf(player))
         // Both missing files fail in turn; the last link is not followed by another.
-        repeat(300) {
+        repeat(100) {
             if (qualityOf(player) != "1080") {
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             }
         }
         assertEquals("1080", qualityOf(player))

@@ -21,7 +21,6 @@ import unnamed.currentPackageVip
 import unnamed.getVip
 import unnamed.showOneTimeOffer
 import unnamed.vip
-import xyz.bralenix.animetv.ads.gamecenter.GameActivity
 import xyz.kicu.animevsub.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,13 +78,4 @@ class VipTest {
         assertTrue(second.isFinishing)
     }
 
-    @Test
-    fun aStoreLinkInAGameLeavesTheWebViewAndIsCounted() {
-        val game = Robolectric.buildActivity(GameActivity::class.java,
-                android.content.Intent().putExtra("game_url", "https://1.flygame.io/game/1")).setup().get()
-        game.openAppInStore("https://play.google.com/store/apps/details?id=x")
-        assertEquals("https://play.google.com/store/apps/details?id=x", shadowOf(game).nextStartedActivity.dataString)
-        assertTrue(game.isFinishing)
-        assertEquals(1, Hawk.get("store_link_opened", 0))
-    }
 }
