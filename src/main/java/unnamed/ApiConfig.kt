@@ -42,6 +42,9 @@ object ApiConfig {
 
         @GET
         fun playlist(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
+
+        @GET
+        fun fetchPage(@Url url: String, @Header("Referer") referer: String = baseUrl()): Call<ResponseBody>
     }
 
     private var service: Service? = null

@@ -1,0 +1,105 @@
+package xyz.bralenix.animetv.view
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import com.orhanobut.hawk.Hawk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import unnamed.AppConfig
+import unnamed.checked
+import unnamed.getAnimeSource2
+import unnamed.matchId
+import unnamed.setAnimeSourceManualConfig
+import xyz.bralenix.animetv.model.AnimeSource
+import xyz.bralenix.animetv.view.home.MainActivity
+
+/** Splash's source rules and MainActivity's start-ad gate (LaunchTest has the launch itself). */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class LaunchRulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun prefs() {
+        BaseActivity.initPrefs(app)
+        Hawk.deleteAll()
+        // No bundled config: the values come from the stub's remote config and each test.
+        Hawk.put("initial_local", true)
+    }
+
+    private fun startedFrom(activity: android.app.Activity): Intent {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing started from ${activity.javaClass.simpleName}")
+    }
+
+    /** A launch that already passed its checks goes straight to source selection. */
+    private fun pickedSource(): AnimeSource {
+        checked = true
+        matchId = true
+        startedFrom(Robolectric.buildActivity(Splash::class.java).setup().get())
+        return getAnimeSource2()
+    }
+
+    private fun silence(vararg sources: AnimeSource) = sources.forEach {
+        // The stub answers 404 for a path its site doesn't have.
+        AppConfig.instance.setString(it.name.lowercase(), "https://" + java.net.URI(it.getBaseUrl()).host + "/gone")
+    }
+
+    @Test
+    fun theConfiguredSourceGoesFirstThenTheFirstThatAnswersElseMyAnimeList() {
+        AppConfig.instance.setString("source_anime", "vuighe")
+        assertEquals(AnimeSource.VUIGHE, pickedSource())
+        silence(AnimeSource.VUIGHE, AnimeSource.ANIMEHAY)
+        assertEquals(AnimeSource.ANIME47, pickedSource())
+        silence(AnimeSource.ANIME47, AnimeSource.ANIMETVN, AnimeSource.MYANIMELIST)
+        assertEquals(AnimeSource.MYANIMELIST, pickedSource())
+        // Offline, the manually chosen source is taken without asking any.
+        setAnimeSourceManualConfig(AnimeSource.ANIMETVN)
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        @Suppress("DEPRECATION")
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertEquals(AnimeSource.ANIMETVN, pickedSource())
+    }
+
+    /** Whether MainActivity's start asks the ad stand-in for an ad (it never fills one). */
+    private fun startAdRequested(key: String? = null, value: Any? = null): Boolean {
+        Hawk.put("show_ad_at_start_app", true)
+        Hawk.put("ad_config_start_app", "start")
+        Hawk.put("show_start_ad_after_number_launch", 3)
+        Hawk.put("number_launch_app", 4)
+        Hawk.put("last_time_show_start_app_ad", System.currentTimeMillis() - 3_700_000L)
+        Hawk.put("vip", false)
+        Hawk.put("checked", true)
+        Hawk.put("match_id", true)
+        if (key != null) Hawk.put(key, value)
+        ShadowLog.clear()
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        return ShadowLog.getLogsForTag("BaseAd").any { "IronSourceInterstitialAd" in it.msg }
+    }
+
+    @Test
+    fun theStartAdIsAskedForOnlyWhenEveryConditionHolds() {
+        assertTrue(startAdRequested())
+        val closers = listOf("show_ad_at_start_app" to false, "number_launch_app" to 3, "vip" to true,
+                "last_time_show_start_app_ad" to System.currentTimeMillis() - 3_000_000L,
+                "checked" to false, "match_id" to false)
+        for ((key, value) in closers) assertFalse(key, startAdRequested(key, value))
+    }
+}
