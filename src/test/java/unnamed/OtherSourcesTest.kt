@@ -113,7 +113,7 @@ class OtherSourcesTest {
             "https://animevhay.xyz/embed/", "https://moekawaii.com/embed/", "https://clipwatching.com/embed-", "https://balabolo.xyz/embed/",
             "https://playtube.ws/embed-", "https://mixdrop.co/e/", "https://gdriveplayer.to/embed2.php?vid=", "https://playhbq.xyz/embed/",
             "https://imagezip.net/embed/", "https://vpath.tv/v/"
-        ).map { it + code + if (it.endsWith("embed-")) ".html" else "" }
+        ).map { it + code + if (it.endsWith("embed-")) ".html" else "" } + ("https://www.youtube.com/embed/" + code.padEnd(11, '-'))
         AnimeLoader.clearLoadedPlayUrls()
         for (embed in embeds) {
             var links: List<LinkPlay>? = null

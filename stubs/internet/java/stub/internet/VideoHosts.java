@@ -33,7 +33,8 @@ final class VideoHosts {
                 {"okru", "ok.ru", "/videoembed/"}, {"gdrive", "drive.google.com", "/file/d/"}, {"animevhay", "animevhay.xyz", "/embed/"},
                 {"moekawaii", "moekawaii.com", "/embed/"}, {"clipwatching", "clipwatching.com", "/embed-"}, {"balabolo", "balabolo.xyz", "/embed/"},
                 {"playtube", "playtube.ws", "/embed-"}, {"mixdrop", "mixdrop.co", "/e/"}, {"gdriveplayer", "gdriveplayer.to", "/embed2.php?vid="},
-                {"playhbq", "playhbq.xyz", "/embed/"}, {"imagezip", "imagezip.net", "/embed/"}, {"vpath", "vpath.tv", "/v/"}};
+                {"playhbq", "playhbq.xyz", "/embed/"}, {"imagezip", "imagezip.net", "/embed/"}, {"vpath", "vpath.tv", "/v/"},
+                {"youtube", "www.youtube.com", "/embed/"}};
         for (String[] r : rows) HOSTS.put(r[0], new String[]{r[1], r[2]});
     }
 
@@ -46,7 +47,8 @@ final class VideoHosts {
     /** The embed URL of an episode on a host (by key); unknown keys give the mixdrop form. */
     static String embed(String key, Episode e) {
         String[] h = HOSTS.getOrDefault(key, HOSTS.get("mixdrop"));
-        return (h[0].equals("www.yourupload.com") ? "http://" : "https://") + h[0] + h[1] + code(e) + (h[1].equals("/embed-") ? ".html" : "");
+        String code = h[0].equals("www.youtube.com") ? String.format("%-11s", code(e)).replace(' ', '-') : code(e);
+        return (h[0].equals("www.yourupload.com") ? "http://" : "https://") + h[0] + h[1] + code + (h[1].equals("/embed-") ? ".html" : "");
     }
 
     private static String code(Episode e) { return "s" + Integer.toString(e.id() * 7, 36); }
@@ -101,6 +103,13 @@ final class VideoHosts {
                     return Res.text("application/vnd.apple.mpegurl", b.toString());
                 }
                 return null;
+            case "www.youtube.com":
+                if (!r.path.equals("/watch") || (e = episode(r.q("v"))) == null) return null;
+                List<Object> formats = new ArrayList<>();
+                for (int q : new int[]{360, 720})
+                    formats.add(Json.obj("itag", q == 720 ? 136 : 134, "url", Media.mp4(base, e, q), "mimeType", "video/mp4; codecs=\"avc1\"", "height", q));
+                return page(e, "<script>var ytInitialPlayerResponse = " + Json.write(Json.obj("videoDetails", Json.obj("videoId", r.q("v"),
+                        "title", e.title.title + " " + e.label(), "lengthSeconds", "2"), "streamingData", Json.obj("adaptiveFormats", formats))) + ";</script>");
             case "ninjastream.to":
                 if ((e = after(r.path, "/watch/")) != null) return page(e, "<div id=\"app\" data-id=\"" + code(e) + "\"></div>");
                 if (r.path.equals("/api/video/get") && r.method.equals("POST")) {
