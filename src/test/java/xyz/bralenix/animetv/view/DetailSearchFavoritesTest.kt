@@ -56,16 +56,17 @@ class DetailSearchFavoritesTest {
     }
 
     @Test
-    fun detailShowsTheTitleItsEpisodesPlaysOneAndTogglesFavorite() {
+    fun detailShowsTheTitleItsSeasonsAndEpisodesPlaysOneAndTogglesFavorite() {
         val anime = AnimeLoader.createLoader(AnimeSource.ANIMEHAY).searchAnimes("spy x family").first { it.title.endsWith("Season 2") }
         val detail = Robolectric.buildActivity(DetailAnimeActivity::class.java, DetailAnimeActivity.newIntent(app, anime)).setup().get()
         val episodes = detail.findViewById<RecyclerView>(R.id.episodes)!!
         waitFor("episodes") { episodes.adapter?.itemCount?.takeIf { it > 0 } }
         assertEquals("Spy x Family Season 2", detail.findViewById<TextView>(R.id.title)!!.text.toString())
-        detail.findViewById<RecyclerView>(R.id.seasons)!!.takeIf { it.visibility == View.VISIBLE }?.let {
-            val seasons = (it.adapter as SeasonAdapter).seasons
-            assertEquals(listOf(anime.link), seasons.filter { s -> s.isCurrent }.map { s -> s.link })
-        }
+        val seasonList = detail.findViewById<RecyclerView>(R.id.seasons)!!
+        val seasons = waitFor("seasons") { (seasonList.adapter as? SeasonAdapter)?.seasons }
+        assertEquals(View.VISIBLE, seasonList.visibility)
+        assertEquals(listOf("One Piece", "Spy x Family Season 2"), seasons.indices.map { seasonList.itemAt(it).findViewById<Button>(R.id.season)!!.text.toString() })
+        assertEquals(listOf(anime.link), seasons.filter { it.isCurrent }.map { it.link })
 
         episodes.itemAt(0).findViewById<Button>(R.id.episodeButton)!!.performClick()
         val play = shadowOf(detail).nextStartedActivity

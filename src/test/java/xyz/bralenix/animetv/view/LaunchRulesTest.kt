@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import unnamed.AppConfig
 import unnamed.checked
+import unnamed.country
 import unnamed.getAnimeSource2
 import unnamed.matchId
 import unnamed.setAnimeSourceManualConfig
@@ -76,6 +77,26 @@ class LaunchRulesTest {
         @Suppress("DEPRECATION")
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(AnimeSource.ANIMETVN, pickedSource())
+    }
+
+    @Test
+    fun aCountryOutsideTheConfiguredListLeavesMatchIdOff() {
+        checked = false
+        matchId = false
+        val splash = Robolectric.buildActivity(Splash::class.java).create().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 30_000
+        while (shadowOf(splash).nextStartedActivity == null) {
+            assertTrue("nothing started from Splash", System.currentTimeMillis() < deadline)
+            // The remote config (listing VN) lands in its own main-thread task, in any order with
+            // the country's; the list is set back before each task so the country check sees it.
+            if (AppConfig.instance.supportCountries != listOf("US")) AppConfig.instance.setString("sp_ct", "US")
+            if (looper.isIdle) Thread.sleep(20) else looper.runOneTask()
+        }
+        // The stub's IP is in VN.
+        assertEquals("VN", country)
+        assertTrue(checked)
+        assertFalse(matchId)
     }
 
     /** Whether MainActivity's start asks the ad stand-in for an ad (it never fills one). */
