@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.AnimeDatabase
+import unnamed.dp
 import xyz.kicu.animevsub.R
 import xyz.bralenix.animetv.bus.BusEvent
 import xyz.bralenix.animetv.model.Anime
@@ -74,7 +75,7 @@ class ChooseEpisodeFragment : Fragment() {
     inner class EpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = TextView(parent.context)
-            val padding = (12 * parent.resources.displayMetrics.density).toInt()
+            val padding = parent.dp(12).toInt()
             view.setPadding(padding, padding, padding, padding)
             view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             return object : RecyclerView.ViewHolder(view) {}
