@@ -1118,18 +1118,18 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
                         // Picking the current one does nothing.
                         if (idx != episodeIndex) {
                             episodeIndex = idx
-                            playPosition = videoView.currentPosition
+                            playPosition = this@AnimePlayer.videoView.currentPosition
                             playEpisode()
                         }
                     }
                     positiveButton(R.string.play)
                     negativeButton(R.string.cancel)
                     onDismiss {
-                        videoView.start()
+                        this@AnimePlayer.videoView.start()
                         scheduleHide()
                     }
                     onShow {
-                        videoView.pause()
+                        this@AnimePlayer.videoView.pause()
                         delayHandler.removeMessages(1)
                     }
                 }

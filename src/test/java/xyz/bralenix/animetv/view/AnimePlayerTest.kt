@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.checkItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -73,6 +74,21 @@ class AnimePlayerTest {
             }
         }
         assertTrue(exo.currentMediaItem!!.playbackProperties!!.uri.toString().contains("/media/one-piece/1/"))
+    }
+
+    @Test
+    fun theQualityButtonSwitchesToThePickedLink() {
+        val player = start(anime("h5-quality-pick"), 0)
+        player.onLinksLoaded(links())
+        player.findViewById<TextView>(R.id.quality)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.checkItem(2)
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals("1080", qualityOf(player))
+        val exo = VideoView::class.java.getDeclaredField("player").apply { isAccessible = true }
+            .get(player.findViewById<VideoView>(R.id.videoView)) as SimpleExoPlayer
+        assertTrue(exo.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("1080.mp4"))
     }
 
     @Test
