@@ -255,6 +255,8 @@ class AnimeHayProvider : AnimeLoader() {
         try {
             val embedResponse = AnimeHayClient.instance.fetchPage(embedUrl, episodeId).execute()
             val finalUrl = embedResponse.raw().request.url.toUrl().toString()
+            // Only the URL after redirects is used, so the page itself is not read.
+            embedResponse.body()?.close()
             if (finalUrl.isNotEmpty()) {
                 val baseUrl = RegexUtils.firstMatch(finalUrl, "https?:\\/\\/[^\\/]+", null)
                 // Everything after the first "id=" is taken, so any trailing parameters become
@@ -321,7 +323,7 @@ class AnimeHayProvider : AnimeLoader() {
             val response = if (m3u8Url.contains("lotus")) {
                 AnimeHayClient.instance.fetchPage(m3u8Url, "https://lotus.vn").execute()
             } else {
-                AnimeHayClient.instance.fetchPageUrl(m3u8Url).execute()
+                AnimeHayClient.instance.fetchPage(m3u8Url, referer).execute()
             }
             // Variant URIs are kept as written in the playlist, and quality is the resolution
             // height.
@@ -334,6 +336,7 @@ class AnimeHayProvider : AnimeLoader() {
                     streamUrl,
                     "[${AnimeSource.ANIMEHAY.animeSourceCode}][ST]",
                     quality,
+                    referer = referer,
                     userAgent = UserAgentProvider.userAgent(false)
                 )
                 // lotuscdn streams carry the lotus.vn referer and origin for playback.

@@ -170,8 +170,8 @@ abstract class AnimeLoader {
             // An empty result reaches no callback at all.
             if (links.isNotEmpty()) {
                 if (hasDirectLink(links)) {
-                    // Only the first entry is resolved, whichever entry has isEmbed set.
-                    playLink(context, links[0], callback)
+                    // Only the first entry with isEmbed set is resolved.
+                    playLink(context, links.first { it.isEmbed }, callback)
                 } else {
                     var list: MutableList<LinkPlay> = mutableListOf()
                     for (i in links) {

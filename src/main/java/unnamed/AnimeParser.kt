@@ -261,8 +261,8 @@ object AnimeParser {
                 val link = item.get("link").asString
                 val fullName = item.get("full_name").asString
 
-                // The match is a case-insensitive substring check, so "tập 05" is also dropped.
-                if(!fullName.lowercase().contains("trailer") && !fullName.lowercase().contains("tập 0")) {
+                // Trailers and an episode zero ("Tập 0", "Tập 00") are dropped; "Tập 05" is kept.
+                if(!fullName.lowercase().contains("trailer") && !Regex("tập 0+(?!\\d)").containsMatchIn(fullName.lowercase())) {
                     val episode = Episode(id, name)
                     // The link is concatenated directly, so no separator is inserted between the
                     // base URL and the link.

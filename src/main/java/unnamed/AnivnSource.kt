@@ -19,9 +19,8 @@ class AnivnSource : AnimeLoader() {
     override fun searchAnimes(keyword: String): List<Anime> {
         val animes = mutableListOf<Anime>()
         try {
-            // Spaces become '+', e.g. "One Piece" gives "one+piece".
-            val keywordSlug = keyword.lowercase()
-                .replace(" ", "+")
+            // Form-encoded: spaces become '+', e.g. "One Piece" gives "one+piece", and "&" gives "%26".
+            val keywordSlug = java.net.URLEncoder.encode(keyword.lowercase(), "UTF-8")
             val formData = RegexUtils.httpRequest("action=halim_ajax_live_search&search=$keywordSlug")
             val links = HtmlParser.parse(
                 BodyExtractor.extract(

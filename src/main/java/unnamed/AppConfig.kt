@@ -19,9 +19,8 @@ object AppConfig {
     val instance: AppConfig get() = this
 
     /**
-     * Every failure, including a null body hitting the !! below, is caught and logged here, and
-     * the stream still completes. So a failed request emits nothing and never reaches the
-     * subscriber's error handler.
+     * Every failure, including a null body hitting the !! below, is caught, logged and passed on
+     * as the stream's error, so the subscriber's error handler still runs onDone.
      */
     private fun fetchRemoteConfig(emitter: ObservableEmitter<String>) {
         try {
@@ -35,6 +34,7 @@ object AppConfig {
             emitter.onNext(response.body?.string()!!)
         } catch (e: java.lang.Exception) {
             Logger.logError(e)
+            emitter.tryOnError(e)
         }
 
         emitter.onComplete()
@@ -51,8 +51,8 @@ object AppConfig {
     }
 
     /**
-     * Errors arrive here from downstream of the emitter, such as a throw inside the success
-     * callback, not from the request itself.
+     * Errors arrive here from the request itself and from downstream of the emitter, such as a
+     * throw inside the success callback.
      */
     private fun handleFetchError(onDone: (() -> Unit)?, it: Throwable) {
         Logger.logError(java.lang.Exception(it))
@@ -152,7 +152,7 @@ object AppConfig {
     fun loadLocalConfig(context: Context) {
         Logger.log("AppConfig", "initFromLocal")
         val inputStream: InputStream = context.assets.open("config")
-        applyJsonConfig(readStream(inputStream))
+        inputStream.use { applyJsonConfig(readStream(it)) }
     }
 
     @SuppressLint("CheckResult")

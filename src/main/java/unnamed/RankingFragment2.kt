@@ -80,9 +80,8 @@ class RankingFragment2 : BaseRankingFragment() {
     }
 
     fun extractEpisodeProgress(data:String): String {
-        // Matches "current/total" with a numeric total or two or three question marks, e.g. "5/12"
-        // or "5/???".
-        val pattern = Pattern.compile("\\d+\\/(\\d+|(\\?\\?\\?|\\?\\?))")
+        // Matches "current/total" with a numeric total or question marks, e.g. "5/12" or "5/???".
+        val pattern = Pattern.compile("\\d+\\/(\\d+|\\?+)")
         val matcher = pattern.matcher(data)
         return if (matcher.find()) {
             matcher.group()

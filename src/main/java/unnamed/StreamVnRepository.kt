@@ -61,9 +61,9 @@ object StreamVnRepository {
                     .replace("type:", "\"type\":")
                     .replace("label:", "\"label\":")
 
-                // The match is greedy and stops at line breaks, so two objects on one line merge
-                // into a single match.
-                val pattern = Pattern.compile("\\{.+\\}")
+                // The match is lazy and stops at line breaks, so each {...} object is matched on
+                // its own, even with several on one line.
+                val pattern = Pattern.compile("\\{.+?\\}")
                 val matcher = pattern.matcher(sourceText)
 
                 val links = arrayListOf<LinkPlay>()

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,10 @@ import xyz.bralenix.animetv.view.fragment.animehay.CnFragment
 class ListScreensTest {
     @Before
     fun prefs() = BaseActivity.initPrefs(RuntimeEnvironment.getApplication())
+
+    /** Lets the lists that other tabs still load land in this test, not in the next one's start. */
+    @After
+    fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
     private fun host(fragment: Fragment): Fragment {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
 import com.orhanobut.hawk.Hawk
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +53,17 @@ class MainSourcesTest {
         links.has("animehay.tv/media/one-piece/1/720.m3u8", 720)
         links.has("animehay.tv/media/one-piece/1/360.mp4", 360)
         links.has("https://dood.to/e/", embed = true)
+    }
+
+    @Test
+    fun zeroPaddedEpisodesStayAndADetailPageWithoutEpisodesIsAMovie() {
+        fun episode(n: String) = """{"id":"$n","name":"$n","link":"/tap-$n","full_name":"Tập $n"}"""
+        val data = JsonParser.parseString("""{"data":[${episode("0")},${episode("01")},${episode("12")}]}""").asJsonObject
+        assertEquals(listOf("01", "12"), AnimeParser.parseEpisodes(data).map { it.title })
+        val page = "<div class=\"head\"><img src=\"t.jpg\"></div><h1 class=\"heading_movie\">Kimi no Na wa</h1>" +
+            "<div class=\"update_time\">Năm 2016</div><div class=\"score\">9.0 - 3102</div><div class=\"desc\"><p>x</p></div><div class=\"list_episode\"></div>"
+        val movie = parseAnimeDetail(page, Anime("https://animehay.tv/x", "", "", false))
+        assertTrue(movie.isMovie && movie.currentEpisode == 0)
     }
 
     @Test

@@ -86,9 +86,13 @@ data class LinkPlay(
             conn.addRequestProperty("User-Agent", userAgent)
         }
         // HEAD returns the headers, including the length, without downloading the body.
-        conn.requestMethod = "HEAD"
-        conn.connect()
-        return conn.contentLength
+        try {
+            conn.requestMethod = "HEAD"
+            conn.connect()
+            return conn.contentLength
+        } finally {
+            conn.disconnect()
+        }
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -413,6 +413,8 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
      * fills both sides, giving 1.
      */
     private fun computeFitScale() {
+        // Without a video size the scale stays as it is, 0 before the first one.
+        if (videoWidth == 0 || videoHeight == 0) return
         val scaleX = ScreenUtils.getScreenWidth(this).toFloat() / videoWidth.toFloat()
         val scaleY = ScreenUtils.getScreenHeight(this).toFloat() / videoHeight.toFloat()
         val scale = if (scaleY > scaleX) scaleX else scaleY
@@ -661,6 +663,8 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
                 )
                 dialog.positiveButton(R.string.play_continue) {
                     episodePosition = lastEpisodePosition
+                    updateNextButton()
+                    updatePreviousButton()
                     loadLinkPlayAnime()
                     dialog.dismiss()
                 }
@@ -991,6 +995,9 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
         anime = newAnime!!
         episodePosition = newPositionEpisode!!
         linkDisposables.reset()
+        playDisposable.dispose()
+        updateNextButton()
+        updatePreviousButton()
 
         setupEpisodeDrawer()
         startPlayWithCheckRecent()
@@ -1199,7 +1206,9 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
                     frag
                 )
                 .commit()
-            drawer.addDrawerListener(object : DrawerLayout.DrawerListener {
+            // Set, not added, so a new intent replaces the listener instead of adding another.
+            @Suppress("DEPRECATION")
+            drawer.setDrawerListener(object : DrawerLayout.DrawerListener {
                 // An open drawer suspends auto-hide, and closing it re-arms the timer.
                 override fun onDrawerOpened(drawerView: View) {
                     delayHandler.removeMessages(1)

@@ -76,7 +76,7 @@ class Splash : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun fetchVersionAndCheck() {
         // Versions are compared as major * 100 + minor
-        hg2.create<Int> {
+        val v = hg2.create<Int> {
             try {
                 val url = "https://play.google.com/store/apps/details?id=$packageName"
                 val html = URL(url).openConnection().getInputStream().readText()
@@ -115,6 +115,8 @@ class Splash : BaseActivity() {
                     }
 
                 }, { Logger.logError(Exception(it)) })
+        // Kept so that onDestroy disposes it.
+        disposables.add(v)
     }
 
     /**
@@ -134,6 +136,7 @@ class Splash : BaseActivity() {
                         .build()
                 val response = ah.newCall(request).execute()
                 val code = response.code
+                response.close()
                 Log.wtf("Splash", "${it.name} $code ${loader.getSource().url}")
                 if (code < 400) return it
             } catch (exception: Exception) {
@@ -229,7 +232,7 @@ class Splash : BaseActivity() {
     private fun goMain() {
         Logger.log("SPLASH", "goMain")
         val intent = Intent(this@Splash, MainActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
         finish()
     }
@@ -327,9 +330,10 @@ class Splash : BaseActivity() {
                 val conf = AppConfig.instance
                 val sources: MutableList<AnimeSource> = AnimeSourceKt.getAnimeSourceHaveUI().toMutableList()
                 Log.wtf("Splash", sources.toString())
-                // valueOf throws for a name with no matching AnimeSource constant.
+                // valueOf throws for a name with no matching AnimeSource constant; the error handler
+                // then takes the manually configured source.
                 val configMainSource = AnimeSource.valueOf(conf.sourceAnime
-                        .toUpperCase(Locale.getDefault()))
+                        .toUpperCase(Locale.ROOT))
                 Log.wtf("Splash", configMainSource.name)
                 // Removed first so the configured source is tried once, at the front.
                 sources.remove(configMainSource)
@@ -349,7 +353,11 @@ class Splash : BaseActivity() {
                     Log.wtf("Splash", "${it.name} ${AppConfig.instance.sourceAnime}")
                     setAnimeSource(it)
                     goMainWithAds()
-                }, { Logger.logError(Exception(it)) })
+                }, {
+                    Logger.logError(Exception(it))
+                    setAnimeSource(animeSourceManualConfig)
+                    goMainWithAds()
+                })
         // Kept so that onDestroy disposes it.
         disposables.add(c)
     }

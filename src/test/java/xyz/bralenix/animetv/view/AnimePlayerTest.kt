@@ -45,9 +45,16 @@ class AnimePlayerTest {
         episodes = listOf(Episode("1", "1", "http://h5.invalid/$id/1"), Episode("2", "2", "http://h5.invalid/$id/2"))
     }
 
-    private fun start(anime: Anime, episode: Int): AnimePlayer {
-        val intent = Intent(app, AnimePlayer::class.java).putExtra("anime", anime).putExtra("position_episode", episode)
-        return Robolectric.buildActivity(AnimePlayer::class.java, intent).setup().get()
+    private fun intent(anime: Anime, episode: Int) =
+        Intent(app, AnimePlayer::class.java).putExtra("anime", anime).putExtra("position_episode", episode)
+
+    private fun start(anime: Anime, episode: Int): AnimePlayer = Robolectric.buildActivity(AnimePlayer::class.java, intent(anime, episode)).setup().get()
+
+    /** One Piece as AnimeHay's search and detail page give it. */
+    private fun onePiece(): Anime {
+        BaseActivity.initPrefs(app)
+        val loader = AnimeLoader.createLoader(AnimeSource.ANIMEHAY)
+        return loader.resolveAnime(loader.searchAnimes("one piece").first()).apply { episodes = loader.loadEpisodes(this) }
     }
 
     private fun links() = listOf(
@@ -60,11 +67,7 @@ class AnimePlayerTest {
 
     @Test
     fun anEpisodeOfTheCatalogPlaysItsResolvedLink() {
-        BaseActivity.initPrefs(app)
-        val loader = AnimeLoader.createLoader(AnimeSource.ANIMEHAY)
-        val anime = loader.resolveAnime(loader.searchAnimes("one piece").first())
-        anime.episodes = loader.loadEpisodes(anime)
-        val player = start(anime, 0)
+        val player = start(onePiece(), 0)
         val exo = VideoView::class.java.getDeclaredField("player").apply { isAccessible = true }
             .get(player.findViewById<VideoView>(R.id.videoView)) as SimpleExoPlayer
         repeat(500) {
@@ -120,6 +123,26 @@ class AnimePlayerTest {
         val second = start(anime("h5-quality-low"), 0)
         second.onLinksLoaded(links())
         assertEquals("360", qualityOf(second))
+    }
+
+    @Test
+    fun aNewIntentDropsTheLinksStillLoadingForTheOldAnime() {
+        val player = Robolectric.buildActivity(AnimePlayer::class.java, intent(onePiece(), 0)).setup()
+        player.newIntent(intent(anime("h5-new-intent"), 0))
+        repeat(150) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        val episode = AnimePlayer::class.java.getDeclaredField("currentEpisode").apply { isAccessible = true }.get(player.get()) as Episode
+        assertEquals("http://h5.invalid/h5-new-intent/1", episode.url)
+        assertEquals(emptyList<LinkPlay>(), episode.links)
+    }
+
+    @Test
+    fun fullScreenWaitsForAVideoSizeEvenAfterTheOrientationButton() {
+        val player = start(anime("h5-fit"), 0)
+        val video = player.findViewById<VideoView>(R.id.videoView)!!
+        player.onClickChangeOrientation(video)
+        player.onClickFullScreen(video)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1f, video.scaleX)
     }
 
     @Test

@@ -23,6 +23,13 @@ import unnamed.country
 import unnamed.getAnimeSource2
 import unnamed.matchId
 import unnamed.setAnimeSourceManualConfig
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.Locale
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.view.home.MainActivity
 
@@ -67,6 +74,19 @@ class LaunchRulesTest {
     fun theConfiguredSourceGoesFirstThenTheFirstThatAnswersElseMyAnimeList() {
         AppConfig.instance.setString("source_anime", "vuighe")
         assertEquals(AnimeSource.VUIGHE, pickedSource())
+        // A Turkish device upper-cases "i" to a dotted "İ"; the configured name still matches.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            assertEquals(AnimeSource.VUIGHE, pickedSource())
+        } finally {
+            Locale.setDefault(locale)
+        }
+        // A name that is no source leaves the splash with the manually chosen one.
+        AppConfig.instance.setString("source_anime", "no such source")
+        setAnimeSourceManualConfig(AnimeSource.ANIME47)
+        assertEquals(AnimeSource.ANIME47, pickedSource())
+        AppConfig.instance.setString("source_anime", "vuighe")
         silence(AnimeSource.VUIGHE, AnimeSource.ANIMEHAY)
         assertEquals(AnimeSource.ANIME47, pickedSource())
         silence(AnimeSource.ANIME47, AnimeSource.ANIMETVN, AnimeSource.MYANIMELIST)
@@ -97,6 +117,37 @@ class LaunchRulesTest {
         assertEquals("VN", country)
         assertTrue(checked)
         assertFalse(matchId)
+    }
+
+    @Test
+    fun leavingTheSplashEndsItsPendingChecks() {
+        checked = false
+        matchId = false
+        Robolectric.buildActivity(Splash::class.java).create().destroy()
+        repeat(150) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertFalse(checked)
+    }
+
+    @Test
+    fun aRemoteConfigThatCannotBeFetchedStillEnds() {
+        val proxies = ProxySelector.getDefault()
+        // As offline: every connection goes through a port that nothing listens on.
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", 9)))
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        var done = false
+        try {
+            AppConfig.fetchNetworkConfig { done = true }
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        } finally {
+            ProxySelector.setDefault(proxies)
+        }
+        assertTrue(done)
     }
 
     /** Whether MainActivity's start asks the ad stand-in for an ad (it never fills one). */

@@ -53,11 +53,15 @@ class GameActivity : BaseActivity() {
         webview.settings.databaseEnabled = true
         webview.settings.domStorageEnabled = true
         webview.settings.javaScriptCanOpenWindowsAutomatically = false
-        // Downloads are handed to whichever app handles ACTION_VIEW for that URL.
+        // Downloads are handed to whichever app handles ACTION_VIEW for that URL; with none, nothing
+        // happens.
         webview.setDownloadListener { url, _, _, _, _ ->
             val i= Intent(Intent.ACTION_VIEW)
             i.data= Uri.parse(url)
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (ignored: ActivityNotFoundException) {
+            }
         }
         webview.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(

@@ -27,6 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers as uq0
 import xyz.kicu.animevsub.R
 
 class GameCenterFragment : BaseFragment() {
+    private var gameListLoad: io.reactivex.disposables.Disposable? = null
     override fun getLayoutId(): Int {
         return R.layout.fragment_game_center
     }
@@ -41,7 +42,7 @@ class GameCenterFragment : BaseFragment() {
         // The configured value is Base64 (flag 0 is Base64.DEFAULT). The decoded bytes are read as
         // UTF-8 to give the list URL.
         val gameCenterUrl = decode(AppConfig.getGamelist(), 0).toString(UTF_8)
-        iq0.create<String> {
+        gameListLoad = iq0.create<String> {
             try {
                 val body = qr1.parse(Http.client.get(gameCenterUrl)).also {
                     it.select("img.back").remove()
@@ -65,6 +66,12 @@ class GameCenterFragment : BaseFragment() {
                     null
                 )
             }, {})
+    }
+
+    // Disposed with the view, so a list that arrives after leaving is not shown.
+    override fun onDestroyView() {
+        gameListLoad?.dispose()
+        super.onDestroyView()
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -233,7 +232,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
         preferenceScreen.findPreference<Preference>("folder_download")
             ?.also {
-                val defValue = File(Environment.DIRECTORY_DOWNLOADS, "Anime247").absolutePath
+                val defValue = DownloadPathHelper.defaultPath(requireContext())
                 it.summary =  defValue
                 it.isEnabled = false
                 it.setOnPreferenceClickListener { onFolderDownloadClick(it) }

@@ -49,4 +49,14 @@ class GameCenterTest {
         assertTrue(game.isFinishing)
         assertEquals(1, Hawk.get("store_link_opened", 0))
     }
+
+    @Test
+    fun aDownloadThatNoAppOpensKeepsTheGameOpen() {
+        val game = Robolectric.buildActivity(GameActivity::class.java,
+                Intent().putExtra("game_url", "https://1.flygame.io/game/1")).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(game.findViewById<WebView>(R.id.webview)).downloadListener
+                .onDownloadStart("https://1.flygame.io/game/1.apk", "", "", "application/vnd.android.package-archive", 0)
+        assertFalse(game.isFinishing)
+    }
 }
