@@ -1,6 +1,5 @@
 package unnamed
 
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import xyz.bralenix.animetv.R
 import xyz.bralenix.animetv.model.Anime
@@ -22,6 +20,8 @@ import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.AnimeSourceKt
 import xyz.bralenix.animetv.view.BaseActivity
 import xyz.bralenix.animetv.view.fragment.animehay.CnFragment
+import xyz.bralenix.animetv.settle
+import xyz.bralenix.animetv.waitFor
 
 /** The homes of the five sources, the ranking tab and the list screens, hosted as Android hosts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,22 +32,12 @@ class ListScreensTest {
 
     /** Lets the lists that other tabs still load land in this test, not in the next one's start. */
     @After
-    fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    fun letLateListsLand() = settle(500)
 
     private fun host(fragment: Fragment): Fragment {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
-    }
-
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no $what")
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
@@ -14,13 +13,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
 import xyz.bralenix.animetv.view.BaseActivity
+import xyz.bralenix.animetv.waitFor
+import xyz.bralenix.animetv.settle
 
 /** The eleven other sources and the video-host resolvers, against the stub internet's catalog. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,11 +93,7 @@ class OtherSourcesTest {
                 linkPlays.forEach { labels.add(it.label.substringBefore("]") + "]") }
             }
         })
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle(15_000)
         loads.dispose()
         assertTrue(labels.toString(), "[AT]" in labels)
         assertFalse(labels.toString(), "[AVS]" in labels || "[LL]" in labels)
@@ -122,12 +118,7 @@ class OtherSourcesTest {
                     links = linkPlays
                 }
             })
-            val deadline = System.currentTimeMillis() + 20_000
-            while (links == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-            val found = links ?: throw AssertionError("no answer for $embed")
+            val found = waitFor("answer for $embed") { links }
             assertTrue("$embed: ${found.joinToString { it.link }}",
                 found.isNotEmpty() && found.all { "/media/one-piece/1/" in it.link || "dood.to/dl/" in it.link })
         }

@@ -35,6 +35,8 @@ import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
 import java.io.File
 import java.time.Duration
+import xyz.bralenix.animetv.settle
+import xyz.bralenix.animetv.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -70,13 +72,8 @@ class AnimePlayerTest {
         val player = start(onePiece(), 0)
         val exo = VideoView::class.java.getDeclaredField("player").apply { isAccessible = true }
             .get(player.findViewById<VideoView>(R.id.videoView)) as SimpleExoPlayer
-        repeat(500) {
-            if (exo.currentMediaItem == null) {
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-        }
-        assertTrue(exo.currentMediaItem!!.playbackProperties!!.uri.toString().contains("/media/one-piece/1/"))
+        val item = waitFor("media item", 10_000) { exo.currentMediaItem }
+        assertTrue(item.playbackProperties!!.uri.toString().contains("/media/one-piece/1/"))
     }
 
     @Test
@@ -129,7 +126,7 @@ class AnimePlayerTest {
     fun aNewIntentDropsTheLinksStillLoadingForTheOldAnime() {
         val player = Robolectric.buildActivity(AnimePlayer::class.java, intent(onePiece(), 0)).setup()
         player.newIntent(intent(anime("h5-new-intent"), 0))
-        repeat(150) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        settle(3_000)
         val episode = AnimePlayer::class.java.getDeclaredField("currentEpisode").apply { isAccessible = true }.get(player.get()) as Episode
         assertEquals("http://h5.invalid/h5-new-intent/1", episode.url)
         assertEquals(emptyList<LinkPlay>(), episode.links)

@@ -1,7 +1,6 @@
 package xyz.bralenix.animetv.view
 
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -29,6 +28,7 @@ import xyz.bralenix.animetv.R
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.AnimeSourceKt
+import xyz.bralenix.animetv.waitFor
 
 /** The detail screen, search and the favorites tab, against the stub internet. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,16 +38,6 @@ class DetailSearchFavoritesTest {
 
     @Before
     fun prefs() = BaseActivity.initPrefs(app)
-
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no $what")
-    }
 
     private fun RecyclerView.itemAt(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))

@@ -1,7 +1,6 @@
 package xyz.bralenix.animetv.view
 
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.orhanobut.hawk.Hawk
@@ -32,6 +31,9 @@ import java.net.URI
 import java.util.Locale
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.view.home.MainActivity
+import xyz.bralenix.animetv.settle
+import xyz.bralenix.animetv.startedFrom
+import xyz.bralenix.animetv.waitUntil
 
 /** Splash's source rules and MainActivity's start-ad gate (LaunchTest has the launch itself). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,16 +47,6 @@ class LaunchRulesTest {
         Hawk.deleteAll()
         // No bundled config: the values come from the stub's remote config and each test.
         Hawk.put("initial_local", true)
-    }
-
-    private fun startedFrom(activity: android.app.Activity): Intent {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing started from ${activity.javaClass.simpleName}")
     }
 
     /** A launch that already passed its checks goes straight to source selection. */
@@ -124,7 +116,7 @@ class LaunchRulesTest {
         checked = false
         matchId = false
         Robolectric.buildActivity(Splash::class.java).create().destroy()
-        repeat(150) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle(3_000)
         assertFalse(checked)
     }
 
@@ -139,15 +131,10 @@ class LaunchRulesTest {
         var done = false
         try {
             AppConfig.fetchNetworkConfig { done = true }
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!done && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            waitUntil("end of the config fetch", 10_000) { done }
         } finally {
             ProxySelector.setDefault(proxies)
         }
-        assertTrue(done)
     }
 
     /** Whether MainActivity's start asks the ad stand-in for an ad (it never fills one). */

@@ -2,7 +2,6 @@ package xyz.bralenix.animetv.view
 
 import android.app.job.JobScheduler
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -32,20 +31,11 @@ import xyz.bralenix.animetv.job.PushNewMovieJob
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.view.home.MainActivity
 import xyz.kicu.animevsub.R
+import xyz.bralenix.animetv.startedFrom
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class LaunchTest {
-
-    private fun startedFrom(activity: android.app.Activity): Intent {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing started from ${activity.javaClass.simpleName}")
-    }
 
     @Test
     fun splashChecksPicksASourceAndOpensTheMainScreenWithItsHome() {

@@ -2,7 +2,6 @@ package xyz.bralenix.animetv.view
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import unnamed.AnimeDatabase
 import unnamed.AnimeLoader
@@ -28,6 +26,8 @@ import xyz.bralenix.animetv.R
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
+import xyz.bralenix.animetv.settle
+import xyz.bralenix.animetv.waitUntil
 
 /** The player's rules: seeks within the video, the saved position per episode, links played once, lotus links. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,15 +42,6 @@ class PlayerRulesTest {
     fun clean() {
         Hawk.deleteAll()
         AnimeLoader.clearLoadedPlayUrls()
-    }
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("no $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun anime(id: String) = Anime(id, "Test", "", false).apply {
@@ -121,7 +112,7 @@ class PlayerRulesTest {
         LinkTracker().reset()
         AnimeLoader.playLink(app, embed, callback)
         waitUntil("second answer") { answers == 2 }
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle(1_000)
         assertEquals(2, answers)
     }
 

@@ -1,7 +1,6 @@
 package xyz.bralenix.animetv.ads.gamecenter
 
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
@@ -17,6 +16,7 @@ import org.robolectric.annotation.Config
 import unnamed.AppConfig
 import xyz.bralenix.animetv.view.BaseActivity
 import xyz.kicu.animevsub.R
+import xyz.bralenix.animetv.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -29,12 +29,7 @@ class GameCenterTest {
         AppConfig.loadLocalConfig(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(GameCenterActivity::class.java).setup().get()
         val webView = activity.findViewById<WebView>(R.id.webview)!!
-        val deadline = System.currentTimeMillis() + 20_000
-        while (shadowOf(webView).lastLoadDataWithBaseURL == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        val page = shadowOf(webView).lastLoadDataWithBaseURL
+        val page = waitFor("game list") { shadowOf(webView).lastLoadDataWithBaseURL }
         assertEquals("https://1.flygame.io/games", page.baseUrl)
         assertTrue(page.data.contains("Block Stack"))
         assertFalse(page.data.contains("class=\"lead\""))

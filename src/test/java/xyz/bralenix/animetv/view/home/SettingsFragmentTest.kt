@@ -47,6 +47,7 @@ import xyz.bralenix.animetv.downloadmanager.wrapper.DownloadProvider
 import xyz.bralenix.animetv.utils.FirebaseDatabaseAccount
 import xyz.bralenix.animetv.view.BaseActivity
 import xyz.bralenix.animetv.view.GoogleLoginActivity
+import xyz.bralenix.animetv.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -200,11 +201,7 @@ class SettingsFragmentTest {
 
     private fun runService(intent: Intent) {
         val service = Robolectric.buildService(SyncGoogleDriveService::class.java, intent).create().startCommand(0, 1).get()
-        val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10)
-        while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        waitUntil("the service to stop", TimeUnit.SECONDS.toMillis(10)) { shadowOf(service).isStoppedBySelf }
     }
 
     @Test
