@@ -1,7 +1,7 @@
 package unnamed
 
 import android.util.Base64
-import io.reactivex.ObservableEmitter as ValueEmitter
+import io.reactivex.ObservableEmitter
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.jsoup.nodes.Element
@@ -12,7 +12,7 @@ import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
 
 class Ani4uSource : AnimeLoader() {
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ValueEmitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Throws when the page has no player iframe; the catch below swallows it, so nothing
             // is emitted.
@@ -170,7 +170,7 @@ class Ani4uSource : AnimeLoader() {
         return listLinkPlay
     }
 
-    fun emitPlaylist(playlist: String, emitter: ValueEmitter<List<LinkPlay>>) {
+    fun emitPlaylist(playlist: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         emitter.onNext(parsePlaylist(playlist))
     }
 }

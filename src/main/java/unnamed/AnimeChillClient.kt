@@ -8,6 +8,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Path
 import xyz.bralenix.animetv.model.AnimeSource
@@ -57,8 +59,8 @@ object AnimeChillClient {
             val retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(OrgJsonConverterFactory)
-                .addConverterFactory(ConverterFactories.create())
-                .addCallAdapterFactory(CallAdapterFactories.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)
                 .build()
             cachedApi = retrofit.create(AnimeChillApi::class.java)

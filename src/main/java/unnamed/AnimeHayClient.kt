@@ -1,10 +1,12 @@
 package unnamed
 
 import okhttp3.logging.HttpLoggingInterceptor
-import io.reactivex.Observable as hg2
+import io.reactivex.Observable
 import okhttp3.ResponseBody
 import retrofit2.Call
-import retrofit2.Retrofit.Builder as RetrofitBuilder
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Path
@@ -31,10 +33,10 @@ object AnimeHayClient {
             okhttpBuilder.addInterceptor(HttpLoggingInterceptor().apply {
                 level = HttpLoggingInterceptor.Level.NONE
             })
-            apiInstance = RetrofitBuilder()
+            apiInstance = Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .addConverterFactory(ConverterFactories.default())
-                .addCallAdapterFactory(CallAdapterFactories.create())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okhttpBuilder.build())
                 .build()
                 .create(AnimeHayApi::class.java)
@@ -72,6 +74,6 @@ object AnimeHayClient {
             @Url() url: String,
             @Header("Referer")
             referer: String
-        ): hg2<ResponseBody>
+        ): Observable<ResponseBody>
     }
 }

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable as DisposableBag
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import xyz.bralenix.animetv.api.myanimelist.MyanimelistLoader
@@ -243,7 +243,7 @@ abstract class AnimeLoader {
             anime: Anime,
             episodeIndex: Int,
             callback: Callback
-        ): DisposableBag {
+        ): CompositeDisposable {
             val sources = mutableListOf<AnimeSource>()
             // The anime's own source is queried first; the others are added only when both
             // preferences are set.
@@ -261,7 +261,7 @@ abstract class AnimeLoader {
                     sources.remove(src)
                 }
             }
-            val disposables = DisposableBag()
+            val disposables = CompositeDisposable()
             for (src in sources) {
                 val loader = createLoader(src)
                 // Each source runs independently, so the callback may fire once per source in

@@ -1,12 +1,14 @@
 package unnamed
 
 import io.reactivex.Observable
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.RequestBody as HttpRequest
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import retrofit2.Retrofit as RestClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -46,13 +48,13 @@ object AnimeTvnService {
       @Header("Origin") origin: String = baseUrl): Call<ResponseBody>
 
     /**
-     * This call is not form-encoded. The HttpRequest body is written by the registered converter
+     * This call is not form-encoded. The RequestBody is written by the registered converter
      * factories.
      */
     @Headers("X-Requested-With: XMLHttpRequest")
     @POST("/ajax/search")
     fun search(
-      @Body key: HttpRequest,
+      @Body key: RequestBody,
       @Header("X-CSRF-TOKEN") token: String,
       @Header("Referer") referer: String = baseUrl,
       @Header("Origin") origin: String = baseUrl): Call<ResponseBody>
@@ -77,15 +79,15 @@ object AnimeTvnService {
   @Synchronized
   fun getApi(): Api {
     if (api == null) {
-      val clientBuilder = HttpClient.Builder()
+      val clientBuilder = OkHttpClient.Builder()
       // Only baseUrl is passed here, without a second argument.
       clientBuilder.addInterceptor(BaseUrlInterceptor(baseUrl))
       clientBuilder.addInterceptor(UserAgentInterceptor(baseUrl))
       clientBuilder.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-      api = RestClient.Builder()
+      api = Retrofit.Builder()
         .baseUrl(baseUrl)
-        .addConverterFactory(ConverterFactories.create())
-        .addCallAdapterFactory(CallAdapterFactories.create())
+        .addConverterFactory(GsonConverterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(clientBuilder.build())
         .build()
         .create(Api::class.java)

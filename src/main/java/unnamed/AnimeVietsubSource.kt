@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as StreamEmitter
+import io.reactivex.ObservableEmitter
 import org.json.JSONObject
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
@@ -16,7 +16,7 @@ class AnimeVietsubSource : AnimeLoader() {
     override fun emitEpisodeLinks(
         episode: Episode,
         anime: Anime,
-        emitter: StreamEmitter<List<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
             val postData =
@@ -109,7 +109,7 @@ class AnimeVietsubSource : AnimeLoader() {
         return animes
     }
 
-    private fun parseLinkPlays(hash: String, playTech: String, svId: String, filmId: String, afterPlay: String, emitter: StreamEmitter<List<LinkPlay>>) {
+    private fun parseLinkPlays(hash: String, playTech: String, svId: String, filmId: String, afterPlay: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Server id "0" posts the film id; other servers post their own id with the play tech
             // and a backup flag.

@@ -5,6 +5,7 @@ import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -62,7 +63,7 @@ object AnimeVsubClient {
                     }).build()
             val retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .addConverterFactory(ConverterFactories.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build()
             cachedApi = retrofit.create(AnimeVsubApi::class.java)

@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as ValueEmitter
+import io.reactivex.ObservableEmitter
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.jsoup.nodes.Document
@@ -35,7 +35,7 @@ class AnimeZSource : AnimeLoader() {
         return anime
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ValueEmitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             var response = AnimeZApi.api().fetch(episode.id, anime.url).execute()
 

@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as ValueEmitter
+import io.reactivex.ObservableEmitter
 import java.util.regex.Pattern
 import org.json.JSONArray
 import xyz.bralenix.animetv.model.Anime
@@ -39,7 +39,7 @@ class AnimetSource : AnimeLoader() {
         }
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ValueEmitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val match = episode.id.findFirst("\\d+\\.\\d+")
             val (movieId, episodeId) = match.split(".")
@@ -74,7 +74,7 @@ class AnimetSource : AnimeLoader() {
 
     override fun getSource(): AnimeSource = AnimeSource.ANIMET
 
-    fun parseLinks(url: String, referer: String, emitter: ValueEmitter<List<LinkPlay>>) {
+    fun parseLinks(url: String, referer: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val body = AnimetClient.instance.getApi().fetchPage(url, referer).execute().body()!!.string()
             if (url.lowercase().contains("lotus")) {
@@ -188,7 +188,7 @@ class AnimetSource : AnimeLoader() {
         }
         return mList
     }
-    fun emitHlsLinks(linkM3U8 : String, emitter: ValueEmitter<List<LinkPlay>>) {
+    fun emitHlsLinks(linkM3U8 : String, emitter: ObservableEmitter<List<LinkPlay>>) {
          parseHlsPlaylist(linkM3U8).run {
             emitter.onNext(this)
         }

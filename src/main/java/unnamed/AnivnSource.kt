@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.ObservableEmitter
 import org.json.JSONArray
 import org.json.JSONObject
 import xyz.bralenix.animetv.model.Anime
@@ -101,7 +101,7 @@ class AnivnSource : AnimeLoader() {
      */
     override fun loadEpisodes(anime: Anime) = anime.episodes
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, lg: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, lg: ObservableEmitter<List<LinkPlay>>) {
         try {
             val api = AnivnProvider.api
             // The nonce from the episode page's body must be fetched before the sources request,
@@ -149,7 +149,7 @@ class AnivnSource : AnimeLoader() {
      * Every entry gets fixed quality 720. Parse errors propagate to the caller, and an empty array
      * still emits an empty list.
      */
-    fun parseJsonSources(jsonText: String, lg: Emitter<List<LinkPlay>>) {
+    fun parseJsonSources(jsonText: String, lg: ObservableEmitter<List<LinkPlay>>) {
         val listLinks = mutableListOf<LinkPlay>()
         val sources = JSONArray(jsonText)
         for (i in 0 until sources.length()) {
@@ -163,7 +163,7 @@ class AnivnSource : AnimeLoader() {
     /**
      * Always emits exactly once, possibly an empty list, even after an error.
      */
-    fun parsePlayerPage(playerUrl: String, lg: Emitter<List<LinkPlay>>) {
+    fun parsePlayerPage(playerUrl: String, lg: ObservableEmitter<List<LinkPlay>>) {
         val listLinks = mutableListOf<LinkPlay>()
         try {
             val response = AnivnProvider

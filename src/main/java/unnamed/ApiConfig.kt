@@ -4,6 +4,7 @@ import com.google.gson.JsonElement
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Path
@@ -60,7 +61,7 @@ object ApiConfig {
                 .build()
             service = Retrofit.Builder()
                 .baseUrl(baseUrl() + "/")
-                .addConverterFactory(ConverterFactories.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()
                 .create(Service::class.java)

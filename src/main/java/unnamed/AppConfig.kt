@@ -2,7 +2,7 @@ package unnamed
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.orhanobut.hawk.Hawk as Prefs
+import com.orhanobut.hawk.Hawk
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -60,12 +60,12 @@ object AppConfig {
     }
 
     val sourceAnime: String get() {
-        return Prefs.get("source_anime", "animehay")
+        return Hawk.get("source_anime", "animehay")
     }
 
     fun getInitSources(): List<AnimeSource> {
         val sources: ArrayList<AnimeSource> = ArrayList()
-        val listSource = Prefs.get("sources_init", "")
+        val listSource = Hawk.get("sources_init", "")
         // An empty pref splits into [""]. valueOf("") throws and is skipped, so the result is an
         // empty list.
         for (source in listSource.split(",")) {
@@ -80,7 +80,7 @@ object AppConfig {
 
     fun getSearchSources(): List<AnimeSource> {
         val sources: ArrayList<AnimeSource> = ArrayList()
-        val listSource = Prefs.get("sources_search", "")
+        val listSource = Hawk.get("sources_search", "")
         // Blank entries are skipped, but a name not in AnimeSource throws out of this method,
         // unlike getInitSources.
         for (source in listSource.split(",")) {
@@ -92,44 +92,44 @@ object AppConfig {
     }
 
     val adSplash: String get() {
-        return Prefs.get("ad_splash", "[]")
+        return Hawk.get("ad_splash", "[]")
     }
 
     fun getString(key: String, defValue: String = ""): String {
-        return Prefs.get(key, defValue)
+        return Hawk.get(key, defValue)
     }
 
     val supportCountries: List<String> get() {
         // An empty pref yields [""], not an empty list. For example, "VN,US" gives ["VN", "US"].
-        return Prefs.get("sp_ct", "").split(",")
+        return Hawk.get("sp_ct", "").split(",")
     }
 
     val supportLanguages: List<String> get() {
-        return Prefs.get("sp_l", "").split(",")
+        return Hawk.get("sp_l", "").split(",")
     }
 
     val supportTimezones: List<Float> get() {
         // For example, "7,-5.5" gives [7.0, -5.5]. An empty pref or a non-numeric entry throws
         // NumberFormatException.
-        return Prefs.get("sp_t", "").split(",").map { s -> s.toFloat() }
+        return Hawk.get("sp_t", "").split(",").map { s -> s.toFloat() }
     }
 
     fun getActionAdsTimeLimit(): Long {
-        return Prefs.get<Number>("time_limit_action_ads", 60_000L).toLong()
+        return Hawk.get<Number>("time_limit_action_ads", 60_000L).toLong()
     }
 
     val adSplashTimeLimit: Long get() {
-        return Prefs.get<Number>("time_limit_ad_splash", 3_688L).toLong()
+        return Hawk.get<Number>("time_limit_ad_splash", 3_688L).toLong()
     }
 
     fun init(context: Context, onDone: (() -> Unit)?) {
-        val initFromLocal = Prefs.get("initial_local", false)
+        val initFromLocal = Hawk.get("initial_local", false)
         // On the first run the bundled asset is applied synchronously, before the network fetch.
         // Later network values then overwrite matching keys. The flag is set only after a
         // successful local load, so a throw there retries on the next launch.
         if (!initFromLocal) {
             loadLocalConfig(context)
-            Prefs.put("initial_local", true)
+            Hawk.put("initial_local", true)
             fetchNetworkConfig(onDone)
         } else {
             fetchNetworkConfig(onDone)
@@ -145,7 +145,7 @@ object AppConfig {
         val keys = json.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            Prefs.put(key, json.get(key))
+            Hawk.put(key, json.get(key))
         }
     }
 
@@ -171,36 +171,36 @@ object AppConfig {
     }
 
     fun isAccEnabled(): Boolean {
-        return Prefs.get("enable_acc", false)
+        return Hawk.get("enable_acc", false)
     }
 
     fun isPayEnabled(): Boolean {
-        return Prefs.get("enable_pay", false)
+        return Hawk.get("enable_pay", false)
     }
 
     fun isLotusEnabled(): Boolean {
-        return Prefs.get("enable_lotus", false)
+        return Hawk.get("enable_lotus", false)
     }
     val isLotusEnabled: Boolean @JvmName("isLotusEnabledValue") get() = isLotusEnabled()
 
     val isForceUpdate: Boolean get() {
-        return Prefs.get("force_update", false)
+        return Hawk.get("force_update", false)
     }
 
     val isCheckVersion: Boolean get() {
-        return Prefs.get("check_version", true)
+        return Hawk.get("check_version", true)
     }
 
     val isNotifyNewVersion: Boolean get() {
-        return Prefs.get("notify_new_version", true)
+        return Hawk.get("notify_new_version", true)
     }
 
     fun isShowAdWhenEndPlay(): Boolean {
-        return Prefs.get("show_ad_when_end_play", true)
+        return Hawk.get("show_ad_when_end_play", true)
     }
 
     fun isShowAdAtStartApp(): Boolean {
-        return Prefs.get("show_ad_at_start_app", false)
+        return Hawk.get("show_ad_at_start_app", false)
     }
 
     // "\\A" as delimiter reads the whole stream as a single token
@@ -211,87 +211,87 @@ object AppConfig {
     }
 
     val isShowAdSplash: Boolean get() {
-        return Prefs.get("show_ad_splash", false)
+        return Hawk.get("show_ad_splash", false)
     }
 
     fun isShowAdsChangeTab(): Boolean {
-        return Prefs.get("show_ads_change_tab", false)
+        return Hawk.get("show_ads_change_tab", false)
     }
 
     fun isShowAdsClickCategory(): Boolean {
-        return Prefs.get("show_ads_click_category", false)
+        return Hawk.get("show_ads_click_category", false)
     }
 
     fun getAdConfigEndPlay(): String {
-        return Prefs.get("ad_config_end_play", "[]")
+        return Hawk.get("ad_config_end_play", "[]")
     }
 
     fun isShowAdWhenDownload(): Boolean {
-        return Prefs.get("show_ad_when_download", true)
+        return Hawk.get("show_ad_when_download", true)
     }
 
     fun getAdConfigStartApp(): String {
-        return Prefs.get("ad_config_start_app", "[]")
+        return Hawk.get("ad_config_start_app", "[]")
     }
 
     fun isShowAdsGoDetail(): Boolean {
-        return Prefs.get("show_ads_go_detail", false)
+        return Hawk.get("show_ads_go_detail", false)
     }
 
     fun getAllPackVip(): String {
-        return Prefs.get("all_pack_vip", "[]")
+        return Hawk.get("all_pack_vip", "[]")
     }
 
     fun isShowBannerInBottomEpisodes(): Boolean {
-        return Prefs.get("show_banner_in_bottom_episodes", false)
+        return Hawk.get("show_banner_in_bottom_episodes", false)
     }
 
     fun getBannerConfigDetail(): String {
-        return Prefs.get("banner_config_detail", "[]")
+        return Hawk.get("banner_config_detail", "[]")
     }
 
     fun isShowBannerInDetail(): Boolean {
-        return Prefs.get("show_banner_in_detail", true)
+        return Hawk.get("show_banner_in_detail", true)
     }
 
     fun getBannerConfigPlayer(): String {
-        return Prefs.get("banner_config_player", "[]")
+        return Hawk.get("banner_config_player", "[]")
     }
 
     fun isShowBannerInPlayer(): Boolean {
-        return Prefs.get("show_banner_in_player", true)
+        return Hawk.get("show_banner_in_player", true)
     }
 
     fun getBannerConfigSearch(): String {
-        return Prefs.get("banner_search", "[]")
+        return Hawk.get("banner_search", "[]")
     }
 
     fun isShowBannerInSearch(): Boolean {
-        return Prefs.get("show_banner_in_search", true)
+        return Hawk.get("show_banner_in_search", true)
     }
 
     fun getBillingKey(): String {
-        return Prefs.get("billing_key", "")
+        return Hawk.get("billing_key", "")
     }
 
     fun isShowNativeInDetail(): Boolean {
-        return Prefs.get("show_native_in_detail", false)
+        return Hawk.get("show_native_in_detail", false)
     }
 
     val currentVersion: Int get() {
-        return Prefs.get("current_version", 1)
+        return Hawk.get("current_version", 1)
     }
 
     fun setString(key: String, value: String) {
-        Prefs.put(key, value)
+        Hawk.put(key, value)
     }
 
     fun getDefaultSourceSearch(): Int {
-        return Prefs.get("source_search_default", 0)
+        return Hawk.get("source_search_default", 0)
     }
 
     fun getExcludeSources(): List<AnimeSource> {
-        val listStr = Prefs.get("exclude_sources", "")
+        val listStr = Hawk.get("exclude_sources", "")
         val strings = listStr.split(",")
         val list = ArrayList<AnimeSource>()
 
@@ -308,69 +308,69 @@ object AppConfig {
     }
 
     val feedbackEmail: String get() {
-        return Prefs.get("feedback_email", "")
+        return Hawk.get("feedback_email", "")
     }
 
     fun getIronsourceId(): String {
-        return Prefs.get("ironsource_id", "YOUR_IRONSOURCE_APP_KEY")
+        return Hawk.get("ironsource_id", "YOUR_IRONSOURCE_APP_KEY")
     }
 
     fun getMediationBidding(): String {
-        return Prefs.get("mediation_bidding", "max")
+        return Hawk.get("mediation_bidding", "max")
     }
 
     val updateMessage: String get() {
-        return Prefs.get("message_notify_update", "Have new version. Update now ?")
+        return Hawk.get("message_notify_update", "Have new version. Update now ?")
     }
 
     val minVersionSupport: Int get() {
-        return Prefs.get("min_version_support", 1)
+        return Hawk.get("min_version_support", 1)
     }
 
     fun getNativeAds(): String {
-        return Prefs.get("native_ads", "[]")
+        return Hawk.get("native_ads", "[]")
     }
 
     fun getPackDiscount(): String {
-        return Prefs.get("pack_discount", "{}")
+        return Hawk.get("pack_discount", "{}")
     }
 
     val packageName: String get() {
-        return Prefs.get("package_name", "com.example.viewer")
+        return Hawk.get("package_name", "com.example.viewer")
     }
 
     val packageVip: String get() {
-        return Prefs.get("package_vip", "[]")
+        return Hawk.get("package_vip", "[]")
     }
 
     fun getPacksDonate(): String {
-        return Prefs.get("packs_donate", "[]")
+        return Hawk.get("packs_donate", "[]")
     }
 
     fun getPangleId(): String {
-        return Prefs.get("pangle_id", "YOUR_PANGLE_APP_ID")
+        return Hawk.get("pangle_id", "YOUR_PANGLE_APP_ID")
     }
 
     fun getStartAdAfterLaunches(): Int {
-        return Prefs.get("show_start_ad_after_number_launch", 1)
+        return Hawk.get("show_start_ad_after_number_launch", 1)
     }
 
     // The configured URL of a source, under its lowercased name; "" uses the built-in URL.
     fun getSourceUrl(name: String): String {
-        return Prefs.get(name, "")
+        return Hawk.get(name, "")
     }
 
     // Base64 of the game list page's URL.
     fun getGamelist(): String {
-        return Prefs.get("game_list", "")
+        return Hawk.get("game_list", "")
     }
 
     // Counts the store links opened from the game center.
     fun onStoreLinkOpened() {
-        Prefs.put("store_link_opened", Prefs.get("store_link_opened", 0) + 1)
+        Hawk.put("store_link_opened", Hawk.get("store_link_opened", 0) + 1)
     }
 
     fun getBannerId(): String {
-        return Prefs.get("banner_id", "")
+        return Hawk.get("banner_id", "")
     }
 }

@@ -1,156 +1,156 @@
 package unnamed
 
-import com.orhanobut.hawk.Hawk as Prefs
+import com.orhanobut.hawk.Hawk
 import xyz.bralenix.animetv.downloadmanager.wrapper.DownloadProvider
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.AnimeSourceKt.getDefaultSourceSearch
 
 fun setChecked(value : Boolean){
-    Prefs.put("checked",value)
+    Hawk.put("checked",value)
 }
 fun getChecked() : Boolean  {
-    return   Prefs.get("checked", false) as Boolean;
+    return   Hawk.get("checked", false) as Boolean;
 }
 fun setMatchId(value : Boolean){
-    Prefs.put("match_id",value)
+    Hawk.put("match_id",value)
 }
 fun getMatchId() : Boolean  {
-    return   Prefs.get("match_id", false) as Boolean;
+    return   Hawk.get("match_id", false) as Boolean;
 }
 fun setVip(value : Boolean){
-    Prefs.put("vip",value)
+    Hawk.put("vip",value)
 }
 fun getVip() : Boolean  {
-    return Prefs.get("vip", false) as Boolean
+    return Hawk.get("vip", false) as Boolean
 }
 fun setShowOneTimeOffer(showOneTimeOffer : Boolean) {
-    Prefs.put("show_one_time_offer", showOneTimeOffer)
+    Hawk.put("show_one_time_offer", showOneTimeOffer)
 }
 
 fun getShowOneTimeOffer(): Boolean {
-    return Prefs.get("show_one_time_offer", false) as Boolean
+    return Hawk.get("show_one_time_offer", false) as Boolean
 }
 
 fun setEmailSyncGoogleDrive(email : String) {
-    Prefs.put("email_sync_google_drive", email)
+    Hawk.put("email_sync_google_drive", email)
 }
 
 fun getEmailSyncGoogleDrive(): String {
-    return Prefs.get("email_sync_google_drive", "") as String
+    return Hawk.get("email_sync_google_drive", "") as String
 }
 fun setLastTimeShowStartAppAd() {
-    Prefs.put("last_time_show_start_app_ad", System.currentTimeMillis())
+    Hawk.put("last_time_show_start_app_ad", System.currentTimeMillis())
 }
 
 fun getLastTimeShowStartAppAd(): Long {
-    return Prefs.get("last_time_show_start_app_ad", 0L) as Long
+    return Hawk.get("last_time_show_start_app_ad", 0L) as Long
 }
 
 fun setCurrentPackageVip(currentPackage : String) {
-    Prefs.put("current_package_vip", currentPackage)
+    Hawk.put("current_package_vip", currentPackage)
 }
 
 fun getCurrentPackageVip(): String {
-    return Prefs.get("current_package_vip", "") as String
+    return Hawk.get("current_package_vip", "") as String
 }
 
 fun setNumberLaunchApp(i : Int) {
-    Prefs.put("number_launch_app", i)
+    Hawk.put("number_launch_app", i)
 }
 
 fun getNumberLaunchApp(): Int {
-    return Prefs.get("number_launch_app", 0) as Int
+    return Hawk.get("number_launch_app", 0) as Int
 }
 
 fun setUiMode(uiMode : Int) {
-    Prefs.put("ui_mode", uiMode)
+    Hawk.put("ui_mode", uiMode)
 }
 
 fun getUiMode(): Int {
-    return Prefs.get("ui_mode", 1) as Int
+    return Hawk.get("ui_mode", 1) as Int
 }
 
 fun setCountry(country : String) {
-    Prefs.put("country", country)
+    Hawk.put("country", country)
 }
 
 fun getCountry(): String {
-    return Prefs.get("country", "VN") as String
+    return Hawk.get("country", "VN") as String
 }
 
 fun setDownloader(downloader : DownloadProvider) {
-    Prefs.put("downloader", downloader)
+    Hawk.put("downloader", downloader)
 }
 
 fun getDownloader(): DownloadProvider {
-    return Prefs.get("downloader", DownloadProvider.DEFAULT) as DownloadProvider
+    return Hawk.get("downloader", DownloadProvider.DEFAULT) as DownloadProvider
 }
 
 fun setLastSyncId(syncId : String) {
-    Prefs.put("last_sync_id", syncId)
+    Hawk.put("last_sync_id", syncId)
 }
 
 fun getVipPackage(): String {
-    return Prefs.get("current_package_vip", "") as String
+    return Hawk.get("current_package_vip", "") as String
 }
 
 
 fun setLastUsedApp() {
-    Prefs.put("last_used_app", System.currentTimeMillis())
+    Hawk.put("last_used_app", System.currentTimeMillis())
 }
 
 fun getLastUsedApp(): Long {
-    return Prefs.get("last_used_app", 0L) as Long
+    return Hawk.get("last_used_app", 0L) as Long
 }
 fun setSectionPlayer() {
-    Prefs.put("section_player", System.currentTimeMillis())
+    Hawk.put("section_player", System.currentTimeMillis())
 }
 fun clearSectionPlayer() {
-    Prefs.delete("section_player")
+    Hawk.delete("section_player")
 }
 fun getSectionPlayerElapsed(): Long {
     val curTime = System.currentTimeMillis()
-    val last = Prefs.get("section_player", 0L) as Long
+    val last = Hawk.get("section_player", 0L) as Long
     return curTime - last
 }
 
 fun setAnimeSource(animeSource : AnimeSource) {
-    Prefs.put("anime_source", animeSource)
+    Hawk.put("anime_source", animeSource)
 }
 
 fun getAnimeSource2(): AnimeSource {
-    return Prefs.get("anime_source", AnimeSource.ANIMEHAY) as AnimeSource
+    return Hawk.get("anime_source", AnimeSource.ANIMEHAY) as AnimeSource
 }
 
 
 fun getAnimeSourceManualConfig(): AnimeSource {
-    return Prefs.get("anime_source_manual_config", getAnimeSource2()) as AnimeSource
+    return Hawk.get("anime_source_manual_config", getAnimeSource2()) as AnimeSource
 }
 
 fun setAnimeSourceManualConfig(animeSource : AnimeSource) {
-    Prefs.put("anime_source_manual_config", animeSource)
+    Hawk.put("anime_source_manual_config", animeSource)
 }
 fun setIgnoreSourcesPlay(sources : List<String>) {
-    Prefs.put("ignore_sources_play", sources)
+    Hawk.put("ignore_sources_play", sources)
 }
 fun getIgnoreSourcesPlay(): List<String> {
-    return Prefs.get("ignore_sources_play", emptyList<String>()) as List<String>
+    return Hawk.get("ignore_sources_play", emptyList<String>()) as List<String>
 }
 
 fun setSourceSearch(sources : List<AnimeSource>) {
-    Prefs.put("source_search", sources)
+    Hawk.put("source_search", sources)
 }
 
 fun getSourceSearch(): List<AnimeSource> {
-    return Prefs.get("source_search", getDefaultSourceSearch()) as List<AnimeSource>
+    return Hawk.get("source_search", getDefaultSourceSearch()) as List<AnimeSource>
 }
 
 fun setCacheVersion(version: Int) {
-    Prefs.put("cache_version", version)
+    Hawk.put("cache_version", version)
 }
 
 fun getCacheVersion() : Int {
-    return Prefs.get("cache_version", 0) as Int
+    return Hawk.get("cache_version", 0) as Int
 }
 
 // Property forms of the functions above, for the callers that read and write them as properties.

@@ -6,7 +6,7 @@ import androidx.annotation.CheckResult
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.utils.MDUtil as ResourceResolver
+import com.afollestad.materialdialogs.utils.MDUtil
 
 /**
  * Creates a new color with given [alpha]
@@ -31,7 +31,7 @@ fun MaterialDialog.resolveColor(
   @ColorRes res: Int? = null,
   @AttrRes attr: Int? = null,
   fallback: (() -> Int)? = null
-) = ResourceResolver.resolveColor(windowContext, res, attr, fallback)
+) = MDUtil.resolveColor(windowContext, res, attr, fallback)
 
 /**
  * Resolves colors for the given [attrs].
@@ -40,4 +40,4 @@ fun MaterialDialog.resolveColor(
 fun MaterialDialog.resolveColors(
   attrs: IntArray,
   fallback: ((Int) -> Int)? = null
-) = ResourceResolver.resolveColors(windowContext, attrs, fallback)
+) = MDUtil.resolveColors(windowContext, attrs, fallback)

@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Url
 import retrofit2.http.Header
@@ -30,7 +31,7 @@ object DailymotionSource {
             client.addInterceptor(logging)
             cachedApi = Retrofit.Builder()
                 .baseUrl("https://www.dailymotion.com")
-                .addConverterFactory(ConverterFactories.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())
                 .build()
                 .create(DailymotionApi::class.java)

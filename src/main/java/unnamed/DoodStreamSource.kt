@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.ObservableEmitter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -10,6 +10,7 @@ import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Url
@@ -40,7 +41,7 @@ object DoodStreamSource {
                     }).build()
             val retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .addConverterFactory(ConverterFactories.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build()
             cachedApi = retrofit.create(DoodStreamApi::class.java)
@@ -60,7 +61,7 @@ object DoodStreamSource {
         return link + sb + "?token=" + token + "&expiry=" + System.currentTimeMillis()
     }
 
-    private fun fetchDoodLinks(link: String, label: String, emitter: Emitter<List<LinkPlay>>) {
+    private fun fetchDoodLinks(link: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             // The embed page is fetched without a Referer.

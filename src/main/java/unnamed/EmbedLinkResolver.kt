@@ -1,17 +1,18 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as StreamEmitter
-import io.reactivex.Observable as EmitterStream
-import io.reactivex.android.schedulers.AndroidSchedulers as MainSchedulers
-import io.reactivex.schedulers.Schedulers as WorkSchedulers
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.ResponseBody as HttpBody
-import retrofit2.Call as HttpCall
-import retrofit2.Retrofit as RestClient
-import retrofit2.http.GET as HttpGet
-import retrofit2.http.Header as HttpHeader
-import retrofit2.http.Url as DynamicUrl
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Url
 import okhttp3.logging.HttpLoggingInterceptor
 import xyz.bralenix.animetv.model.LinkPlay
 
@@ -21,7 +22,7 @@ internal object EmbedLinkResolver {
         linkEmbed: String,
         label: String,
         referer: String,
-        emitter: StreamEmitter<List<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
             // The same two patterns isSupportedEmbed accepts; any other link emits nothing but
@@ -73,11 +74,11 @@ internal object EmbedLinkResolver {
     ) {
         // Work runs on the background scheduler and the callback on the main thread; errors are
         // only logged, never passed to the callback.
-        EmitterStream.create { emitter ->
+        Observable.create { emitter ->
             resolveEmbedLinks(linkEmbed, label, referer, emitter)
         }
-            .subscribeOn(WorkSchedulers.io())
-            .observeOn(MainSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 callback.onLinksLoaded(it)
             }, {
@@ -123,7 +124,7 @@ internal object EmbedLinkResolver {
     }
 
     private fun createApi(baseUrl: String): Api {
-        val httpClient = HttpClient.Builder()
+        val httpClient = OkHttpClient.Builder()
         httpClient.addInterceptor(BaseUrlInterceptor(baseUrl))
         httpClient.addInterceptor(UserAgentInterceptor(baseUrl))
         val logInterceptor = HttpLoggingInterceptor()
@@ -131,9 +132,9 @@ internal object EmbedLinkResolver {
         logInterceptor.level = HttpLoggingInterceptor.Level.NONE
         httpClient.addInterceptor(logInterceptor)
 
-        val builder = RestClient.Builder()
+        val builder = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(ConverterFactories.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build())
         val retrofit = builder.build()
         return retrofit.create(Api::class.java)
@@ -146,10 +147,10 @@ internal object EmbedLinkResolver {
 
     interface Api {
 
-        @HttpGet
+        @GET
         fun fetchPlaylist(
-            @DynamicUrl playlistUrl: String,
-            @HttpHeader("Referer") referer: String
-        ): HttpCall<HttpBody>
+            @Url playlistUrl: String,
+            @Header("Referer") referer: String
+        ): Call<ResponseBody>
     }
 }

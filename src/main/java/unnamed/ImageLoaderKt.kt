@@ -4,9 +4,9 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions as TransitionOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.BitmapImageViewTarget as BitmapViewTarget
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 
 /**
  * Center-crops the image and caches it on disk with the ALL strategy. It shows the placeholder
@@ -22,7 +22,7 @@ fun ImageView.loadImageResized(link: String, @DrawableRes placeholder: Int, @Dra
         .placeholder(placeholder)
         .error(error)
     )
-    .transition(TransitionOptions().crossFade())
+    .transition(DrawableTransitionOptions().crossFade())
     .into(this)
 }
 
@@ -34,14 +34,14 @@ fun ImageView.loadImage(link: String) {
         .centerCrop()
         .diskCacheStrategy(DiskCacheStrategy.ALL)
     )
-    .transition(TransitionOptions().crossFade())
+    .transition(DrawableTransitionOptions().crossFade())
     .into(this)
 }
 
 /**
  * Decodes a bitmap into the given target instead of this view, without a cross-fade.
  */
-fun ImageView.loadBitmapInto(link: String, bitmapImageViewTarget: BitmapViewTarget) {
+fun ImageView.loadBitmapInto(link: String, bitmapImageViewTarget: BitmapImageViewTarget) {
   Glide.with(context)
     .asBitmap()
     .load(link)

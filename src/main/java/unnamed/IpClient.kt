@@ -3,10 +3,11 @@ package unnamed
 import com.google.gson.JsonObject
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import retrofit2.Call as ApiCall
+import retrofit2.Call
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
-import retrofit2.http.GET as HttpGet
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
 
 class IpClient {
     companion object {
@@ -19,9 +20,9 @@ class IpClient {
     interface Api {
 
 
-        @HttpGet("/")
+        @GET("/")
         fun fetchIp(
-        ): ApiCall<JsonObject>
+        ): Call<JsonObject>
 
     }
 
@@ -35,8 +36,8 @@ class IpClient {
 
 
             var retrofit = Retrofit.Builder().baseUrl("https://api.myip.com").addConverterFactory(
-                JsonConverterFactory.create())
-                .addCallAdapterFactory(CallAdapterFactories.create())
+                GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())
                 .build()
             val service  = retrofit.create(Api::class.java)

@@ -1,30 +1,30 @@
 package unnamed
 
 import io.reactivex.Observable
-import io.reactivex.ObservableEmitter as lg2
+import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
 import okhttp3.OkHttpClient
-import okhttp3.ResponseBody as pz2
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
-import retrofit2.Call as tq
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import retrofit2.http.GET as r01
-import retrofit2.http.Header as b51
-import retrofit2.http.Url as ou3
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Url
 import xyz.bralenix.animetv.model.LinkPlay
 
 object LinkLoader {
 
     interface StreamApi {
-        @r01
-        fun fetchPage(@ou3 url: String): tq<pz2>
+        @GET
+        fun fetchPage(@Url url: String): Call<ResponseBody>
 
-        @r01
-        fun fetchPlaylist(@ou3 url: String, @b51("Referer") referer: String): tq<pz2>
+        @GET
+        fun fetchPlaylist(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
     }
 
     private lateinit var api: StreamApi
@@ -54,7 +54,7 @@ object LinkLoader {
     }
 
     fun fetchLinks(link: String, label: String, referer: String, callback: Callback) {
-        val links = Observable.create { emitter: lg2<List<LinkPlay>> ->
+        val links = Observable.create { emitter: ObservableEmitter<List<LinkPlay>> ->
             val list = ArrayList<LinkPlay>()
             try {
                 val response = getApi().fetchPage(link)

@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.ObservableEmitter
 import java.util.regex.Pattern
 import org.json.JSONArray
 import xyz.bralenix.animetv.model.Anime
@@ -10,7 +10,7 @@ import xyz.bralenix.animetv.model.LinkPlay
 
 class MotanimeSource : AnimeLoader() {
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Form body for the player request; the episode and film ids go in as they are.
             val body = "NextEpisode=1&EpisodeID=${episode.id}&filmID=${anime.filmId}&playTech=html5"
@@ -146,7 +146,7 @@ class MotanimeSource : AnimeLoader() {
     fun parseIframes(
         html: String,
         referer: String,
-        emitter: Emitter<List<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         // Group 1 is the src value starting with "http", up to the next quote.
         val pattern = "<iframe[^<]+src=.(http[^'\\\"]+)[^<]+<\\/iframe>"

@@ -1,11 +1,13 @@
 package unnamed
 
 import io.reactivex.Observable
-import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import retrofit2.Retrofit as RestClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -39,15 +41,15 @@ object MyAnimeListService {
   @Synchronized
   fun getApi(): Api {
     if (api == null) {
-      val clientBuilder = HttpClient.Builder()
+      val clientBuilder = OkHttpClient.Builder()
       clientBuilder.addInterceptor(BaseUrlInterceptor(baseUrl, false))
       clientBuilder.addInterceptor(UserAgentInterceptor(baseUrl))
       // The level is NONE, so the interceptor stays in the chain but logs nothing.
       clientBuilder.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-      api = RestClient.Builder()
+      api = Retrofit.Builder()
         .baseUrl(baseUrl)
-        .addConverterFactory(ConverterFactories.create())
-        .addCallAdapterFactory(CallAdapterFactories.create())
+        .addConverterFactory(GsonConverterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(clientBuilder.build())
         .build()
         .create(Api::class.java)

@@ -1,7 +1,7 @@
 package unnamed
 
 import android.annotation.SuppressLint
-import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.ObservableEmitter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -13,6 +13,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -51,7 +52,7 @@ object NinjaStreamSource {
                     }).build()
             val retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .addConverterFactory(ConverterFactories.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build()
             cachedApi = retrofit.create(NinjaStreamApi::class.java)
@@ -85,7 +86,7 @@ object NinjaStreamSource {
      * Always emits one list, empty on failure, and then completes, because both calls sit outside
      * the try.
      */
-    private fun fetchPlaylistLinks(link: String, label: String, emitter: Emitter<List<LinkPlay>>) {
+    private fun fetchPlaylistLinks(link: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             // The id is the path segment after /watch/, ending at /, ? or &, e.g.

@@ -2,9 +2,9 @@ package unnamed
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import androidx.core.app.ActivityCompat
-import permissions.dispatcher.PermissionUtils.hasSelfPermissions as hasPermissions
-import permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale as shouldShowRationale
-import permissions.dispatcher.PermissionUtils.verifyPermissions as allGranted
+import permissions.dispatcher.PermissionUtils.hasSelfPermissions
+import permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale
+import permissions.dispatcher.PermissionUtils.verifyPermissions
 import xyz.bralenix.animetv.model.LinkPlay
 import xyz.bralenix.animetv.view.DownloaderActivity
 
@@ -18,13 +18,13 @@ private val STORAGE_PERMISSIONS = arrayOf(WRITE_EXTERNAL_STORAGE)
 fun getStoragePermissions() = STORAGE_PERMISSIONS
 
 fun requestDownload(activity: DownloaderActivity, linkPlay: LinkPlay) {
-    if (hasPermissions(activity, *STORAGE_PERMISSIONS)) {
+    if (hasSelfPermissions(activity, *STORAGE_PERMISSIONS)) {
         activity.startDownload(linkPlay)
     } else {
         // Stored before the rationale or system prompt so the result handler can resume it.
         pendingAction = PendingDownload(activity, linkPlay)
 
-        if (shouldShowRationale(activity, *STORAGE_PERMISSIONS)) {
+        if (shouldShowRequestPermissionRationale(activity, *STORAGE_PERMISSIONS)) {
             pendingAction?.let { activity.showRationale(it) }
         } else {
             // Request code 0 must match the check in onPermissionResult.
@@ -35,10 +35,10 @@ fun requestDownload(activity: DownloaderActivity, linkPlay: LinkPlay) {
 
 fun onPermissionResult(activity: DownloaderActivity, requestCode: Int, grantResults: IntArray) {
     if (requestCode == 0) {
-        if (allGranted(*grantResults)) {
+        if (verifyPermissions(*grantResults)) {
             pendingAction?.run()
         } else {
-            if (shouldShowRationale(activity, *STORAGE_PERMISSIONS)) {
+            if (shouldShowRequestPermissionRationale(activity, *STORAGE_PERMISSIONS)) {
                 activity.onPermissionRationale()
             } else {
                 activity.onPermissionDenied()

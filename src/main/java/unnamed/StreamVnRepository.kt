@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.ObservableEmitter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -27,7 +27,7 @@ object StreamVnRepository {
      * There are two hops. The embed page yields a player URL, which is fetched with the embed as
      * Referer. Each element of the player's JSON array produces one list.
      */
-    private fun scrapeLinks(linkEmbed: String, referer: String, language: String, emitter: Emitter<List<LinkPlay>>) {
+    private fun scrapeLinks(linkEmbed: String, referer: String, language: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val embedApi = api.fetchEmbed(linkEmbed, referer)
             val embedResponse = embedApi.execute()

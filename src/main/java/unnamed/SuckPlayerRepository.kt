@@ -2,7 +2,7 @@ package unnamed
 
 import android.annotation.SuppressLint
 
-import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.ObservableEmitter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -31,7 +31,7 @@ object SuckPlayerRepository {
      */
     val userAgent = UserAgentProvider.instance.randomUserAgent(false)
 
-    private fun scrapeLinks(link: String, language: String, referer: String, emitter: Emitter<List<LinkPlay>>) {
+    private fun scrapeLinks(link: String, language: String, referer: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         var links = arrayListOf<LinkPlay>()
 
         try {

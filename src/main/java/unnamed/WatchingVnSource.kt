@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Url
 import xyz.bralenix.animetv.model.LinkPlay
@@ -31,7 +32,7 @@ object WatchingVnSource {
             client.addInterceptor(logging)
             cachedApi = Retrofit.Builder()
                 .baseUrl("https://watching.vn")
-                .addConverterFactory(ConverterFactories.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())
                 .build()
                 .create(Api::class.java)

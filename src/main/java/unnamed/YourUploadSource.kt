@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Url
 import xyz.bralenix.animetv.model.LinkPlay
@@ -40,7 +41,7 @@ class YourUploadSource {
       "http://www.yourupload.com".let { BASE_URL ->
         Retrofit.Builder()
             .baseUrl(BASE_URL)
-            .addConverterFactory(ConverterFactories.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(httpBuilder.build())
             .build()
             .run {

@@ -1,6 +1,6 @@
 package unnamed
 
-import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.ObservableEmitter
 import org.json.JSONObject
 import org.jsoup.Jsoup.parse
 import java.util.regex.Pattern
@@ -97,7 +97,7 @@ class ZingTvSource : AnimeLoader() {
         return anime
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val baseUrl = anime.id
             val res = ZingTvClient.api.fetchPage(episode.id, baseUrl).execute().body()!!.string()

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.Anime47HomeFragment;
 import unnamed.AnimeHayHomeFragment;
 import unnamed.AnimeTvnHomeFragment;
-import unnamed.ListHelpers;
 import unnamed.MyAnimeListHomeFragment;
-import unnamed.NullChecks;
 import unnamed.SourcePreferences;
 import unnamed.VuigheHomeFragment;
 
@@ -21,12 +21,12 @@ public final class AnimeSourceKt {
      * Throws IllegalArgumentException unless the name exactly matches a constant, case included.
      */
     public static final AnimeSource getAnimeSource(String nameSource) {
-        NullChecks.checkNotNullParameter(nameSource, "nameSource");
+        Intrinsics.checkNotNullParameter(nameSource, "nameSource");
         return AnimeSource.valueOf(nameSource);
     }
 
     public static final List<AnimeSource> getAnimeSourceHaveUI() {
-        return ListHelpers.listOf(new AnimeSource[]{AnimeSource.ANIMEHAY, AnimeSource.ANIME47, AnimeSource.ANIMETVN, AnimeSource.VUIGHE, AnimeSource.MYANIMELIST});
+        return CollectionsKt.listOf(new AnimeSource[]{AnimeSource.ANIMEHAY, AnimeSource.ANIME47, AnimeSource.ANIMETVN, AnimeSource.VUIGHE, AnimeSource.MYANIMELIST});
     }
 
     public static final List<AnimeSource> getDefaultSourceSearch() {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DataCreatorKt {
     public static final List<ColorCategory> createListColorCategory() {
@@ -23,7 +23,7 @@ public final class DataCreatorKt {
     }
 
     public static final int getColorFromString(String colorCode) {
-        NullChecks.checkNotNullParameter(colorCode, "colorCode");
+        Intrinsics.checkNotNullParameter(colorCode, "colorCode");
         // Throws IllegalArgumentException on a code Color cannot parse.
         return Color.parseColor(colorCode);
     }

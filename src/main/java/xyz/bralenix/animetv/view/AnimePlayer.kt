@@ -35,9 +35,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.callbacks.onShow
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener as ph2
-import com.devbrackets.android.exomedia.listener.OnCompletionListener as sh2
-import com.devbrackets.android.exomedia.listener.OnPreparedListener as xh2
+import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener
+import com.devbrackets.android.exomedia.listener.OnCompletionListener
+import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
@@ -50,7 +50,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable as zz
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.player.*
@@ -95,7 +95,7 @@ import xyz.bralenix.animetv.view.widget.HandleGesturePlayer
  * to the next link on error, and drives progress, subtitles and auto-hide through DelayHandler
  * messages.
  */
-class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
+class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, OnCompletionListener, HandleGesturePlayer.Listener,
     ChooseEpisodeFragment.OnChangedEpisodeListener, Callback {
 
     private lateinit var anime: Anime
@@ -120,8 +120,8 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
     private var swipeEnabled = false
     var controlsDelay: Long = 10000
         private set
-    private var playDisposable: zz = zz()
-    private var disposables = zz()
+    private var playDisposable: CompositeDisposable = CompositeDisposable()
+    private var disposables = CompositeDisposable()
     private var subtitles = ArrayList<SubtitleCue>()
     private val linkDisposables = LinkTracker()
 
@@ -350,7 +350,7 @@ class AnimePlayer : BaseActivity(), xh2, ph2, sh2, HandleGesturePlayer.Listener,
         // updateSubtitle.
         subtitles.clear()
         disposables.dispose()
-        disposables = zz()
+        disposables = CompositeDisposable()
         delayHandler.removeMessages(3)
         subtitle.visibility = View.VISIBLE
         loadSubtitles(linkPlay)

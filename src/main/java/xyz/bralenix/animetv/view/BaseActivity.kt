@@ -7,7 +7,7 @@ import com.orhanobut.hawk.Hawk
 import com.orhanobut.hawk.NoEncryption
 
 /**
- * The app's screens. The preference store (Prefs, over Hawk) is built before any screen reads it.
+ * The app's screens. The preference store (Hawk) is built before any screen reads it.
  */
 open class BaseActivity : AppCompatActivity() {
 

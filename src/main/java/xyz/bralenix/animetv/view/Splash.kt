@@ -28,22 +28,22 @@ import unnamed.Logger
 import unnamed.NetworkChecker
 import unnamed.SplashAd
 import unnamed.UserAgentProvider
-import okhttp3.OkHttpClient as ah2
+import okhttp3.OkHttpClient
 import unnamed.animeSourceManualConfig
 import unnamed.cacheVersion
 import unnamed.checked
 import unnamed.country
 import unnamed.findGroup
 import unnamed.group
-import io.reactivex.Observable as hg2
+import io.reactivex.Observable
 import unnamed.matchId
-import io.reactivex.android.schedulers.AndroidSchedulers as n6
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.readText
-import io.reactivex.schedulers.Schedulers as s23
+import io.reactivex.schedulers.Schedulers
 import unnamed.setAnimeSource
 import unnamed.vip
-import okhttp3.Request as zx2
-import io.reactivex.disposables.CompositeDisposable as zz
+import okhttp3.Request
+import io.reactivex.disposables.CompositeDisposable
 import xyz.kicu.animevsub.R
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.AnimeSourceKt
@@ -51,7 +51,7 @@ import xyz.bralenix.animetv.view.home.MainActivity
 
 class Splash : BaseActivity() {
 
-    private val disposables = zz()
+    private val disposables = CompositeDisposable()
     /**
      * Fallback that opens the main screen once the splash-ad time limit passes. onAdLoaded
      * interrupts it so the shown ad decides when to leave, and onDestroy interrupts it so it does
@@ -76,7 +76,7 @@ class Splash : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun fetchVersionAndCheck() {
         // Versions are compared as major * 100 + minor
-        val v = hg2.create<Int> {
+        val v = Observable.create<Int> {
             try {
                 val url = "https://play.google.com/store/apps/details?id=$packageName"
                 val html = URL(url).openConnection().getInputStream().readText()
@@ -95,8 +95,8 @@ class Splash : BaseActivity() {
             }
             it.onComplete()
         }
-                .subscribeOn(s23.io())
-                .observeOn(n6.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ num ->
                     Logger.log("checkMatchCondition", "Update version: 2.09")
 
@@ -125,11 +125,11 @@ class Splash : BaseActivity() {
      * including for an empty list.
      */
     private fun findReachableSource(sources: List<AnimeSource>): AnimeSource {
-        val ah = ah2.Builder().build()
+        val ah = OkHttpClient.Builder().build()
         sources.forEach {
             try {
                 val loader = AnimeLoader.createLoader(it)
-                val request = zx2.Builder()
+                val request = Request.Builder()
                         .url(loader.getSource().url)
                         .header("User-Agent", UserAgentProvider.instance.userAgent(true))
                         .get()
@@ -324,7 +324,7 @@ class Splash : BaseActivity() {
     }
 
     private fun selectSource() {
-        val c = hg2.create<AnimeSource> {
+        val c = Observable.create<AnimeSource> {
             if (NetworkChecker.instance.isConnected(this)) {
                 val start = System.currentTimeMillis()
                 val conf = AppConfig.instance
@@ -347,8 +347,8 @@ class Splash : BaseActivity() {
             }
             it.onComplete()
         }
-                .subscribeOn(s23.io())
-                .observeOn(n6.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Log.wtf("Splash", "${it.name} ${AppConfig.instance.sourceAnime}")
                     setAnimeSource(it)

@@ -19,10 +19,10 @@ import unnamed.AppConfig
 import unnamed.BaseFragment
 import unnamed.Http
 import unnamed.Logger
-import io.reactivex.schedulers.Schedulers as ev0
-import io.reactivex.Observable as iq0
-import org.jsoup.Jsoup as qr1
-import io.reactivex.android.schedulers.AndroidSchedulers as uq0
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import org.jsoup.Jsoup
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import xyz.kicu.animevsub.R
 
@@ -42,9 +42,9 @@ class GameCenterFragment : BaseFragment() {
         // The configured value is Base64 (flag 0 is Base64.DEFAULT). The decoded bytes are read as
         // UTF-8 to give the list URL.
         val gameCenterUrl = decode(AppConfig.getGamelist(), 0).toString(UTF_8)
-        gameListLoad = iq0.create<String> {
+        gameListLoad = Observable.create<String> {
             try {
-                val body = qr1.parse(Http.client.get(gameCenterUrl)).also {
+                val body = Jsoup.parse(Http.client.get(gameCenterUrl)).also {
                     it.select("img.back").remove()
                     it.select("div.lead").remove()
                 }
@@ -53,8 +53,8 @@ class GameCenterFragment : BaseFragment() {
                 Logger.logError(ex)
             }
             it.onComplete()
-        }.subscribeOn(ev0.io())
-            .observeOn(uq0.mainThread())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The list's own URL is the base, so relative links and resources in the fetched
                 // HTML resolve against it.

@@ -41,7 +41,7 @@ import unnamed.HomeFragmentProvider
 import unnamed.HomeTabsFragment
 import unnamed.Logger
 import unnamed.RankingFragment2
-import hotchemi.android.rate.AppRate as RateDialogHelper
+import hotchemi.android.rate.AppRate
 import unnamed.getChecked
 import unnamed.getCurrentPackageVip
 import unnamed.getLastTimeShowStartAppAd
@@ -401,7 +401,7 @@ class MainActivity : BaseActivity() {
 
     private fun setupRateDialog() {
         // The rate dialog becomes eligible after 3 launches with no install-day wait.
-        RateDialogHelper.with(this)
+        AppRate.with(this)
             .setInstallDays(0)
             .setLaunchTimes(3)
             .setRemindInterval(2)
@@ -410,7 +410,7 @@ class MainActivity : BaseActivity() {
             .setDebug(false)
             .setOnClickButtonListener { which -> onRateButtonClicked(this, which) }
             .monitor()
-        RateDialogHelper.showRateDialogIfMeetsConditions(this)
+        AppRate.showRateDialogIfMeetsConditions(this)
     }
 
     private fun launchReview(manager: ReviewManager, reviewInfo: ReviewInfo) {

@@ -36,10 +36,10 @@ import com.jakewharton.processphoenix.ProcessPhoenix
 import java.io.File
 import unnamed.AnimeLoader
 import unnamed.AppConfig
-import com.bumptech.glide.request.target.CustomTarget as BitmapTarget
+import com.bumptech.glide.request.target.CustomTarget
 import unnamed.Dimens
 import unnamed.DownloadPathHelper
-import de.cketti.mailto.EmailIntentBuilder as EmailComposer
+import de.cketti.mailto.EmailIntentBuilder
 import unnamed.PermissionHelper
 import permissions.dispatcher.PermissionRequest
 import unnamed.SyncHelper
@@ -286,7 +286,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             Glide.with(this)
                 .asBitmap()
                 .load(user.photoUrl)
-                .into(object : BitmapTarget<Bitmap>() {
+                .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
@@ -641,7 +641,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     fun onFeedbackClick(click: Preference): Boolean {
-        EmailComposer.from(requireActivity())
+        EmailIntentBuilder.from(requireActivity())
             .to(AppConfig.instance.feedbackEmail)
             .subject("Feedback - ${getString(R.string.app_name)}")
             .body(buildFeedbackInfo())

@@ -4,11 +4,11 @@ import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.BaseListFragment;
 import unnamed.DataEmitter;
 import unnamed.DataStream;
-import unnamed.NullChecks;
 import unnamed.StreamUtils;
 
 import xyz.bralenix.animetv.R;
@@ -16,10 +16,10 @@ import xyz.bralenix.animetv.R;
 public final class CnFragment extends BaseListFragment {
     // Reads the bundled anime list from the assets and emits it, then completes.
     public static final void loadAnimeList(CnFragment fragment, DataEmitter emitter) {
-        NullChecks.checkNotNullParameter(emitter, "it");
+        Intrinsics.checkNotNullParameter(emitter, "it");
         try {
             InputStream stream = fragment.requireContext().getAssets().open("animehay.data");
-            NullChecks.checkNotNullExpressionValue(stream, "open(...)");
+            Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
             String json = StreamUtils.readText(stream);
             // The TypeToken subclass keeps the element type, so Gson builds Anime objects rather
             // than generic maps.
@@ -36,7 +36,7 @@ public final class CnFragment extends BaseListFragment {
     @Override
     public DataStream callApi() {
         DataStream stream = DataStream.create(emitter -> loadAnimeList(this, emitter));
-        NullChecks.checkNotNullExpressionValue(stream, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(stream, "create(...)");
         return stream;
     }
 
@@ -48,7 +48,7 @@ public final class CnFragment extends BaseListFragment {
     @Override
     public String getEmptyMessage() {
         String message = requireContext().getString(R.string.no_movie);
-        NullChecks.checkNotNullExpressionValue(message, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
         return message;
     }
 }
