@@ -2,7 +2,7 @@ package unnamed
 
 /**
  * The ad-related session state the player reads, kept by the preference functions of
- * AppPreferencesKt.
+ * AppPreferences.kt.
  */
 object AdSession {
     fun isChecked(): Boolean = getChecked()
@@ -12,7 +12,7 @@ object AdSession {
     fun isVip(): Boolean = getVip()
 
     /** Milliseconds since the start-app ad was last recorded. */
-    fun getLastTimeShowStartAppAd(): Long = System.currentTimeMillis() - unnamed.getLastTimeShowStartAppAd()
+    fun millisSinceStartAppAd(): Long = System.currentTimeMillis() - unnamed.getLastTimeShowStartAppAd()
 
     fun setSectionPlayer() = unnamed.setSectionPlayer()
 

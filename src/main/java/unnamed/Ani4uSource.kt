@@ -17,7 +17,7 @@ class Ani4uSource : AnimeLoader() {
             // Throws when the page has no player iframe; the catch below swallows it, so nothing
             // is emitted.
             var iframe: String = Ani4uApi.instance.pageCall(episode.id, anime.url).bodyString()
-                    .HtmlParser()
+                    .parseHtml()
                     .select("div#mediaplayer")
                     .select("iframe")[0].attr("src")
 
@@ -71,7 +71,7 @@ class Ani4uSource : AnimeLoader() {
     override fun resolveAnime(anime: Anime): Anime {
         try {
             val data: Element = Ani4uApi.instance.detail(anime.id).bodyString()
-                    .HtmlParser()
+                    .parseHtml()
                     .selectFirst("div.data")
 
             // Anything whose info text lacks "TV" counts as a movie.
@@ -99,7 +99,7 @@ class Ani4uSource : AnimeLoader() {
             } else {
                 val call = Ani4uApi.instance.pageCall(anime.url, anime.id)
                 val episodes: Elements = call.bodyString()
-                        .HtmlParser()
+                        .parseHtml()
                         .select("div.episodelist")
                         .select("a.ep")
 
@@ -122,7 +122,7 @@ class Ani4uSource : AnimeLoader() {
         val listAnime: ArrayList<Anime> = arrayListOf()
         try {
             val call = Ani4uApi.instance.search(keyword)
-            val list: Elements = call.bodyString().HtmlParser()
+            val list: Elements = call.bodyString().parseHtml()
                     .select("div.items")
                     .select("div.item")
             for (element: Element in list) {

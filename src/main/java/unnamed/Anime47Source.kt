@@ -5,13 +5,14 @@ import io.reactivex.ObservableEmitter
 import java.net.URLEncoder
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Category
 import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
 
-/** ANIME47: pages read by Anime47ParserKt; the player page gives direct or embedded links. */
+/** ANIME47: pages read by Anime47Parser.kt; the player page gives direct or embedded links. */
 class Anime47Source : AnimeLoader() {
     private val baseUrl get() = getSource().url
 
@@ -60,7 +61,7 @@ class Anime47Source : AnimeLoader() {
                 val file = it.groupValues[1].replace("\\/", "/")
                 links.add(LinkPlay(file, "[$code][DR]", isHls = it.groupValues[2] == "m3u8", referer = pageUrl))
             }
-            HtmlParser.parse(html).select("iframe[src]").forEach {
+            Jsoup.parse(html).select("iframe[src]").forEach {
                 val src = it.absUrl("src").ifEmpty { it.attr("src") }
                 links.add(LinkPlay(src, "[$code][${RegexUtils.hostName(src)}]", isEmbed = true, referer = pageUrl))
             }
@@ -70,11 +71,11 @@ class Anime47Source : AnimeLoader() {
         emitter.onNext(links)
     }
 
-    override fun fetchServers(): Observable<List<CategoryHolder>> {
+    override fun fetchCategories(): Observable<List<CategoryHolder>> {
         return Observable.create { emitter ->
             val categories = mutableListOf<CategoryHolder>()
             try {
-                val doc = HtmlParser.parse(fetch(baseUrl, baseUrl))
+                val doc = Jsoup.parse(fetch(baseUrl, baseUrl))
                 for (a in doc.select("a[href~=the-loai]")) {
                     val category = Category(absolute(a.attr("href")), a.text(), CategoryColors.nextColor(), getSource())
                     if (categories.none { it.category.id == category.id }) categories.add(CategoryHolder(category))

@@ -5,6 +5,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import java.util.regex.Pattern
 import org.json.JSONArray
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Category
@@ -60,7 +61,7 @@ class AnimeHayProvider : AnimeLoader() {
                         loadP2pLinks(embedLink, episode.id, emitter)
                     } else if (embedLink.contains("cca.php")) {
                         val embedResponse = AnimeHayClient.instance.fetchPage(embedLink, episode.id).execute()
-                        val embedDoc = HtmlParser.parse(embedResponse.body()!!.string())
+                        val embedDoc = Jsoup.parse(embedResponse.body()!!.string())
                         val playerDiv = embedDoc.selectFirst("div.videoplayerDetail")
                         if (playerDiv != null) {
                             val dataFile = playerDiv.attr("data-file")
@@ -307,7 +308,7 @@ class AnimeHayProvider : AnimeLoader() {
             val html = AnimeHayClient.instance.fetchPageUrl(targetUrl).execute().body()!!.string()
             var m3u8Url = RegexUtils.matchGroup(html, "link.+(http.+\\.m3u8)", 1, null)
             if (m3u8Url.isEmpty()) {
-                val dataFile = HtmlParser.parse(html).selectFirst("div.videoplayerDetail")
+                val dataFile = Jsoup.parse(html).selectFirst("div.videoplayerDetail")
                 if (dataFile != null) m3u8Url = dataFile.attr("data-file")
             }
             parseM3u8Links(m3u8Url, targetUrl, emitter)
@@ -368,7 +369,7 @@ class AnimeHayProvider : AnimeLoader() {
      * Emits at most one anime, the first on the /phim-bo listing, then completes. Nothing is
      * emitted on failure or an empty listing.
      */
-    override fun emptyAnimeObservable(): Observable<Anime> {
+    override fun fetchDiscoverAnime(): Observable<Anime> {
         return Observable.create { emitter ->
             try {
                 val response = AnimeHayClient.instance
@@ -388,14 +389,14 @@ class AnimeHayProvider : AnimeLoader() {
      * Takes category links under dropdown menus whose href contains /the-loai/. It always emits,
      * keeping any entries parsed before a failure.
      */
-    override fun fetchServers(): Observable<List<CategoryHolder>> {
+    override fun fetchCategories(): Observable<List<CategoryHolder>> {
         return Observable.create { emitter ->
             val categories = mutableListOf<CategoryHolder>()
             try {
                 val html = AnimeHayClient.instance
                     .fetchPageUrl(AnimeHayClient.baseUrl)
                     .extract()
-                val doc = HtmlParser.parse(html)
+                val doc = Jsoup.parse(html)
                 val links = doc.select("div.dropdown-menu").select("a[href~=/the-loai/]")
                 for (link in links) {
                     val href = link.attr("href")

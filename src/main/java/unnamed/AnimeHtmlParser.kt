@@ -1,5 +1,6 @@
 package unnamed
 
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
@@ -9,7 +10,7 @@ object AnimeHtmlParser {
 fun parseAnimeCards(html: String): List<Anime> {
     // Any failure discards every card parsed so far and returns an empty list.
     return try {
-        val doc = HtmlParser.parse(html)
+        val doc = Jsoup.parse(html)
         val animes = mutableListOf<Anime>()
 
         for (card in doc.select("div.ss-info")) {
@@ -34,7 +35,7 @@ fun parseAnimeCards(html: String): List<Anime> {
  */
 fun parseAnimeDetails(html: String, anime: Anime): Anime {
     return try {
-        val doc = HtmlParser.parse(html)
+        val doc = Jsoup.parse(html)
         val content = doc.selectFirst("div.Content")
 
         val year = content.selectFirst("a[href~=/phim-nam]").text()
@@ -64,7 +65,7 @@ fun parseAnimeDetails(html: String, anime: Anime): Anime {
 
 fun parseEpisodes(html: String): List<Episode> {
     return try {
-        val doc = HtmlParser.parse(html)
+        val doc = Jsoup.parse(html)
         val episodes = mutableListOf<Episode>()
 
         // Links from every server group are concatenated, so an episode offered by two servers

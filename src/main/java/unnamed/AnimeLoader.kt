@@ -66,7 +66,7 @@ abstract class AnimeLoader {
         get() = getSource().url
 
 
-    open fun emptyAnimeObservable(): Observable<Anime> {
+    open fun fetchDiscoverAnime(): Observable<Anime> {
         // Never emits or completes; subscribers wait until they dispose.
         return Observable.create<Anime> {}
     }
@@ -479,7 +479,7 @@ abstract class AnimeLoader {
         ) rawAnime.releaseDate.substring(0, 4) == anime.releaseDate.substring(0, 4) else false
     }
 
-    open fun fetchServers(): Observable<List<CategoryHolder>> {
+    open fun fetchCategories(): Observable<List<CategoryHolder>> {
         // Never emits or completes; subscribers wait until they dispose.
         return Observable.create {
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.google.gson.JsonObject
+import org.jsoup.Jsoup
 import org.jsoup.select.Elements
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
@@ -13,7 +14,7 @@ object AnimeParser {
      * Parse chi tiết anime từ HTML
      */
     fun fillAnimeDetails(anime: Anime, html: String): Anime {
-        val document = HtmlParser.parse(html)
+        val document = Jsoup.parse(html)
 
         // Any missing required element makes its !! throw NullPointerException, so no partly
         // filled anime is returned.
@@ -53,7 +54,7 @@ object AnimeParser {
      * Parse list anime từ vuighe.net
      */
     fun parseAnimeList(html: String): List<Anime> {
-        val document = HtmlParser.parse(html)
+        val document = Jsoup.parse(html)
         val animes: ArrayList<Anime> = arrayListOf()
 
         val elements: Elements = document.select("div.tray-item")
@@ -163,7 +164,7 @@ object AnimeParser {
      */
     fun parseGenres(html: String): List<Category> {
         val categories = arrayListOf<Category>()
-        val document = HtmlParser.parse(html)
+        val document = Jsoup.parse(html)
 
         val genreElements: Elements = document.select("a.genre-item")
         // The first genre link (index 0) is always skipped.

@@ -60,7 +60,7 @@ object AnimeTvnService {
       @Header("Origin") origin: String = baseUrl): Call<ResponseBody>
 
     @GET
-    fun fetchPageCall(@Url url: String, @Header("Referer") referer: String): Observable<ResponseBody>
+    fun fetchPageObservable(@Url url: String, @Header("Referer") referer: String): Observable<ResponseBody>
 
     /**
      * Sends no Referer header, unlike fetchPage.

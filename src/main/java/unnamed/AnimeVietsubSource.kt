@@ -2,6 +2,7 @@ package unnamed
 
 import io.reactivex.ObservableEmitter
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
@@ -25,7 +26,7 @@ class AnimeVietsubSource : AnimeLoader() {
                 .getEpisodeLinks(postData, episode.url)
                 .execute().body()!!.string()
             val html = JSONObject(res).getString("html")
-            val doc = HtmlParser.parse(html)
+            val doc = Jsoup.parse(html)
             val links = doc.select("a")
             // One server link per anchor; each is resolved and emitted separately, and one failing
             // does not stop the rest.
@@ -46,7 +47,7 @@ class AnimeVietsubSource : AnimeLoader() {
         try {
             val res = AnimeVietsubClient.client().getEpisodeList(anime.watchUrl, anime.url)
                 .execute().body()!!.string()
-            val doc = HtmlParser.parse(res)
+            val doc = Jsoup.parse(res)
             val eps = doc.select("ul.list-episode")
                 .select("li")
                 .select("a")
@@ -74,7 +75,7 @@ class AnimeVietsubSource : AnimeLoader() {
             val postData = "ajaxSearch=1&keysearch=$fm".toFormBody()
             val res = AnimeVietsubClient.client().searchAnime(postData)
                 .execute().body()!!.string()
-            HtmlParser.parse(res)
+            Jsoup.parse(res)
                 .select("div.ss-info")
                 .forEach { r ->
                     val aUrl = r.selectFirst("a")
@@ -172,7 +173,7 @@ class AnimeVietsubSource : AnimeLoader() {
         try {
             val res = AnimeVietsubClient.client().getAnimeDetail(anime.url)
                 .execute().body()!!.string()
-            val doc = HtmlParser.parse(res)
+            val doc = Jsoup.parse(res)
             // Only the text before the first comma is kept, then any parenthesised part is
             // removed.
             anime.title = doc.select("h2.SubTitle")

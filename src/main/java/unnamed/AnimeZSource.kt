@@ -23,7 +23,7 @@ class AnimeZSource : AnimeLoader() {
     override fun resolveAnime(anime: Anime): Anime {
         try {
             var response = AnimeZApi.api().fetch(anime.id, AnimeZApi.cookie()).execute()
-            val data: Document = response.body()!!.string().HtmlParser()
+            val data: Document = response.body()!!.string().parseHtml()
             anime.year = data.parseYear()
             anime.watchUrl = data.selectFirst("a.btn-outline-success").attr("href")
             // Must run before parseEpisodes, which reads anime.isMovie.
@@ -41,13 +41,13 @@ class AnimeZSource : AnimeLoader() {
 
             // Two hops: the episode page holds an iframe, and that iframe page holds the actual
             // embed.
-            val iframe = response.body()!!.string().HtmlParser()
+            val iframe = response.body()!!.string().parseHtml()
                     .selectFirst("div.video-wrapper")
                     .selectFirst("iframe").attr("src")
 
             response = AnimeZApi.api().fetch(iframe, episode.id).execute()
 
-            val embed = response.body()!!.string().HtmlParser()
+            val embed = response.body()!!.string().parseHtml()
                     .selectFirst("iframe").attr("src")
 
             if(embed.matches("(https?:\\/\\/[^\\/]+)\\/public\\/dist\\/index\\.html\\?id=(.+)".toRegex())) {
@@ -104,7 +104,7 @@ class AnimeZSource : AnimeLoader() {
         val listAnime: ArrayList<Anime> = arrayListOf()
         try {
             val response = AnimeZApi.api().search(keyword, AnimeZApi.cookie()).execute()
-            val data: Elements = response.body()!!.string().HtmlParser()
+            val data: Elements = response.body()!!.string().parseHtml()
                     .select("div.block")
             for (element: Element in data) {
                 val url: String = element.selectFirst("a").attr("href")

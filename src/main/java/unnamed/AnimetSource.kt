@@ -3,6 +3,7 @@ package unnamed
 import io.reactivex.ObservableEmitter
 import java.util.regex.Pattern
 import org.json.JSONArray
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
@@ -44,7 +45,7 @@ class AnimetSource : AnimeLoader() {
             val match = episode.id.findFirst("\\d+\\.\\d+")
             val (movieId, episodeId) = match.split(".")
             val body = AnimetClient.instance.getApi().fetchPage(episode.id, anime.watchUrl).execute().body()!!.string()
-            val docSv = HtmlParser.parse(body)
+            val docSv = Jsoup.parse(body)
             val episodeToken : String = docSv.selectFirst("meta[name=csrf-token]").attr("content")
             val spanServer = docSv.selectFirst("div.server-item").select("span.btn-sm")
             spanServer.forEach {
@@ -78,7 +79,7 @@ class AnimetSource : AnimeLoader() {
         try {
             val body = AnimetClient.instance.getApi().fetchPage(url, referer).execute().body()!!.string()
             if (url.lowercase().contains("lotus")) {
-                val file = HtmlParser.parse(body).selectFirst("div.videoplayerDetail").attr("data-file")
+                val file = Jsoup.parse(body).selectFirst("div.videoplayerDetail").attr("data-file")
                 if (file.endsWith("m3u8")) {
                     emitHlsLinks(file, emitter)
                 }else if (file.endsWith(".mp4")) {
@@ -147,7 +148,7 @@ class AnimetSource : AnimeLoader() {
                     val link = obj.getString("file")
                     if (link.contains("Get_lotusHT.php")) {
                         val body =  StreamClient.instance.getApi().fetchPage(link, url).execute().body()!!.string()
-                        val file = HtmlParser.parse(body).selectFirst("div.videoplayerDetail").attr("data-file")
+                        val file = Jsoup.parse(body).selectFirst("div.videoplayerDetail").attr("data-file")
                         val bodyMaster =  StreamClient.instance.getApi().fetchPlaylist(file).execute().body()!!.string()
                         val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)").matcher(bodyMaster)
                         val mList = mutableListOf<LinkPlay>()

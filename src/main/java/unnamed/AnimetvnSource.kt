@@ -4,13 +4,14 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import okhttp3.FormBody
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
 import xyz.bralenix.animetv.model.LinkPlay
 
 /**
- * ANIMETVN through AnimeTvnService: pages read by AnimeTvnParserKt; search and an episode's links
+ * ANIMETVN through AnimeTvnService: pages read by AnimeTvnParser.kt; search and an episode's links
  * are ajax calls that need the page's csrf token.
  */
 class AnimetvnSource : AnimeLoader() {
@@ -80,7 +81,7 @@ class AnimetvnSource : AnimeLoader() {
         emitter.onNext(links)
     }
 
-    override fun fetchServers(): Observable<List<CategoryHolder>> {
+    override fun fetchCategories(): Observable<List<CategoryHolder>> {
         return Observable.create { emitter ->
             try {
                 emitter.onNext(parseGenreList(api.fetchPage(baseUrl, baseUrl).bodyString()))
@@ -93,5 +94,5 @@ class AnimetvnSource : AnimeLoader() {
     }
 
     private fun csrfToken(html: String): String =
-        HtmlParser.parse(html).selectFirst("meta[name=csrf-token]")?.attr("content") ?: ""
+        Jsoup.parse(html).selectFirst("meta[name=csrf-token]")?.attr("content") ?: ""
 }

@@ -3,6 +3,7 @@ package unnamed
 import io.reactivex.ObservableEmitter
 import org.json.JSONArray
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Episode
@@ -21,8 +22,8 @@ class AnivnSource : AnimeLoader() {
         try {
             // Form-encoded: spaces become '+', e.g. "One Piece" gives "one+piece", and "&" gives "%26".
             val keywordSlug = java.net.URLEncoder.encode(keyword.lowercase(), "UTF-8")
-            val formData = RegexUtils.httpRequest("action=halim_ajax_live_search&search=$keywordSlug")
-            val links = HtmlParser.parse(
+            val formData = RegexUtils.formBody("action=halim_ajax_live_search&search=$keywordSlug")
+            val links = Jsoup.parse(
                 BodyExtractor.extract(
                     AnivnProvider
                         .api.search(formData)
@@ -55,7 +56,7 @@ class AnivnSource : AnimeLoader() {
      */
     override fun resolveAnime(anime: Anime): Anime {
         try {
-            val doc = HtmlParser.parse(
+            val doc = Jsoup.parse(
                 BodyExtractor.extract(
                     AnivnProvider
                         .api.fetchPage(anime.url)
@@ -106,7 +107,7 @@ class AnivnSource : AnimeLoader() {
             val api = AnivnProvider.api
             // The nonce from the episode page's body must be fetched before the sources request,
             // which needs it.
-            val nonce = HtmlParser.parse(
+            val nonce = Jsoup.parse(
                 BodyExtractor.extract(
                     api.fetchPage(episode.url, anime.url)
                 )

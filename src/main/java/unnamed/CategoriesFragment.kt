@@ -18,7 +18,7 @@ import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Category
 
-/** A source's categories (AnimeLoader.fetchServers); a tap shows the titles of that category. */
+/** A source's categories (AnimeLoader.fetchCategories); a tap shows the titles of that category. */
 open class CategoriesFragment : Fragment() {
     private var disposable: Disposable? = null
 
@@ -35,7 +35,7 @@ open class CategoriesFragment : Fragment() {
         childFragmentManager.addOnBackStackChangedListener {
             list.visibility = if (childFragmentManager.backStackEntryCount > 0) View.GONE else View.VISIBLE
         }
-        disposable = AnimeLoader.createLoader(getSource()).fetchServers().take(1)
+        disposable = AnimeLoader.createLoader(getSource()).fetchCategories().take(1)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ holders ->

@@ -7,7 +7,7 @@ import xyz.bralenix.animetv.model.AnimeSource
 /** A title picked at random by Vuighe; refreshing picks another. */
 class DiscoverFragment : BaseListFragment<Anime, List<Anime>>() {
     override fun callApi(): Observable<List<Anime>> =
-        AnimeLoader.createLoader(AnimeSource.VUIGHE).emptyAnimeObservable().toList().toObservable()
+        AnimeLoader.createLoader(AnimeSource.VUIGHE).fetchDiscoverAnime().toList().toObservable()
 
     override fun isLoadMoreEnabled(): Boolean = false
 

@@ -3,6 +3,7 @@ package unnamed
 import io.reactivex.ObservableEmitter
 import okhttp3.ResponseBody
 import org.json.JSONArray
+import org.jsoup.Jsoup
 import retrofit2.Response
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
@@ -77,7 +78,7 @@ class HaygheSource : AnimeLoader() {
         val response: Response<ResponseBody> = api.get(anime.episodeUrl, anime.id).execute()
         val body: ResponseBody = response.body()!!
         val responseString = body.string()
-        val document = HtmlParser.parse(responseString)
+        val document = Jsoup.parse(responseString)
         val episodesArray = document
             .select("ul.list-episode")
             .select("a")
@@ -107,7 +108,7 @@ class HaygheSource : AnimeLoader() {
         HaygheClient.getBaseUrl().let { origin ->
           searchApi.search(query, origin).execute().body()!!.string()
         }.let { responseString ->
-          HtmlParser.parse(responseString).select("article")
+          Jsoup.parse(responseString).select("article")
         }.let { elements ->
           for (item in elements) {
             // Any exception inside one article ends the whole loop. Articles added before it are
@@ -253,7 +254,7 @@ class HaygheSource : AnimeLoader() {
                   emitter.onNext(listOf(LinkPlay(link = link, label = "[${getSource().getAnimeSourceCode()}][P2P]", referer = iframe)))
                 } else if (iframe.contains("fembed")) {
                   HaygheClient.getApi().get(iframe, referer).execute().body()!!.string().let {
-                    HtmlParser.parse(it).selectFirst("iframe").attr("src")
+                    Jsoup.parse(it).selectFirst("iframe").attr("src")
                   }.let { realIframe ->
                     if (realIframe.length > 0)
                       emitter.onNext(listOf(LinkPlay(link = realIframe, label = "[${getSource().getAnimeSourceCode()}][FE]", isEmbed = true)))
@@ -283,7 +284,7 @@ class HaygheSource : AnimeLoader() {
       val api: HaygheClient.Api = HaygheClient.getApi()
       val response: Response<ResponseBody> = api.get(anime.id, HaygheClient.getBaseUrl()).execute()
       val responseString = response.body()!!.string()
-      val document = HtmlParser.parse(responseString)
+      val document = Jsoup.parse(responseString)
       val episodeLink = document.selectFirst("a.watch_button_more").attr("href")
 
       anime.episodeUrl = episodeLink

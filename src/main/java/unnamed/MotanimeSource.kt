@@ -14,7 +14,7 @@ class MotanimeSource : AnimeLoader() {
         try {
             // Form body for the player request; the episode and film ids go in as they are.
             val body = "NextEpisode=1&EpisodeID=${episode.id}&filmID=${anime.filmId}&playTech=html5"
-            val link = body.buildRequest()
+            val link = body.toFormBody()
             val html = MotanimeClient.instance.loadPlayer(link, episode.url).extract()
             // Group 1 is greedy across lines: it runs from the first "[" after "sources" to the
             // last "]" in the page. Without such an array, the iframes are scanned instead.

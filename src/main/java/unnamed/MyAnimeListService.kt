@@ -28,7 +28,7 @@ object MyAnimeListService {
     fun search(@Query("keyword") keyword: String, @Header("Referer") referer: String = baseUrl): Call<ResponseBody>
 
     @GET
-    fun fetchPageCall(@Url url: String, @Header("Referer") referer: String): Observable<ResponseBody>
+    fun fetchPageObservable(@Url url: String, @Header("Referer") referer: String): Observable<ResponseBody>
   }
 
   private var api: Api? = null

@@ -48,6 +48,6 @@ object RegexUtils {
     fun qualityOf(label: String) = find(label, "\\d+").toIntOrNull() ?: 720
 
     /** A form body from an already encoded "a=1&b=2" string. */
-    fun httpRequest(form: String): RequestBody = form.toRequestBody(FORM)
+    fun formBody(form: String): RequestBody = form.toRequestBody(FORM)
     fun jsonBody(json: String): RequestBody = json.toRequestBody(JSON)
 }

@@ -14,6 +14,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Url
@@ -125,7 +126,7 @@ object StreamVnRepository {
 
                 _api = Retrofit.Builder()
                     .baseUrl("https://embed.streamvn.com")
-                    .addConverterFactory(gson())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(client.build())
                     .build()
                     .create(StreamVnApi::class.java)

@@ -6,8 +6,6 @@ import okhttp3.ResponseBody
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import retrofit2.Call
-import retrofit2.Converter
-import retrofit2.converter.gson.GsonConverterFactory
 
 // String, regex and call helpers the scrapers use in extension form; see RegexUtils.
 
@@ -30,10 +28,8 @@ fun String.hostName() = RegexUtils.hostName(this)
 fun String.extractNumber() = RegexUtils.parseNumber(this)
 
 /** Form bodies from an already encoded "a=1&b=2" string. */
-fun String.toFormBody(): RequestBody = RegexUtils.httpRequest(this)
-fun String.buildRequest(): RequestBody = RegexUtils.httpRequest(this)
+fun String.toFormBody(): RequestBody = RegexUtils.formBody(this)
 
-fun String.HtmlParser(): Document = Jsoup.parse(this)
 fun String.parseHtml(): Document = Jsoup.parse(this)
 
 /** Runs the call and reads its body; an HTTP error without a body throws. */
@@ -46,7 +42,6 @@ fun Call<ResponseBody>.extract() = bodyString()
 @JvmName("bodyStringOf")
 fun bodyString(call: Call<ResponseBody>) = call.bodyString()
 
-fun gson(): Converter.Factory = GsonConverterFactory.create()
 
 fun logDebug(tag: String, message: String) = Logger.d(tag, message)
 

@@ -15,6 +15,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Header
@@ -111,7 +112,7 @@ object SuckPlayerRepository {
 
                 _api = Retrofit.Builder()
                     .baseUrl(host)
-                    .addConverterFactory(gson())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(client.build())
                     .build()
                     .create(SuckPlayerApi::class.java)

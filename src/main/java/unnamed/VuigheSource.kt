@@ -171,7 +171,7 @@ class VuigheSource: AnimeLoader() {
     }
 
 
-    override fun emptyAnimeObservable(): Observable<Anime> {
+    override fun fetchDiscoverAnime(): Observable<Anime> {
         return Observable.create { emitter -> emitRandomAnime(emitter) }
     }
 
@@ -184,7 +184,7 @@ class VuigheSource: AnimeLoader() {
         return true
     }
 
-    override fun fetchServers(): Observable<List<CategoryHolder>> {
+    override fun fetchCategories(): Observable<List<CategoryHolder>> {
         return Observable.create { emitter -> emitCategories(emitter) }
     }
 

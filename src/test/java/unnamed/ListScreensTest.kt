@@ -64,7 +64,7 @@ class ListScreensTest {
 
     @Test
     fun rankingTabListsTheRankingPageInOrder() {
-        val ranking = RankingFragment2()
+        val ranking = AnimetvnRankingFragment()
         host(ranking)
         val list = waitFor("ranking") {
             (ranking.view?.findViewById<RecyclerView>(R.id.list)?.adapter as? RankingAdapter)?.currentList?.takeIf { it.isNotEmpty() }
@@ -82,7 +82,7 @@ class ListScreensTest {
             "<img class=\"thumb\" data-cfsrc=\"https://animetvn.tv/t.jpg\"><div class=\"film_deatail\"><span>Thể loại:</span> Action</div>" +
             "<div class=\"time\"><span>Tập:</span> $time</div><div class=\"viewed\"><span>Lượt xem:</span> 1.000</div></li>"
         val html = "<ul class=\"rank-film-list\">" + row("One Piece (TV)", "5/???") + row("Your Name", "106 phút") + "</ul>"
-        val (series, movie) = RankingFragment2().parseAnimeList(html)
+        val (series, movie) = AnimetvnRankingFragment().parseAnimeList(html)
         assertEquals("One Piece", series.title)
         assertEquals(5, series.currentEpisode)
         assertEquals("???", series.totalEpisodes)
@@ -90,7 +90,7 @@ class ListScreensTest {
         assertEquals("1.000", series.views)
         assertTrue(movie.isMovie && !series.isMovie)
         assertEquals("106 phút", movie.updateInfo)
-        assertTrue(RankingFragment2().parseAnimeList("<html><body>no list</body></html>").isEmpty())
+        assertTrue(AnimetvnRankingFragment().parseAnimeList("<html><body>no list</body></html>").isEmpty())
     }
 
     @Test
@@ -138,5 +138,5 @@ class ListScreensTest {
 /** A ranking whose page the site does not have. */
 class MissingRankingFragment : BaseRankingFragment() {
     override fun getRankingUrl() = "https://animetvn.tv/no-such-page.html"
-    override fun parseAnimeList(data: String) = RankingFragment2().parseAnimeList(data)
+    override fun parseAnimeList(data: String) = AnimetvnRankingFragment().parseAnimeList(data)
 }

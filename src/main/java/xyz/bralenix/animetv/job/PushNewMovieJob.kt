@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import com.orhanobut.hawk.Hawk
 import unnamed.Http
 import unnamed.Logger
-import unnamed.getAnimeSource2
+import unnamed.getAnimeSource
 import unnamed.parseAnimeList
 import xyz.bralenix.animetv.view.BaseActivity
 import xyz.bralenix.animetv.view.Splash
@@ -69,7 +69,7 @@ class PushNewMovieJob : JobService() {
          * is notified and becomes the last seen. The first check only records it.
          */
         fun checkNewMovie(context: Context): Boolean {
-            val source = getAnimeSource2()
+            val source = getAnimeSource()
             val html = Http.client.get(source.url + "/phim-moi-cap-nhap")
             val newest = parseAnimeList(html).firstOrNull() ?: return false
             val key = "last_new_movie_${source.name}"

@@ -547,7 +547,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         scheduleHide()
     }
 
-    override fun onBrightnessChanged(position: Int) {
+    override fun onBrightnessChanged(percent: Int) {
         if (PlayerSettings.isBrightnessGestureEnabled(this)) {
             infoSwipe.visibility = View.VISIBLE
             infoSwipe.setCompoundDrawablesWithIntrinsicBounds(
@@ -559,7 +559,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
                 null,
                 null
             )
-            infoSwipe.text = position.toString()
+            infoSwipe.text = percent.toString()
         }
     }
 
@@ -580,7 +580,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         Logger.debug("AnimePlayer", "startPlayWithAds")
         // 1000 * 60 * 5 is 300000 ms, five minutes. Below that, or for a VIP, the episode loads
         // without an ad.
-        val showStartAppAds = AdSession.getLastTimeShowStartAppAd() > 1000 * 60 * 5
+        val showStartAppAds = AdSession.millisSinceStartAppAd() > 1000 * 60 * 5
 
         if (!showStartAppAds || AdSession.isVip()) {
             loadLinkPlayAnime()
@@ -857,7 +857,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         return (if (negative) "-" else "+") + minText + " : " + secText
     }
 
-    override fun onVolumeChanged(position: Int) {
+    override fun onVolumeChanged(percent: Int) {
         if (PlayerSettings.isVolumeGestureEnabled(this)) {
             infoSwipe.visibility = View.VISIBLE
             infoSwipe.setCompoundDrawablesWithIntrinsicBounds(
@@ -869,7 +869,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
                 null,
                 null
             )
-            infoSwipe.text = position.toString()
+            infoSwipe.text = percent.toString()
         }
     }
 

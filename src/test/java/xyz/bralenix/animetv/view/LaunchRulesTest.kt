@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 import unnamed.AppConfig
 import unnamed.checked
 import unnamed.country
-import unnamed.getAnimeSource2
+import unnamed.getAnimeSource
 import unnamed.matchId
 import unnamed.setAnimeSourceManualConfig
 import java.io.IOException
@@ -54,7 +54,7 @@ class LaunchRulesTest {
         checked = true
         matchId = true
         startedFrom(Robolectric.buildActivity(Splash::class.java).setup().get())
-        return getAnimeSource2()
+        return getAnimeSource()
     }
 
     private fun silence(vararg sources: AnimeSource) = sources.forEach {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import unnamed.HomeTabsFragment
 import unnamed.checked
 import unnamed.country
-import unnamed.getAnimeSource2
+import unnamed.getAnimeSource
 import unnamed.getNumberLaunchApp
 import unnamed.matchId
 import xyz.bralenix.animetv.job.PushNewMovieJob
@@ -46,7 +46,7 @@ class LaunchTest {
         // one) decides; the configured source answers.
         assertTrue(checked && matchId)
         assertEquals("VN", country)
-        assertEquals(AnimeSource.ANIMEHAY, getAnimeSource2())
+        assertEquals(AnimeSource.ANIMEHAY, getAnimeSource())
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

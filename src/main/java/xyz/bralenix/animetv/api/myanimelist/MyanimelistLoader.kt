@@ -2,10 +2,10 @@ package xyz.bralenix.animetv.api.myanimelist
 
 import io.reactivex.Observable
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import unnamed.AnimeLoader
 import unnamed.CategoryColors
 import unnamed.CategoryHolder
-import unnamed.HtmlParser
 import unnamed.Logger
 import unnamed.MyAnimeListService
 import unnamed.bodyString
@@ -49,7 +49,7 @@ class MyanimelistLoader : AnimeLoader() {
     /** Reads the anime's page: titles, synopsis, picture, score, the information sidebar, genres. */
     override fun resolveAnime(anime: Anime): Anime {
         try {
-            val doc = HtmlParser.parse(api.pageSync(anime.id).bodyString())
+            val doc = Jsoup.parse(api.pageSync(anime.id).bodyString())
             doc.selectFirst("h1.title-name")?.let { anime.title = it.text() }
             doc.selectFirst("p[itemprop=description]")?.let { anime.description = it.text() }
             doc.selectFirst("img[itemprop=image]")?.let { anime.thumbnail = it.attr("data-src").ifEmpty { it.attr("src") } }
@@ -79,7 +79,7 @@ class MyanimelistLoader : AnimeLoader() {
     override fun loadEpisodes(anime: Anime): List<Episode> {
         val episodes = mutableListOf<Episode>()
         try {
-            val doc = HtmlParser.parse(api.pageSync(anime.id.trimEnd('/') + "/episode").bodyString())
+            val doc = Jsoup.parse(api.pageSync(anime.id.trimEnd('/') + "/episode").bodyString())
             for (row in doc.select("tr.episode-list-data")) {
                 val number = row.selectFirst("td.episode-number")?.text() ?: continue
                 val link = row.selectFirst("td.episode-title a")?.attr("href") ?: ""
@@ -93,11 +93,11 @@ class MyanimelistLoader : AnimeLoader() {
     }
 
     // Genres of the anime search page ("Action (5,123)" gives "Action").
-    override fun fetchServers(): Observable<List<CategoryHolder>> {
+    override fun fetchCategories(): Observable<List<CategoryHolder>> {
         return Observable.create { emitter ->
             val categories = mutableListOf<CategoryHolder>()
             try {
-                val doc = HtmlParser.parse(api.cats().bodyString())
+                val doc = Jsoup.parse(api.cats().bodyString())
                 for (a in doc.select("a[href*=/anime/genre/]")) {
                     val title = a.text().replace(Regex("\\s*\\([\\d,]+\\)$"), "")
                     categories.add(CategoryHolder(Category(a.absUrl("href").ifEmpty { a.attr("href") }, title,

@@ -40,7 +40,7 @@ import unnamed.FullScreenAd
 import unnamed.HomeFragmentProvider
 import unnamed.HomeTabsFragment
 import unnamed.Logger
-import unnamed.RankingFragment2
+import unnamed.AnimetvnRankingFragment
 import hotchemi.android.rate.AppRate
 import unnamed.getChecked
 import unnamed.getCurrentPackageVip
@@ -301,7 +301,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     HomeTabsFragment()
                 },
-                RankingFragment2(),
+                AnimetvnRankingFragment(),
                 FavoriteFragment(),
                 SettingsFragment()
             )

@@ -24,8 +24,8 @@ class HandleGesturePlayer(
 ) {
     interface Listener {
         fun onTap()
-        fun onBrightnessChanged(position: Int)
-        fun onVolumeChanged(position: Int)
+        fun onBrightnessChanged(percent: Int)
+        fun onVolumeChanged(percent: Int)
         fun onSeeking(duration: Long, progress: Int)
         fun onSeekEnd()
     }

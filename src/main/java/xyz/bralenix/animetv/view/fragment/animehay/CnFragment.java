@@ -6,16 +6,17 @@ import java.io.InputStream;
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+
 import unnamed.BaseListFragment;
-import unnamed.DataEmitter;
-import unnamed.DataStream;
 import unnamed.StreamUtils;
 
 import xyz.bralenix.animetv.R;
 
 public final class CnFragment extends BaseListFragment {
     // Reads the bundled anime list from the assets and emits it, then completes.
-    public static final void loadAnimeList(CnFragment fragment, DataEmitter emitter) {
+    public static final void loadAnimeList(CnFragment fragment, ObservableEmitter<List<Object>> emitter) {
         Intrinsics.checkNotNullParameter(emitter, "it");
         try {
             InputStream stream = fragment.requireContext().getAssets().open("animehay.data");
@@ -34,8 +35,8 @@ public final class CnFragment extends BaseListFragment {
     }
 
     @Override
-    public DataStream callApi() {
-        DataStream stream = DataStream.create(emitter -> loadAnimeList(this, emitter));
+    public Observable<List<Object>> callApi() {
+        Observable<List<Object>> stream = Observable.create(emitter -> loadAnimeList(this, emitter));
         Intrinsics.checkNotNullExpressionValue(stream, "create(...)");
         return stream;
     }

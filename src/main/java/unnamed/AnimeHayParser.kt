@@ -1,12 +1,13 @@
 package unnamed
 
+import org.jsoup.Jsoup
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 import xyz.bralenix.animetv.model.Category
 import xyz.bralenix.animetv.model.Episode
 
 fun parseAnimeDetail(html: String, anime: Anime): Anime {
-  val doc = HtmlParser.parse(html)
+  val doc = Jsoup.parse(html)
   val title = doc.selectFirst("h1.heading_movie").text()
   // Removes "Tổng Hợp", everything from the first '(' to the last ')', a trailing four-digit year
   // and apostrophes, then collapses spaces. "Naruto (TV) 2002" becomes "Naruto".
@@ -60,7 +61,7 @@ fun parseAnimeList(html: String): List<Anime> {
   val list = mutableListOf<Anime>()
   // A parse error ends the loop, and the items added before it are still returned.
   try {
-    val doc = HtmlParser.parse(html)
+    val doc = Jsoup.parse(html)
     doc.select("div.movie-item").forEach {
       val link = it.selectFirst("a").attr("href")
       val thumb = it.selectFirst("img").attr("src")
@@ -100,7 +101,7 @@ fun parseAnimeList(html: String): List<Anime> {
 }
 
 fun parseNextPage(html: String): String? {
-  val doc = HtmlParser.parse(html)
+  val doc = Jsoup.parse(html)
   try {
     doc.selectFirst("div.pagination").select("a").apply {
       for (i in indices) {

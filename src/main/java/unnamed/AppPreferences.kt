@@ -118,13 +118,13 @@ fun setAnimeSource(animeSource : AnimeSource) {
     Hawk.put("anime_source", animeSource)
 }
 
-fun getAnimeSource2(): AnimeSource {
+fun getAnimeSource(): AnimeSource {
     return Hawk.get("anime_source", AnimeSource.ANIMEHAY) as AnimeSource
 }
 
 
 fun getAnimeSourceManualConfig(): AnimeSource {
-    return Hawk.get("anime_source_manual_config", getAnimeSource2()) as AnimeSource
+    return Hawk.get("anime_source_manual_config", getAnimeSource()) as AnimeSource
 }
 
 fun setAnimeSourceManualConfig(animeSource : AnimeSource) {

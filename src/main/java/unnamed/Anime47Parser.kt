@@ -15,7 +15,7 @@ import xyz.bralenix.animetv.model.Episode
  * Overwrites fields on the given anime and returns the same instance; any missing required node
  * makes selectFirst return null and this throws.
  */
-// Anime47's detail page; AnimeHay's is parseAnimeDetail (AnimeParserKt).
+// Anime47's detail page; AnimeHay's is parseAnimeDetail (AnimeHayParser.kt).
 fun parseAnime47Detail(html: String, anime: Anime): Anime {
     val doc = parse(html)
     // The bracket and parenthesis patterns are greedy, so "A [x] B [y]" loses everything from the

@@ -3,12 +3,13 @@ package unnamed
 import android.view.View
 import androidx.recyclerview.widget.ListAdapter
 import java.util.regex.Pattern
+import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import xyz.kicu.animevsub.R
 import xyz.bralenix.animetv.model.Anime
 import xyz.bralenix.animetv.model.AnimeSource
 
-class RankingFragment2 : BaseRankingFragment() {
+class AnimetvnRankingFragment : BaseRankingFragment() {
     override fun getRankingUrl() = AnimeTvnService.baseUrl + "/bang-xep-hang.html"
 
     /**
@@ -18,7 +19,7 @@ class RankingFragment2 : BaseRankingFragment() {
     override fun parseAnimeList(data: String): List<Anime> {
         val animeList = mutableListOf<Anime>()
         try {
-            val doc = HtmlParser.parse(data)
+            val doc = Jsoup.parse(data)
 
             // selectFirst gives null when the list is absent, so that failure lands in the catch
             // and an empty list is returned.
