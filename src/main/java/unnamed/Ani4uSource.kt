@@ -21,10 +21,10 @@ class Ani4uSource : AnimeLoader() {
                     .select("div#mediaplayer")
                     .select("iframe")[0].attr("src")
 
-            // A v= query value is Base64-decoded (flag 0, Base64.DEFAULT) and replaces the iframe
+            // A v= query value is Base64-decoded and replaces the iframe
             // source.
             if(iframe.group("v=(.+)",1).isNotEmpty()) {
-                iframe = Base64.decode(iframe.group("v=(.+)",1),0).toString(Charsets.UTF_8)
+                iframe = Base64.decode(iframe.group("v=(.+)",1),Base64.DEFAULT).toString(Charsets.UTF_8)
 
                 // Decoded URLs without "lotus" are dropped, so the emitter receives nothing for
                 // this episode.

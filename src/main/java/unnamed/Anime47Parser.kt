@@ -111,9 +111,8 @@ fun parseEpisodes(html: String): List<Episode> {
         for (aTag in group.select("a")) {
             val url = aTag.attr("href")
             val name = aTag.text()
-            val truthyName = stripLeadingZeros(name)
             // The href serves as both the first and third Episode argument.
-            episodes.add(Episode(url, truthyName, url))
+            episodes.add(Episode(url, stripLeadingZeros(name), url))
         }
     }
     return episodes

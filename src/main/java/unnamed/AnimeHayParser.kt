@@ -37,9 +37,9 @@ fun parseAnimeDetail(html: String, anime: Anime): Anime {
     Episode(
       id = it.attr("href"),
       title = it.text().matchGroup("[1-9]\\d*"))
-  }.sortedWith(compareBy{ o -> o.title.matchGroup("\\d+", "0").toInt() })
+  }.sortedWith(compareBy{ episode -> episode.title.matchGroup("\\d+", "0").toInt() })
   // An empty episode list, as on a movie page, gives 0. An empty title counts as 0.
-  anime.currentEpisode = anime.episodes.maxOfOrNull { o -> if (o.title.isNotEmpty()) o.title.toInt() else 0 } ?: 0
+  anime.currentEpisode = anime.episodes.maxOfOrNull { episode -> if (episode.title.isNotEmpty()) episode.title.toInt() else 0 } ?: 0
   // A movie is either zero episodes or a type containing "Movie".
   anime.isMovie = anime.currentEpisode == 0 || anime.type.contains("Movie")
   anime.otherName = doc.select("div.name_other").select("div").last()?.text() ?: ""

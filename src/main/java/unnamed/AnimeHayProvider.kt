@@ -308,8 +308,8 @@ class AnimeHayProvider : AnimeLoader() {
             val html = AnimeHayClient.instance.fetchPageUrl(targetUrl).execute().body()!!.string()
             var m3u8Url = RegexUtils.matchGroup(html, "link.+(http.+\\.m3u8)", 1, null)
             if (m3u8Url.isEmpty()) {
-                val dataFile = Jsoup.parse(html).selectFirst("div.videoplayerDetail")
-                if (dataFile != null) m3u8Url = dataFile.attr("data-file")
+                val playerDiv = Jsoup.parse(html).selectFirst("div.videoplayerDetail")
+                if (playerDiv != null) m3u8Url = playerDiv.attr("data-file")
             }
             parseM3u8Links(m3u8Url, targetUrl, emitter)
         } catch (e: Exception) { Logger.logError(e) }

@@ -38,11 +38,9 @@ fun parseAnimeDetails(html: String, anime: Anime): Anime {
         val doc = Jsoup.parse(html)
         val content = doc.selectFirst("div.Content")
 
-        val year = content.selectFirst("a[href~=/phim-nam]").text()
-        anime.year = year
+        anime.year = content.selectFirst("a[href~=/phim-nam]").text()
 
-        val watchLink = content.selectFirst("a.watch_button_more").attr("href")
-        anime.watchLink = watchLink
+        anime.watchLink = content.selectFirst("a.watch_button_more").attr("href")
 
         val episodeElement = content.selectFirst("li.AAIco-adjust")
         val episodeText = episodeElement.text()
@@ -52,9 +50,8 @@ fun parseAnimeDetails(html: String, anime: Anime): Anime {
             .split("/")
 
         // true only when the total episode count is exactly 1
-        val isSingleValue = !parts[1].contains("?") &&
+        anime.isSingle = !parts[1].contains("?") &&
                 parts[1].matches(Regex("\\d+")) && parts[1].toInt() == 1
-        anime.isSingle = isSingleValue
 
         anime
     } catch (e: Exception) {

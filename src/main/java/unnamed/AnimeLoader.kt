@@ -99,8 +99,8 @@ abstract class AnimeLoader {
                         if (episodes.isNotEmpty()) {
                             // Emits one list per matching episode, so a subscriber may get several
                             // onNext calls before onComplete.
-                            episodes.forEach { eps ->
-                                emitEpisodeLinks(eps, anime, it)
+                            episodes.forEach { episode ->
+                                emitEpisodeLinks(episode, anime, it)
                             }
                         } else {
                             // Each no-match path still emits one empty list, so subscribers always
@@ -150,10 +150,10 @@ abstract class AnimeLoader {
         }
     }
 
-    fun filterMatchingEpisodes(eps: Episode, eps2: List<Episode>): List<Episode> {
+    fun filterMatchingEpisodes(episode: Episode, candidates: List<Episode>): List<Episode> {
         val matchEpisodes = ArrayList<Episode>()
-        eps2.forEach { it ->
-            if (eps.title == it.title) {
+        candidates.forEach { it ->
+            if (episode.title == it.title) {
                 matchEpisodes.add(it)
             }
         }
@@ -169,15 +169,15 @@ abstract class AnimeLoader {
         fun dispatchLinks(context: Context, callback: Callback, links: List<LinkPlay>) {
             // An empty result reaches no callback at all.
             if (links.isNotEmpty()) {
-                if (hasDirectLink(links)) {
+                if (hasEmbedLink(links)) {
                     // Only the first entry with isEmbed set is resolved.
                     playLink(context, links.first { it.isEmbed }, callback)
                 } else {
                     var list: MutableList<LinkPlay> = mutableListOf()
-                    for (i in links) {
+                    for (play in links) {
                         // Links containing "lotus" are dropped unless that option is enabled.
-                        if (AppConfig.isLotusEnabled() || !i.link.contains("lotus")) {
-                            list.add(i);
+                        if (AppConfig.isLotusEnabled() || !play.link.contains("lotus")) {
+                            list.add(play);
                         }
                     }
                     // Called even when filtering removed every link, so the callback can receive
@@ -187,8 +187,8 @@ abstract class AnimeLoader {
             }
         }
 
-        fun logError(it: Throwable) {
-            Logger.logException(Exception(it))
+        fun logError(error: Throwable) {
+            Logger.logException(Exception(error))
         }
 
         fun clearLoadedPlayUrls() {
@@ -219,19 +219,19 @@ abstract class AnimeLoader {
         fun warmUpAllSources(context: Activity) {
             val config = AppConfig
             val excludeSources = config.getExcludeSources()
-            for (i in config.getInitSources()) {
+            for (source in config.getInitSources()) {
                 // indexOf below zero means the source is not excluded.
-                if (excludeSources.indexOf(i) < 0) {
-                    Logger.log("WEBVIew", "$i")
+                if (excludeSources.indexOf(source) < 0) {
+                    Logger.log("WEBVIew", "$source")
                     // Creates a WebView per source, so this must run on the UI thread.
-                    createLoader(i).initWebSession(context)
+                    createLoader(source).initWebSession(context)
                 }
             }
         }
 
-        private fun hasDirectLink(links: List<LinkPlay>): Boolean {
-            for (i in links) {
-                if (i.isEmbed) {
+        private fun hasEmbedLink(links: List<LinkPlay>): Boolean {
+            for (link in links) {
+                if (link.isEmbed) {
                     return true
                 }
             }

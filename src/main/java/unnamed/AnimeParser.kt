@@ -172,8 +172,8 @@ object AnimeParser {
             if(index > 0) {
                 val url = element.attr("href")
                 val name = element.text()
-                val slug = url.split("/")
-                val id = slug[slug.size - 1]
+                val segments = url.split("/")
+                val id = segments[segments.size - 1]
 
                 val cat = Category(id, name, CategoryColors.defaultColor(), AnimeSource.VUIGHE)
                 categories.add(cat)

@@ -25,8 +25,8 @@ fun parseFilmList(html: String): List<Anime> {
         val episodeNumbers = parseEpisodeNumbers(episodeInfoInHtml)
         val currentEpisode = episodeNumbers[0].toInt()
         val totalEpisode = episodeNumbers[1]
-        // Finished only for 1/1; a non-numeric total such as "???" gives false.
-        val isFinished = isSingleEpisode(currentEpisode, totalEpisode)
+        // A movie only for 1/1; a non-numeric total such as "???" gives false.
+        val isMovie = isSingleEpisode(currentEpisode, totalEpisode)
 
         val url = node.selectFirst("a").attr("href")
         val titleString = node.selectFirst(".tooltip_title").text()
@@ -34,7 +34,7 @@ fun parseFilmList(html: String): List<Anime> {
         // Greedy: removes from the first "(" to the last ")".
         var name = titleString.replace("\\(.+\\)".toRegex(), "").trim()
 
-        val anime = Anime(url, name, poster, isFinished, "", totalEpisode, currentEpisode)
+        val anime = Anime(url, name, poster, isMovie, "", totalEpisode, currentEpisode)
         anime.views = views
         anime.year = yearDataInHtml.firstMatch("\\d{4}")
         anime.nameEng = name
@@ -114,18 +114,14 @@ fun parseDetailPage(html: String, anime: Anime): Anime {
     val infoNode = animeInfoNode.selectFirst("ul.more-info")
     val categoryNode = infoNode.selectFirst("li.has-color")
     anime.categories = parseCategories(categoryNode)
-    val rateCount = animeInfoNode.selectFirst("span.count-rating-num").text()
-    anime.ratingCount = rateCount
-    val rate = animeInfoNode.selectFirst("span.rating-text").text()
-    anime.rating = rate
-    val description = animeInfoNode.selectFirst("div.content").text()
-    anime.description = description
+    anime.ratingCount = animeInfoNode.selectFirst("span.count-rating-num").text()
+    anime.rating = animeInfoNode.selectFirst("span.rating-text").text()
+    anime.description = animeInfoNode.selectFirst("div.content").text()
     anime.url = animeInfoNode.selectFirst("a.play-now").attr("href")
     anime.year = infoNode.parseYear()
     val nameEngTag = animeInfoNode.selectFirst("h3.name-eng")
     // Falls back to the title when no name-eng heading exists.
-    val nameEng = nameEngTag?.text() ?: anime.title
-    anime.nameEng = nameEng
+    anime.nameEng = nameEngTag?.text() ?: anime.title
     return anime
 }
 
@@ -141,8 +137,8 @@ fun parseEpisodeList(html: String): List<Episode> {
             val name = a.text()
             // This variant strips only "_End", not "_END", and keeps the original name when it is
             // empty or all zeros.
-            val truthyName = name.stripLeadingZeros()
-            val episode = Episode(link, truthyName)
+            val episodeName = name.stripLeadingZeros()
+            val episode = Episode(link, episodeName)
             episodeList.add(episode)
         }
     }

@@ -71,8 +71,8 @@ class AnimeVietsubSource : AnimeLoader() {
         val animes = ArrayList<Anime>()
         try {
             // e.g. "One Piece" becomes "one+piece" before the form body is built.
-            val fm = keyword.lowercase().replace(" ", "+")
-            val postData = "ajaxSearch=1&keysearch=$fm".toFormBody()
+            val query = keyword.lowercase().replace(" ", "+")
+            val postData = "ajaxSearch=1&keysearch=$query".toFormBody()
             val res = AnimeVietsubClient.client().searchAnime(postData)
                 .execute().body()!!.string()
             Jsoup.parse(res)
@@ -110,7 +110,7 @@ class AnimeVietsubSource : AnimeLoader() {
         return animes
     }
 
-    private fun parseLinkPlays(hash: String, playTech: String, svId: String, filmId: String, afterPlay: String, emitter: ObservableEmitter<List<LinkPlay>>) {
+    private fun parseLinkPlays(hash: String, playTech: String, svId: String, filmId: String, referer: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Server id "0" posts the film id; other servers post their own id with the play tech
             // and a backup flag.
@@ -119,12 +119,10 @@ class AnimeVietsubSource : AnimeLoader() {
             val postData =
                 playUrl.toFormBody()
 
-            val res = AnimeVietsubClient.client().getPlayLinks(postData, afterPlay)
+            val res = AnimeVietsubClient.client().getPlayLinks(postData, referer)
                 .execute().body()!!
 
-            val playData = res.string()
-
-            val jsonData = JSONObject(playData)
+            val jsonData = JSONObject(res.string())
             // For "api" the response lists direct files per quality; otherwise "link" holds a
             // single embed URL.
             if (jsonData.getString("playTech") == "api") {
@@ -139,12 +137,12 @@ class AnimeVietsubSource : AnimeLoader() {
                     val label = subObj.getString("label")
                     // The height is the first digits of the label, with "480" passed as the
                     // fallback.
-                    val res = label.findFirst("\\d+", "480").toInt()
+                    val quality = label.findFirst("\\d+", "480").toInt()
                     links.add(
                         LinkPlay(
                             subUrl,
                             "[${getSource().getAnimeSourceCode()}][Dr]",
-                            res,
+                            quality,
                             referer = AnimeVietsubClient.referer(),
                             range = "bytes=0-"
                         )

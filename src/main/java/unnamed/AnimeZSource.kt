@@ -27,7 +27,7 @@ class AnimeZSource : AnimeLoader() {
             anime.year = data.parseYear()
             anime.watchUrl = data.selectFirst("a.btn-outline-success").attr("href")
             // Must run before parseEpisodes, which reads anime.isMovie.
-            anime.isMovie = data.isFirstPage()
+            anime.isMovie = data.isMovie()
             anime.episodes = data.parseEpisodes(anime)
         } catch (e: Exception) {
             Logger.e(e)
@@ -130,7 +130,7 @@ class AnimeZSource : AnimeLoader() {
         return ""
     }
 
-    fun Document.isFirstPage() : Boolean {
+    fun Document.isMovie() : Boolean {
         val text = select("div.anime-info").text()
         val page = text.firstMatch("\\d+\\/\\d+")
         // Reads the total from an "n/m" counter: "1/1" is a movie, "3/12" is not, and no counter

@@ -89,11 +89,11 @@ class AnimetSource : AnimeLoader() {
                 }
                 return
             }
-            var links = body.findGroup("<iframe.+src=\"(http[^\"]+)", 1)
-            if (links.length > 0) {
-                links = body.findGroup("<iframe.+src=\"(http[^\"]+)", 1)
-                val label = "[${getSource().getAnimeSourceCode()}][${links.hostName()}]"
-                val playLink = LinkPlay(links, label, origin = referer, isEmbed = true)
+            var iframeUrl = body.findGroup("<iframe.+src=\"(http[^\"]+)", 1)
+            if (iframeUrl.length > 0) {
+                iframeUrl = body.findGroup("<iframe.+src=\"(http[^\"]+)", 1)
+                val label = "[${getSource().getAnimeSourceCode()}][${iframeUrl.hostName()}]"
+                val playLink = LinkPlay(iframeUrl, label, origin = referer, isEmbed = true)
                 emitter.onNext(listOf(playLink))
                 return
             }
@@ -115,10 +115,10 @@ class AnimetSource : AnimeLoader() {
                 logDebug("ANIMET", script)
                 val linksJsonSrc = script.findGroup("sources:(\\[.+\\])", 1)
                 val jsonSrc = linksJsonSrc.replace("},]", "}]")
-                val mainObject = JSONArray(jsonSrc)
+                val sourceArray = JSONArray(jsonSrc)
                 val listLinks = mutableListOf<LinkPlay>()
-                for (i in 0 until  mainObject.length()) {
-                    val obj = mainObject.getJSONObject(i)
+                for (i in 0 until  sourceArray.length()) {
+                    val obj = sourceArray.getJSONObject(i)
                     val file = obj.getString("file")
                     val quality = obj.getString("label")
                     val qualityReal = quality.findFirstOr("\\d+", "720").toInt()
@@ -174,11 +174,11 @@ class AnimetSource : AnimeLoader() {
             val bodyMaster =  StreamClient.instance.getApi().fetchPlaylist(linkM3U8).execute().body()!!.string()
             val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)").matcher(bodyMaster)
             while (matcher.find()) {
-                val linkM3U8 = matcher.group(2)
+                val streamUrl = matcher.group(2)
                 val quality =  matcher.group(1).toInt()
                 val label = "[${getSource().getAnimeSourceCode()}][Hls]"
-                val linkPlay = LinkPlay(linkM3U8, label, quality)
-                if (linkM3U8.contains("lotuscdn")) {
+                val linkPlay = LinkPlay(streamUrl, label, quality)
+                if (streamUrl.contains("lotuscdn")) {
                     linkPlay.referer = "https://lotus.vn"
                     linkPlay.origin = "https://lotus.vn"
                 }
@@ -206,8 +206,8 @@ class AnimetSource : AnimeLoader() {
         var r  = arrayOf<Char>()
         var k = arrayOf<Char>()
         var n = 0
-        var length2 = 0
-        var length3 = 0
+        var uIndex = 0
+        var tIndex = 0
         do {
             if (n < 5) {
                 k = k + h[n]
@@ -216,35 +216,35 @@ class AnimetSource : AnimeLoader() {
             }
             n++
 
-            if (length2 < 5) {
-                k = k + u[length2]
-            }else if (length2 < u.length) {
-                r = r + u[length2]
+            if (uIndex < 5) {
+                k = k + u[uIndex]
+            }else if (uIndex < u.length) {
+                r = r + u[uIndex]
             }
-            length2++
-            if (length3 < 5) {
-                k = k + t[length3]
-            }else if (length3 < t.length) {
-                r = r + t[length3]
+            uIndex++
+            if (tIndex < 5) {
+                k = k + t[tIndex]
+            }else if (tIndex < t.length) {
+                r = r + t[tIndex]
             }
-            length3++
+            tIndex++
             if (h.length + u.length + t.length + e.length
                 == r.size + k.size + e.length) {
                 break
             }
         }while (true)
-        val string2 = r.joinToString("")
+        val digits = r.joinToString("")
         val y = k.joinToString("")
         var v = arrayOf<Char>()
         var p = 0
         for (w in r.indices step 2) {
-            val prefix = if (y[p].code % 2 == 1) {
+            val shift = if (y[p].code % 2 == 1) {
                 1
             }else {
                 -1
             }
-            var d2  =   string2.substring(w, w+2).toInt(36) - prefix
-            v = v + d2.toChar()
+            var code  =   digits.substring(w, w+2).toInt(36) - shift
+            v = v + code.toChar()
             p++
            if (p >= k.size) {
                p = 0

@@ -23,21 +23,21 @@ class AnimetvnRankingFragment : BaseRankingFragment() {
 
             // selectFirst gives null when the list is absent, so that failure lands in the catch
             // and an empty list is returned.
-            doc.selectFirst("ul.rank-film-list").select("li.item").forEach { anime ->
-                Logger.d("ANIMETVN", anime.toString())
-                val animeUrl = anime.selectFirst("a").attr("href")
-                var title = anime.selectFirst("h3.title").text()
+            doc.selectFirst("ul.rank-film-list").select("li.item").forEach { item ->
+                Logger.d("ANIMETVN", item.toString())
+                val animeUrl = item.selectFirst("a").attr("href")
+                var title = item.selectFirst("h3.title").text()
                 // Drops parenthesised text. The match is greedy, so "A (TV) B (x)" keeps only "A".
                 title = title.replace(Regex("\\(.+\\)"), "").trim()
-                var imgUrl = anime.selectFirst("img.thumb").attr("src")
+                var imgUrl = item.selectFirst("img.thumb").attr("src")
                 // jsoup's attr returns "" for a missing attribute, so data-cfsrc is read whenever
                 // src is absent or empty.
                 if (imgUrl == null || imgUrl.isEmpty()) {
-                    imgUrl = anime.selectFirst("img.thumb").attr("data-cfsrc")
+                    imgUrl = item.selectFirst("img.thumb").attr("data-cfsrc")
                 }
-                val viewed = anime.parseViewed()
-                val filmDetail = anime.parseFilmDetail()
-                val time = anime.parseTime()
+                val viewed = item.parseViewed()
+                val filmDetail = item.parseFilmDetail()
+                val time = item.parseTime()
                 // Text containing "/" is read as episode progress like "12/24"; anything else is
                 // kept as the movie's time.
                 val isMovie =!time.contains("/")
@@ -70,8 +70,7 @@ class AnimetvnRankingFragment : BaseRankingFragment() {
         // Removing spans changes the parsed document, so only text outside the span labels is
         // returned.
         viewNode.select("span").remove()
-        val text = viewNode.text()
-        return text
+        return viewNode.text()
     }
 
     fun Element.parseTime(): String {

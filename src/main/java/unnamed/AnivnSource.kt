@@ -102,7 +102,7 @@ class AnivnSource : AnimeLoader() {
      */
     override fun loadEpisodes(anime: Anime) = anime.episodes
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, lg: ObservableEmitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val api = AnivnProvider.api
             // The nonce from the episode page's body must be fetched before the sources request,
@@ -127,17 +127,17 @@ class AnivnSource : AnimeLoader() {
             // is emitted.
             when {
                 RegexUtils.group(jsonText, "sources[^\\[]+(\\[.+\\])", 1).isNotEmpty() -> {
-                    parseJsonSources(RegexUtils.group(jsonText, "sources[^\\[]+(\\[.+\\])", 1),lg)
+                    parseJsonSources(RegexUtils.group(jsonText, "sources[^\\[]+(\\[.+\\])", 1),emitter)
                 }
                 RegexUtils.find(jsonText, "<iframe.+src=\"([^\"]+)").isNotEmpty() -> {
                     val iframeUrl = RegexUtils.group(jsonText, "<iframe.+src=\"([^\"]+)", 1)
                     // Iframes on an anivn domain are parsed further; any other host is passed on
                     // as an embed link.
                     if (RegexUtils.domain(iframeUrl).contains("anivn")) {
-                        parsePlayerPage(iframeUrl,lg)
+                        parsePlayerPage(iframeUrl,emitter)
                     } else {
                         val sourceText = "[${source().animeSourceCode}][${RegexUtils.hostName(iframeUrl)}]"
-                        lg.onNext(listOf(LinkPlay(iframeUrl, sourceText, isEmbed = true)))
+                        emitter.onNext(listOf(LinkPlay(iframeUrl, sourceText, isEmbed = true)))
                     }
                 }
             }
@@ -150,7 +150,7 @@ class AnivnSource : AnimeLoader() {
      * Every entry gets fixed quality 720. Parse errors propagate to the caller, and an empty array
      * still emits an empty list.
      */
-    fun parseJsonSources(jsonText: String, lg: ObservableEmitter<List<LinkPlay>>) {
+    fun parseJsonSources(jsonText: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val listLinks = mutableListOf<LinkPlay>()
         val sources = JSONArray(jsonText)
         for (i in 0 until sources.length()) {
@@ -158,13 +158,13 @@ class AnivnSource : AnimeLoader() {
             val sourceText = "[${source().animeSourceCode}][DR]"
             listLinks.add(LinkPlay(file, sourceText, 720))
         }
-        lg.onNext(listLinks)
+        emitter.onNext(listLinks)
     }
 
     /**
      * Always emits exactly once, possibly an empty list, even after an error.
      */
-    fun parsePlayerPage(playerUrl: String, lg: ObservableEmitter<List<LinkPlay>>) {
+    fun parsePlayerPage(playerUrl: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val listLinks = mutableListOf<LinkPlay>()
         try {
             val response = AnivnProvider
@@ -208,10 +208,10 @@ class AnivnSource : AnimeLoader() {
                             val file = data.getString("file")
                             // E.g. "host/public/dist/index.html?id=abc" gives group 1 "host" and
                             // group 3 "abc", hence "host/player/abc/playlist.m3u8".
-                            val id1 = RegexUtils.group(file, "(https?:\\/\\/[^\\/]+)\\/public\\/(dist\\/)?index\\.html\\?id=(.+)", 1)
-                            val id2 = RegexUtils.group(file, "(https?:\\/\\/[^\\/]+)\\/public\\/(dist\\/)?index\\.html\\?id=(.+)", 3)
-                            if (id1.isNotEmpty() && id2.isNotEmpty()) {
-                                val newFile = "$id1/player/$id2/playlist.m3u8"
+                            val prefix = RegexUtils.group(file, "(https?:\\/\\/[^\\/]+)\\/public\\/(dist\\/)?index\\.html\\?id=(.+)", 1)
+                            val token = RegexUtils.group(file, "(https?:\\/\\/[^\\/]+)\\/public\\/(dist\\/)?index\\.html\\?id=(.+)", 3)
+                            if (prefix.isNotEmpty() && token.isNotEmpty()) {
+                                val newFile = "$prefix/player/$token/playlist.m3u8"
                                 var sourceText = "[${source().animeSourceCode}][P2P]"
                                 listLinks.add(LinkPlay(newFile, sourceText, origin = file))
                             }
@@ -222,6 +222,6 @@ class AnivnSource : AnimeLoader() {
         } catch (e: Exception) {
             Logger.error(e)
         }
-        lg.onNext(listLinks)
+        emitter.onNext(listLinks)
     }
 }

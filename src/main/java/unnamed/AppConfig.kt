@@ -44,9 +44,9 @@ object AppConfig {
      * Values are stored before onDone runs, so the callback reads the fresh config. If parsing
      * throws, onDone is skipped here.
      */
-    private fun onFetchSuccess(onDone: (() -> Unit)?, it: String) {
-        applyJsonConfig(it)
-        Logger.log("AppConfig", it)
+    private fun onFetchSuccess(onDone: (() -> Unit)?, config: String) {
+        applyJsonConfig(config)
+        Logger.log("AppConfig", config)
         onDone?.invoke()
     }
 
@@ -54,8 +54,8 @@ object AppConfig {
      * Errors arrive here from the request itself and from downstream of the emitter, such as a
      * throw inside the success callback.
      */
-    private fun handleFetchError(onDone: (() -> Unit)?, it: Throwable) {
-        Logger.logError(java.lang.Exception(it))
+    private fun handleFetchError(onDone: (() -> Unit)?, error: Throwable) {
+        Logger.logError(java.lang.Exception(error))
         onDone?.invoke()
     }
 
@@ -151,8 +151,7 @@ object AppConfig {
 
     fun loadLocalConfig(context: Context) {
         Logger.log("AppConfig", "initFromLocal")
-        val inputStream: InputStream = context.assets.open("config")
-        inputStream.use { applyJsonConfig(readStream(it)) }
+        context.assets.open("config").use { applyJsonConfig(readStream(it)) }
     }
 
     @SuppressLint("CheckResult")

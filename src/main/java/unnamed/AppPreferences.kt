@@ -36,7 +36,7 @@ fun setEmailSyncGoogleDrive(email : String) {
 }
 
 fun getEmailSyncGoogleDrive(): String {
-    return Hawk.get("email_sync_google_drive", "") as String
+    return Hawk.get("email_sync_google_drive", "")
 }
 fun setLastTimeShowStartAppAd() {
     Hawk.put("last_time_show_start_app_ad", System.currentTimeMillis())
@@ -67,7 +67,7 @@ fun setUiMode(uiMode : Int) {
 }
 
 fun getUiMode(): Int {
-    return Hawk.get("ui_mode", 1) as Int
+    return Hawk.get("ui_mode", 1)
 }
 
 fun setCountry(country : String) {
@@ -75,7 +75,7 @@ fun setCountry(country : String) {
 }
 
 fun getCountry(): String {
-    return Hawk.get("country", "VN") as String
+    return Hawk.get("country", "VN")
 }
 
 fun setDownloader(downloader : DownloadProvider) {
@@ -83,7 +83,7 @@ fun setDownloader(downloader : DownloadProvider) {
 }
 
 fun getDownloader(): DownloadProvider {
-    return Hawk.get("downloader", DownloadProvider.DEFAULT) as DownloadProvider
+    return Hawk.get("downloader", DownloadProvider.DEFAULT)
 }
 
 fun setLastSyncId(syncId : String) {
@@ -100,7 +100,7 @@ fun setLastUsedApp() {
 }
 
 fun getLastUsedApp(): Long {
-    return Hawk.get("last_used_app", 0L) as Long
+    return Hawk.get("last_used_app", 0L)
 }
 fun setSectionPlayer() {
     Hawk.put("section_player", System.currentTimeMillis())
@@ -110,7 +110,7 @@ fun clearSectionPlayer() {
 }
 fun getSectionPlayerElapsed(): Long {
     val curTime = System.currentTimeMillis()
-    val last = Hawk.get("section_player", 0L) as Long
+    val last: Long = Hawk.get("section_player", 0L)
     return curTime - last
 }
 
@@ -119,12 +119,12 @@ fun setAnimeSource(animeSource : AnimeSource) {
 }
 
 fun getAnimeSource(): AnimeSource {
-    return Hawk.get("anime_source", AnimeSource.ANIMEHAY) as AnimeSource
+    return Hawk.get("anime_source", AnimeSource.ANIMEHAY)
 }
 
 
 fun getAnimeSourceManualConfig(): AnimeSource {
-    return Hawk.get("anime_source_manual_config", getAnimeSource()) as AnimeSource
+    return Hawk.get("anime_source_manual_config", getAnimeSource())
 }
 
 fun setAnimeSourceManualConfig(animeSource : AnimeSource) {
@@ -134,7 +134,7 @@ fun setIgnoreSourcesPlay(sources : List<String>) {
     Hawk.put("ignore_sources_play", sources)
 }
 fun getIgnoreSourcesPlay(): List<String> {
-    return Hawk.get("ignore_sources_play", emptyList<String>()) as List<String>
+    return Hawk.get("ignore_sources_play", emptyList<String>())
 }
 
 fun setSourceSearch(sources : List<AnimeSource>) {
@@ -142,7 +142,7 @@ fun setSourceSearch(sources : List<AnimeSource>) {
 }
 
 fun getSourceSearch(): List<AnimeSource> {
-    return Hawk.get("source_search", getDefaultSourceSearch()) as List<AnimeSource>
+    return Hawk.get("source_search", getDefaultSourceSearch())
 }
 
 fun setCacheVersion(version: Int) {
@@ -150,7 +150,7 @@ fun setCacheVersion(version: Int) {
 }
 
 fun getCacheVersion() : Int {
-    return Hawk.get("cache_version", 0) as Int
+    return Hawk.get("cache_version", 0)
 }
 
 // Property forms of the functions above, for the callers that read and write them as properties.

@@ -40,12 +40,12 @@ object DailymotionSource {
     }
 
     fun loadLinks(link: String, label: String, referer: String, callback: Callback) {
-        Observable.create<List<LinkPlay>> { lg -> fetchDailymotionSources(link, label, lg) }
+        Observable.create<List<LinkPlay>> { emitter -> fetchDailymotionSources(link, label, emitter) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { strings: List<LinkPlay> -> deliverDailymotionSources(callback, strings) },
-                { obj: Throwable? -> logDailymotionError(obj) }
+                { links: List<LinkPlay> -> deliverDailymotionSources(callback, links) },
+                { error: Throwable? -> logDailymotionError(error) }
             )
     }
 
@@ -69,11 +69,10 @@ object DailymotionSource {
             val dmvk = context.getString("dmvk")
             // The video id is the path part after /video/, up to any query string.
             val videoId = matchGroup(link, "\\/video\\/([^\\?]+)", 1)
-            val metadata = context.getString("metadata_template_url")
             // Fills the template's placeholders, with embedder and referer left empty, then
             // appends two parameters with "&", which assumes the template already has a query
             // string.
-            var metadataUrl = metadata
+            var metadataUrl = context.getString("metadata_template_url")
             metadataUrl = metadataUrl.replace(":videoId", videoId)
             metadataUrl = metadataUrl.replace(":embedder", "")
             metadataUrl = metadataUrl.replace(":referer", "")
@@ -85,22 +84,22 @@ object DailymotionSource {
             val jsonString = bodyString(api().fetchPageWithHeaders(metadataUrl, cookie, link))
             val metaObj = JSONObject(jsonString)
             val qualities = metaObj.getJSONObject("qualities")
-            val q240 = qualities.getJSONArray("auto")
+            val autoQualities = qualities.getJSONArray("auto")
             // Only the first "auto" entry is used; its url is expected to lead to an HLS master
             // playlist.
-            val qualityObj = q240.getJSONObject(0)
+            val qualityObj = autoQualities.getJSONObject(0)
             val qualityUrl = qualityObj.getString("url")
             val manifest = api().fetchPage(qualityUrl).execute().body()!!.string()
             // Matches a stream line with an all-digit NAME attribute; group 2 is the following
             // line, that variant's URL.
             val qualityMatcher = Pattern.compile("#EXT-X-STREAM-INF.+NAME=\"(\\d+)\".+\\n(.+)").matcher(manifest)
             while (qualityMatcher.find()) {
-                val p = qualityMatcher.group(1)!!.toInt()
-                val link1 = qualityMatcher.group(2)
+                val quality = qualityMatcher.group(1)!!.toInt()
+                val variantUrl = qualityMatcher.group(2)
                 // Only variants whose NAME is above 300 are kept, e.g. NAME="240" is dropped and
                 // NAME="380" is kept.
-                if (p > 300) {
-                    result.add(LinkPlay(link1, label, p))
+                if (quality > 300) {
+                    result.add(LinkPlay(variantUrl, label, quality))
                 }
             }
         } catch (e: Exception) {
@@ -110,12 +109,12 @@ object DailymotionSource {
         emitter.onComplete()
     }
 
-    private fun deliverDailymotionSources(callback: Callback?, strings: List<LinkPlay>) {
-        callback!!.onLinksLoaded(strings)
+    private fun deliverDailymotionSources(callback: Callback?, links: List<LinkPlay>) {
+        callback!!.onLinksLoaded(links)
     }
 
-    private fun logDailymotionError(obj: Throwable?) {
-        Logger.e(Exception(obj))
+    private fun logDailymotionError(error: Throwable?) {
+        Logger.e(Exception(error))
     }
 
     interface DailymotionApi {

@@ -71,15 +71,13 @@ object DoodStreamSource {
             Logger.log("DOOD", md5Path)
             if (md5Path.isNotEmpty()) {
                 val baseUrl = RegexUtils.find(link, "https?:\\/\\/[^\\/]+")
-                val nestedUrl = baseUrl + md5Path
-                val tokenRes = getApi().fetchPage(nestedUrl, link).execute().body()!!.string()
+                val tokenRes = getApi().fetchPage(baseUrl + md5Path, link).execute().body()!!.string()
                 // Only a response that starts with http is used. Anything else leaves the list
                 // empty.
                 if (tokenRes.isNotEmpty() && tokenRes.startsWith("http")) {
                     // The token is the last path segment, e.g. "/pass_md5/12/abc" gives "abc".
                     val token = RegexUtils.group(md5Path, "\\/([^\\/]+)$", 1)
-                    val builderLink = buildTokenUrl(tokenRes, token)
-                    links.add(LinkPlay(builderLink, label, referer = link))
+                    links.add(LinkPlay(buildTokenUrl(tokenRes, token), label, referer = link))
                 }
             }
         } catch (e: Exception) {

@@ -101,14 +101,14 @@ internal object EmbedLinkResolver {
             val playRegex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)")
             val playsLink = playRegex.matcher(res)
             while (playsLink.find()) {
-                val res = playsLink.group(1).toInt()
+                val quality = playsLink.group(1).toInt()
                 val subLink = "$prefix${playsLink.group(2)}"
                 // x-proxy-pass holds the time the list was built, not the time of each request.
                 links.add(
                     LinkPlay(
                         subLink,
                         label,
-                        res,
+                        quality,
                         customHeaders = hashMapOf(
                             "x-proxy-pass" to "${System.currentTimeMillis()}"
                         )
@@ -136,8 +136,7 @@ internal object EmbedLinkResolver {
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build())
-        val retrofit = builder.build()
-        return retrofit.create(Api::class.java)
+        return builder.build().create(Api::class.java)
     }
 
     fun isSupportedEmbed(linkEmbed: String): Boolean {

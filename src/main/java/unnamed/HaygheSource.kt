@@ -46,14 +46,14 @@ class HaygheSource : AnimeLoader() {
             val linksApi = HaygheClient.getApi().getPlayer(params, HaygheClient.getBaseUrl(), episode.id)
             // The same player response goes to all three parsers, and each picks its own format
             // out of it.
-            linksApi.execute().body()!!.string().let { dataEvaluate ->
-              Logger.log("VuigheTv", dataEvaluate)
+            linksApi.execute().body()!!.string().let { playerResponse ->
+              Logger.log("VuigheTv", playerResponse)
               // parseLinkPlays returns an empty list on failure, so an empty batch can be emitted.
-              parseLinkPlays(dataEvaluate, episode.id).let { level1 ->
+              parseLinkPlays(playerResponse, episode.id).let { level1 ->
                 emitter.onNext(level1)
               }
-              parseHlsLinks(dataEvaluate, episode.id, emitter)
-              parseIframeLinks(dataEvaluate, episode.id, emitter)
+              parseHlsLinks(playerResponse, episode.id, emitter)
+              parseIframeLinks(playerResponse, episode.id, emitter)
             }
           }
         }
@@ -116,9 +116,9 @@ class HaygheSource : AnimeLoader() {
             val year: String = item.selectFirst("span.Year").text()
             val statusInfo = item.selectFirst("div.anime-extras").text()
             Logger.log("HAYGHE", statusInfo)
-            // isSeries is true only when the lowercased extras text matches neither alternative of
+            // isMovie is true only when the lowercased extras text matches neither alternative of
             // this pattern.
-            val isSeries = item.selectFirst("div.anime-extras").text().toLowerCase(Locale.ROOT).let {
+            val isMovie = item.selectFirst("div.anime-extras").text().toLowerCase(Locale.ROOT).let {
               it.findMatch("(t\u1eadp\\s?\\d+)|(tr\u1ecdn b\u1ed9)").isEmpty()
             }
             val link: String = item.selectFirst("a").attr("href")
@@ -126,7 +126,7 @@ class HaygheSource : AnimeLoader() {
             Anime(link,
                 title,
                 "",
-                isSeries,
+                isMovie,
                 "",
                 year = year,
                 animeSource = getSource()).let {
@@ -156,13 +156,13 @@ class HaygheSource : AnimeLoader() {
         val jsonObject = json.getJSONObject(i)
         var file = jsonObject.getString("file")
         val label = jsonObject.getString("label")
-        val level = label.findMatch("\\d+").toInt()
+        val quality = label.findMatch("\\d+").toInt()
         if (file.startsWith("//")) {
           file = "https:$file"
         }
         result += LinkPlay(link = file,
             label = "[${getSource().getAnimeSourceCode()}][DR]",
-            quality = level,
+            quality = quality,
             range = "bytes=0-")
       }
       // Ordered by quality through LinkPlayComparator.
@@ -181,7 +181,7 @@ class HaygheSource : AnimeLoader() {
           .replace("type:", "\"type\":")
       val jsonArray = JSONArray(data)
       Logger.log("parseHls", jsonArray.toString())
-      val iterList = mutableListOf<LinkPlay>()
+      val links = mutableListOf<LinkPlay>()
       for (i in 0 until jsonArray.length()) {
         val jsonObject = jsonArray.getJSONObject(i)
         val file = jsonObject.getString("file")
@@ -197,17 +197,17 @@ class HaygheSource : AnimeLoader() {
                         .matcher(streamInfo)
                         .let { matcher ->
                           while (matcher.find()) {
-                            val index = matcher.group(1).toInt()
+                            val quality = matcher.group(1).toInt()
                             val uri = host + matcher.group(2)
-                            iterList += LinkPlay(link = uri,
+                            links += LinkPlay(link = uri,
                                 label = "[${getSource().getAnimeSourceCode()}][HLS]",
-                                quality = index)
+                                quality = quality)
                           }
                         }
                   }
             }
           } else {
-            iterList += LinkPlay(link = file,
+            links += LinkPlay(link = file,
                 label = "[${getSource().getAnimeSourceCode()}][DR]")
           }
         } else {
@@ -218,12 +218,12 @@ class HaygheSource : AnimeLoader() {
               quality = 720)
           play.updateFileSize()
           if (play.fileSize > 10)
-            iterList += play
+            links += play
         }
       }
       // All entries go out as one batch after the loop, so one failing entry drops the whole
       // batch.
-      emitter.onNext(iterList)
+      emitter.onNext(links)
     } catch (e: Exception) {
       Logger.logError(e)
     }
@@ -238,16 +238,16 @@ class HaygheSource : AnimeLoader() {
       Pattern
           .compile("<iframe[^<]+src=.(http[^'\\\"]+)[^<]+<\\/iframe>")
           .matcher(it)
-          .let { it0 ->
-            while (it0.find()) {
+          .let { matcher ->
+            while (matcher.find()) {
               try {
-                val iframe = it0.group(1)
+                val iframe = matcher.group(1)
                 Logger.log("Vuighetv", iframe)
                 if (EmbedLinkResolver.isSupportedEmbed(iframe)) {
                   val link = iframe.let {
-                    "(https?:\\/\\/[^\\/]+)\\/public\\/(dist\\/)?index\\.html\\?id=(.+)".let { it0 ->
-                      val host = it.matchGroup(it0, 1)
-                      val code = it.matchGroup(it0, 3)
+                    "(https?:\\/\\/[^\\/]+)\\/public\\/(dist\\/)?index\\.html\\?id=(.+)".let { regex ->
+                      val host = it.matchGroup(regex, 1)
+                      val code = it.matchGroup(regex, 3)
                       "$host/player/$code/playlist.m3u8"
                     }
                   }
@@ -285,9 +285,7 @@ class HaygheSource : AnimeLoader() {
       val response: Response<ResponseBody> = api.get(anime.id, HaygheClient.getBaseUrl()).execute()
       val responseString = response.body()!!.string()
       val document = Jsoup.parse(responseString)
-      val episodeLink = document.selectFirst("a.watch_button_more").attr("href")
-
-      anime.episodeUrl = episodeLink
+      anime.episodeUrl = document.selectFirst("a.watch_button_more").attr("href")
       anime.filmId = responseString.findGroup("filmID.+'(\\d+)", 1, "")
       anime.subTitle = document.selectFirst("h2.SubTitle").text()
     } catch (e: Exception) {

@@ -8,7 +8,7 @@ internal value class InlineList<E>(private val holder: Any? = null) {
    * and later adds append to that list in place.
    */
   @Suppress("UNCHECKED_CAST")
-  fun add2(element: E): InlineList<E> {
+  fun add(element: E): InlineList<E> {
     return when (holder) {
       null -> InlineList(element)
       is ArrayList<*> -> {

@@ -40,8 +40,7 @@ class IpClient {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())
                 .build()
-            val service  = retrofit.create(Api::class.java)
-            api = service
+            api = retrofit.create(Api::class.java)
         }
         return api!!
     }

@@ -8,9 +8,9 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener
 
 class IronSourceInterstitialAd(
     context: Context,
-    xyzRewardedListener: BaseAd.Listener,
+    listener: BaseAd.Listener,
     private val adUnitId: String
-) : BaseAd(context, xyzRewardedListener), InterstitialListener {
+) : BaseAd(context, listener), InterstitialListener {
     override fun load() {
         super.load()
 

@@ -14,14 +14,13 @@ class MotanimeSource : AnimeLoader() {
         try {
             // Form body for the player request; the episode and film ids go in as they are.
             val body = "NextEpisode=1&EpisodeID=${episode.id}&filmID=${anime.filmId}&playTech=html5"
-            val link = body.toFormBody()
-            val html = MotanimeClient.instance.loadPlayer(link, episode.url).extract()
+            val form = body.toFormBody()
+            val html = MotanimeClient.instance.loadPlayer(form, episode.url).extract()
             // Group 1 is greedy across lines: it runs from the first "[" after "sources" to the
             // last "]" in the page. Without such an array, the iframes are scanned instead.
             if (html.firstMatch("sources[^\\[]+(\\[(.|\\n)+\\])").isNotEmpty()) {
                 val sources = html.group("sources[^\\[]+(\\[(.|\\n)+\\])", 1)
-                val sourcesPlay = parseSources(sources)
-                emitter.onNext(sourcesPlay)
+                emitter.onNext(parseSources(sources))
             } else {
                 parseIframes(html, episode.url, emitter)
             }
@@ -71,11 +70,10 @@ class MotanimeSource : AnimeLoader() {
             val elements = animeRegion.select("div.anime")
             var detailPath: String
             var title: String
-            var subtitle: String
-            var pattern: String
-            var name: String
+            var thumbnail: String
+            var year: String
             var info: String
-            var isDub: Boolean
+            var isMovie: Boolean
 
             for (element in elements) {
                 // Any missing element throws at a "!!", which ends the loop; results collected so
@@ -85,19 +83,18 @@ class MotanimeSource : AnimeLoader() {
                 // Removes "TV" anywhere in the title, e.g. "Naruto TV" becomes "Naruto".
                 title = title.replace("TV", "").trim()
 
-                subtitle = ""
+                thumbnail = ""
                 info = element.selectFirst("span.badge-primary")!!.text()
-                pattern = "\\d{4}"
                 // The year is the first run of four digits in the badge.
-                name = info.firstMatch(pattern)
+                year = info.firstMatch("\\d{4}")
 
 
                 info = element.selectFirst("span.episodes")!!.text()
                 info = info.lowercase()
-                // Dub is true only when the lowercased text contains neither "tập" nor "bộ".
-                isDub = !info.contains("tập|bộ".toRegex())
+                // isMovie is true only when the lowercased text contains neither "tập" nor "bộ".
+                isMovie = !info.contains("tập|bộ".toRegex())
 
-                val anime = Anime(detailPath, title, subtitle, isDub, "", year = name, source = getSource())
+                val anime = Anime(detailPath, title, thumbnail, isMovie, "", year = year, source = getSource())
                 animes.add(anime)
             }
 
@@ -120,9 +117,9 @@ class MotanimeSource : AnimeLoader() {
 
             val sources = mutableListOf<LinkPlay>()
             for (index in 0 until jArray.length()) {
-                val jack = jArray.getJSONObject(index)
-                var link = jack.getString("file")
-                val label = jack.getString("label")
+                val item = jArray.getJSONObject(index)
+                var link = item.getString("file")
+                val label = item.getString("label")
                 val quality = label.extractNumber()
                 if (link.startsWith("//"))
                     // Protocol-relative links get https.
@@ -194,17 +191,14 @@ class MotanimeSource : AnimeLoader() {
             val html = response.body()!!.string()
 
             val doc = html.parseHtml()
-            val imgUrl = doc.selectFirst("a.btn-sm")!!.attr("href")
-            anime.watchUrl = imgUrl
+            anime.watchUrl = doc.selectFirst("a.btn-sm")!!.attr("href")
 
             val pattern = "filmID.+'(\\d+)"
             // filmId becomes an empty string when no match is found; the episode request body uses
             // it.
-            val filmID = html.groupOr(pattern, 1, "")
-            anime.filmId = filmID
+            anime.filmId = html.groupOr(pattern, 1, "")
 
-            val detail = doc.selectFirst("div#anime")!!.selectFirst("span.blockquote-footer")!!.text()
-            anime.description = detail
+            anime.description = doc.selectFirst("div#anime")!!.selectFirst("span.blockquote-footer")!!.text()
 
         } catch (e: Exception) {
             // Fields set before a failure keep their values, and the anime is returned anyway.

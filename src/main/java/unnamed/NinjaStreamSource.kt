@@ -97,17 +97,17 @@ object NinjaStreamSource {
                 val response = CallUtils.readBody(getApi().getVideo(requestBody, link))
                 // result.playlist holds the master playlist URL, which is fetched next with the
                 // watch link as Referer.
-                val content = JSONObject(response).getJSONObject("result").getString("playlist")
-                val nestedContent = getApi().fetchPage(content, link).execute().body()!!.string()
+                val playlistUrl = JSONObject(response).getJSONObject("result").getString("playlist")
+                val playlist = getApi().fetchPage(playlistUrl, link).execute().body()!!.string()
                 // Each #EXT-X-STREAM-INF line with RESOLUTION=WxH yields the height as quality,
                 // and the following line as the variant path.
-                Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)").matcher(nestedContent).apply {
+                Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)").matcher(playlist).apply {
                     while (find()) {
                         val quality = group(1).toInt()
                         val segment = group(2)
-                        val prevLink = RegexUtils.find(content, "http.+\\/")
-                        val nestedLink = prevLink + segment
-                        links.add(LinkPlay(nestedLink, label, quality, referer = link))
+                        val playlistBase = RegexUtils.find(playlistUrl, "http.+\\/")
+                        val variantUrl = playlistBase + segment
+                        links.add(LinkPlay(variantUrl, label, quality, referer = link))
                     }
                 }
             }

@@ -9,8 +9,7 @@ import xyz.bralenix.animetv.model.Anime
 class RankingFragment : BaseListFragment<Anime, ResponseBody>() {
   override fun parseAnime(data: ResponseBody): List<Anime> {
     // The whole body is read into one string before parsing.
-    val list = AnimeParser.parseAnimeList(data.string())
-    return list
+    return AnimeParser.parseAnimeList(data.string())
   }
 
   override fun onDestroyView() {

@@ -30,8 +30,7 @@ object StreamVnRepository {
      */
     private fun scrapeLinks(linkEmbed: String, referer: String, language: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val embedApi = api.fetchEmbed(linkEmbed, referer)
-            val embedResponse = embedApi.execute()
+            val embedResponse = api.fetchEmbed(linkEmbed, referer).execute()
             // body() is null on a non-2xx response; the !! then throws, the exception is caught
             // below, and the stream just completes.
             val embedContent = embedResponse.body()!!
@@ -40,8 +39,7 @@ object StreamVnRepository {
             val dataUrl = RegexUtils.firstGroup(embedContent.string(), "url[^']+'([^']+)", 1)
             val playerUrl = if (dataUrl.startsWith("//")) "https:$dataUrl" else dataUrl
 
-            val playerApi = api.fetchEmbed(playerUrl, linkEmbed)
-            val playerResponse = playerApi.execute()
+            val playerResponse = api.fetchEmbed(playerUrl, linkEmbed).execute()
             val playerContent = playerResponse.body()!!
 
             val content = playerContent.string()

@@ -56,8 +56,8 @@ class SubtitleParser(private val file: File, private val xml: Boolean) : Observa
                 val end: Int
                 when {
                     e.hasAttribute("start") -> {
-                        start = seconds(e.getAttribute("start"))
-                        end = start + seconds(e.getAttribute("dur").ifEmpty { "0" })
+                        start = secondsToMillis(e.getAttribute("start"))
+                        end = start + secondsToMillis(e.getAttribute("dur").ifEmpty { "0" })
                     }
                     e.hasAttribute("t") -> {
                         start = e.getAttribute("t").toDouble().toInt()
@@ -75,7 +75,7 @@ class SubtitleParser(private val file: File, private val xml: Boolean) : Observa
             return cues
         }
 
-        private fun seconds(value: String): Int = (value.trim().toDouble() * 1000).toInt()
+        private fun secondsToMillis(value: String): Int = (value.trim().toDouble() * 1000).toInt()
 
         /** "01:02:03,456", "02:03.456" or "12.5s" in milliseconds; -1 when unreadable. */
         fun parseClock(value: String): Int {

@@ -38,10 +38,8 @@ object SuckPlayerRepository {
         try {
             // The hash is the path segment after "video/", e.g. ".../video/abc/x" gives "abc".
             val hash = RegexUtils.firstGroup(link, "video\\/([^\\/]+)", 1)
-            val isItemValid = hash.isNotEmpty()
-
             // With no hash, nothing is requested and an empty list is emitted.
-            if (isItemValid) {
+            if (hash.isNotEmpty()) {
                 val host = RegexUtils.originOf(link)
                 // The hash is sent both in the query and as the "hash" form field.
                 val subApiUrl = "$host/player/index.php?data=$hash&do=getVideo"
@@ -50,13 +48,12 @@ object SuckPlayerRepository {
                 params["hash"] = hash
                 params["r"] = RegexUtils.originOf(referer)
 
-                val videoApi = api.fetchVideo(subApiUrl, params, RegexUtils.originOf(link))
-                val sources = videoApi.extract()
+                val sources = api.fetchVideo(subApiUrl, params, RegexUtils.originOf(link)).extract()
                 // The response must be a JSON object with a videoSource string; otherwise the
                 // exception is logged and the list stays empty.
-                val iframe = JSONObject(sources)
+                val json = JSONObject(sources)
 
-                val url = iframe.getString("videoSource")
+                val url = json.getString("videoSource")
 
                 val header = hashMapOf(
                     "accept" to "*/*"

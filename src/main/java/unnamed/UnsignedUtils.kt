@@ -4,14 +4,12 @@ package unnamed
 fun compareUnsignedInts(v1: Int, v2: Int): Int {
         // Flipping the sign bit maps unsigned order onto signed order: 0 becomes MIN_VALUE and -1
         // becomes MAX_VALUE.
-        val r = v1 xor Int.MIN_VALUE
-        return r.compareTo(v2 xor Int.MIN_VALUE)
+        return (v1 xor Int.MIN_VALUE).compareTo(v2 xor Int.MIN_VALUE)
 }
 
 /** Compares two `Long` values as unsigned `Long`s. */
 fun compareUnsignedLongs(v1: Long, v2: Long): Int {
-        val r = v1 xor Long.MIN_VALUE
-        return r.compareTo(v2 xor Long.MIN_VALUE)
+        return (v1 xor Long.MIN_VALUE).compareTo(v2 xor Long.MIN_VALUE)
 }
 
 /** Returns a decimal string representation of the given `Long` value, interpreted as unsigned `Long` number. */

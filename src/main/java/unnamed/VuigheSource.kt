@@ -65,14 +65,14 @@ class VuigheSource: AnimeLoader() {
     }
 
     // Unescapes the raw string, then XORs every char with the given key
-    fun decodeLink(raw: String, code: Int): String {
+    fun decodeLink(raw: String, key: Int): String {
         val output = StringBuilder()
         val unescapeRaw = StringEscapeUtils.unescapeJava(raw)
         // XOR with the same key undoes itself, so decoding the output again gives back the
         // unescaped input.
         for (i in 0 until unescapeRaw.length) {
             val c = unescapeRaw[i].code
-            output.append((c xor code).toChar())
+            output.append((c xor key).toChar())
         }
         return output.toString()
     }

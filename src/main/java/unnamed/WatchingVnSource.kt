@@ -41,12 +41,12 @@ object WatchingVnSource {
     }
 
     fun loadLinks(link: String, label: String, referer: String, callback: Callback) {
-        Observable.create<List<LinkPlay>> { lg -> fetchWatchingSources(link, label, lg) }
+        Observable.create<List<LinkPlay>> { emitter -> fetchWatchingSources(link, label, emitter) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { strings: List<LinkPlay> -> deliverWatchingSources(callback, strings) },
-                { obj: Throwable? -> logWatchingError(obj) })
+                { links: List<LinkPlay> -> deliverWatchingSources(callback, links) },
+                { error: Throwable? -> logWatchingError(error) })
     }
 
     private fun fetchWatchingSources(
@@ -58,10 +58,9 @@ object WatchingVnSource {
         // Any failure is logged and the list built so far, often empty, is still emitted, so the
         // callback runs instead of the error handler.
         try {
-            var body: String? = api().fetchPage(link).execute().body()!!.string()
             // Group 1 must parse as a JSON array; each entry becomes one LinkPlay with the same
             // label.
-            val match = matchGroup(body!!, "sources:.+(\\[.+\\])", 1)
+            val match = matchGroup(api().fetchPage(link).execute().body()!!.string(), "sources:.+(\\[.+\\])", 1)
             val json = JSONArray(match)
             for (i in 0 until json.length()) {
                 val file = json.getString(i)
@@ -74,12 +73,12 @@ object WatchingVnSource {
         emitter.onComplete()
     }
 
-    private fun deliverWatchingSources(callback: Callback?, strings: List<LinkPlay>) {
-        callback!!.onLinksLoaded(strings)
+    private fun deliverWatchingSources(callback: Callback?, links: List<LinkPlay>) {
+        callback!!.onLinksLoaded(links)
     }
 
-    private fun logWatchingError(obj: Throwable?) {
-        Logger.e(Exception(obj))
+    private fun logWatchingError(error: Throwable?) {
+        Logger.e(Exception(error))
     }
 
     interface Api {

@@ -38,9 +38,9 @@ class YourUploadSource {
       interceptor.level = HttpLoggingInterceptor.Level.NONE
       httpBuilder.addInterceptor(interceptor)
 
-      "http://www.yourupload.com".let { BASE_URL ->
+      "http://www.yourupload.com".let { baseUrl ->
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpBuilder.build())
             .build()

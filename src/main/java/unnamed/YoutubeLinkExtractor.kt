@@ -14,14 +14,13 @@ class YoutubeLinkExtractor(
     private val link: String?
 ) :
     YouTubeExtractor(context) {
-    override fun onExtractionComplete(sparseArray: SparseArray<YtFile>?, videoMeta: VideoMeta?) {
+    override fun onExtractionComplete(ytFiles: SparseArray<YtFile>?, videoMeta: VideoMeta?) {
         val list: MutableList<LinkPlay> = ArrayList()
-        if (sparseArray != null) {
-            val size: Int = sparseArray.size()
-            // Covers indices 0 through size-1, reading keys and values by position.
-            for (i in 0 until size) {
-                val itag: Int = sparseArray.keyAt(i)
-                val ytFile: YtFile = sparseArray.valueAt(i)
+        if (ytFiles != null) {
+            // Covers indices 0 through size()-1, reading keys and values by position.
+            for (i in 0 until ytFiles.size()) {
+                val itag: Int = ytFiles.keyAt(i)
+                val ytFile: YtFile = ytFiles.valueAt(i)
                 // Keeps only formats whose audioBitrate is -1; every format is still logged below.
                 if (ytFile.format.audioBitrate == -1) {
                     list.add(
@@ -36,7 +35,7 @@ class YoutubeLinkExtractor(
                 Logger.d("YOUTUBE", "$itag $ytFile")
             }
         }
-        // callback must be non-null. It is called even when sparseArray is null, then with an
+        // callback must be non-null. It is called even when ytFiles is null, then with an
         // empty list.
         callback!!.onLinksLoaded(list)
     }

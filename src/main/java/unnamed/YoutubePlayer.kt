@@ -12,8 +12,6 @@ object YoutubePlayer {
             link
         }
             Logger.d("Youtube", url)
-            val youtubeLinkExtractor: YoutubeLinkExtractor =
-                YoutubeLinkExtractor(context, callback, label, link)
-            youtubeLinkExtractor.extract(url, false, false)
+            YoutubeLinkExtractor(context, callback, label, link).extract(url, false, false)
         }
     }

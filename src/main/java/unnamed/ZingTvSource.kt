@@ -28,8 +28,8 @@ class ZingTvSource : AnimeLoader() {
     /**
      * Episodes are only filled in by resolveAnime, so this returns whatever that call stored.
      */
-    override fun loadEpisodes(animeInfo: Anime): List<Episode> {
-        return animeInfo.episodes
+    override fun loadEpisodes(anime: Anime): List<Episode> {
+        return anime.episodes
     }
 
     override fun getSource(): AnimeSource = AnimeSource.ZINGTV
@@ -99,8 +99,7 @@ class ZingTvSource : AnimeLoader() {
 
     override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val baseUrl = anime.id
-            val res = ZingTvClient.api.fetchPage(episode.id, baseUrl).execute().body()!!.string()
+            val res = ZingTvClient.api.fetchPage(episode.id, anime.id).execute().body()!!.string()
             // Captures each push({...}) object that mentions source. The body may span newlines
             // and ends at the first closing brace.
             val matcher = Pattern.compile("push\\((\\{([^\\}]|\\n)+source([^\\}]|\\n)+\\})").matcher(res)

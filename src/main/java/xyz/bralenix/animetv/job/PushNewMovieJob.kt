@@ -87,7 +87,7 @@ class PushNewMovieJob : JobService() {
 
         private fun notifyNewMovie(context: Context, title: String) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
                         context.getString(R.string.new_movie_channel), NotificationManager.IMPORTANCE_DEFAULT))
             }

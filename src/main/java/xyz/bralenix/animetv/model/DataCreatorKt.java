@@ -11,14 +11,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DataCreatorKt {
     public static final List<ColorCategory> createListColorCategory() {
         ArrayList list = new ArrayList();
-        // Second value is the text colour: -16777216 is opaque black for light backgrounds, -1
-        // opaque white for dark ones.
-        list.add(new ColorCategory(getColorFromString("#fcd230"), -16777216));
-        list.add(new ColorCategory(getColorFromString("#27e5fd"), -16777216));
-        list.add(new ColorCategory(getColorFromString("#4768fd"), -1));
-        list.add(new ColorCategory(getColorFromString("#202124"), -1));
-        list.add(new ColorCategory(getColorFromString("#e6e6e6"), -16777216));
-        list.add(new ColorCategory(getColorFromString("#31e7b6"), -16777216));
+        // Second value is the text colour: black for light backgrounds, white for dark ones.
+        list.add(new ColorCategory(getColorFromString("#fcd230"), Color.BLACK));
+        list.add(new ColorCategory(getColorFromString("#27e5fd"), Color.BLACK));
+        list.add(new ColorCategory(getColorFromString("#4768fd"), Color.WHITE));
+        list.add(new ColorCategory(getColorFromString("#202124"), Color.WHITE));
+        list.add(new ColorCategory(getColorFromString("#e6e6e6"), Color.BLACK));
+        list.add(new ColorCategory(getColorFromString("#31e7b6"), Color.BLACK));
         return list;
     }
 

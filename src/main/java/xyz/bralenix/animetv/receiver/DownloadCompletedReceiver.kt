@@ -51,8 +51,8 @@ class DownloadCompletedReceiver : BroadcastReceiver() {
                     else
                         PendingIntent.FLAG_UPDATE_CURRENT)
                 )
-            val manager2 = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            manager2.notify(downloadID.toInt(), notification.build())
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notify(downloadID.toInt(), notification.build())
         }
         c.close()
     }

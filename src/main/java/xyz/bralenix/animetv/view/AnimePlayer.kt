@@ -100,7 +100,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
 
     private lateinit var anime: Anime
 
-    private var episodeIndex: Int = 0
+    private var linkIndex: Int = 0
 
     private var playPosition: Long = 0
 
@@ -117,13 +117,13 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
     private var systemUiFlags = 0
     private lateinit var pictureInPictureParamsBuilder: PictureInPictureParams.Builder
     private var resumeOnStart = false
-    private var swipeEnabled = false
+    private var isTv = false
     var controlsDelay: Long = 10000
         private set
     private var playDisposable: CompositeDisposable = CompositeDisposable()
     private var disposables = CompositeDisposable()
     private var subtitles = ArrayList<SubtitleCue>()
-    private val linkDisposables = LinkTracker()
+    private val linkTracker = LinkTracker()
 
     companion object {
         // Extras "anime" and "position_episode" are read back by readIntentExtras and onNewIntent.
@@ -214,8 +214,8 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
                 // last link fails, nothing more is tried. The position is carried over only if
                 // playback had advanced; otherwise the saved playPosition is kept, and onPrepared
                 // seeks to it.
-                if (episodeIndex < currentEpisode.links.size - 1) {
-                    episodeIndex += 1
+                if (linkIndex < currentEpisode.links.size - 1) {
+                    linkIndex += 1
                     if (videoView.currentPosition > 0) {
                         playPosition = videoView.currentPosition
                     }
@@ -278,7 +278,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         videoView.pause()
         currentEpisode = anime.episodes[episodePosition]
         // Links are reloaded for the new episode, so the quality index starts over.
-        episodeIndex = 0
+        linkIndex = 0
         toolbar.subtitle = if (anime.isSingleEpisode) "" else resources.getString(R.string.episode) + " " + currentEpisode.title
         playPosition = animeDb.getPlayPosition(currentEpisode)
         playDisposable = AnimeLoader.loadAllSources(this@AnimePlayer, anime, episodePosition, this@AnimePlayer)
@@ -293,13 +293,11 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         try {
             // Tries the video's own ratio first. If entering fails with it, for instance with a
             // ratio the platform rejects, it retries with 16:9.
-            val rational = Rational(videoWidth, videoHeight)
-            pictureInPictureParamsBuilder.setAspectRatio(rational).build()
+            pictureInPictureParamsBuilder.setAspectRatio(Rational(videoWidth, videoHeight)).build()
             enterPictureInPictureMode(pictureInPictureParamsBuilder.build())
         } catch (e: Exception) {
             e.printStackTrace()
-            val rational = Rational(16, 9)
-            pictureInPictureParamsBuilder.setAspectRatio(rational).build()
+            pictureInPictureParamsBuilder.setAspectRatio(Rational(16, 9)).build()
             enterPictureInPictureMode(pictureInPictureParamsBuilder.build())
         }
     }
@@ -326,16 +324,16 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
     private fun playEpisode() {
         Log.wtf("AnimePlayer", "play")
         // An index past the list end plays nothing.
-        if (episodeIndex >= currentEpisode.links.size) return
+        if (linkIndex >= currentEpisode.links.size) return
 
-        val linkPlay = currentEpisode.links[episodeIndex]
+        val linkPlay = currentEpisode.links[linkIndex]
         val link = linkPlay.link
         if (link.isEmpty()) {
             showErrorDialog()
             return
         }
 
-        videoView.setVideoURI(Uri.parse(link), createMediaSource2(linkPlay))
+        videoView.setVideoURI(Uri.parse(link), createMediaSource(linkPlay))
         quality.text = linkPlay.quality.toString()
         videoView.requestFocus()
         videoView.start()
@@ -377,11 +375,10 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
      * UPDATE_PROGRESS_PLAY_EPISODES.
      */
     private fun saveWatchProgress() {
-        val u = AnimeDatabase.getInstance(this)
-        val anime = anime.copy()
-        u.saveHistory(anime, currentEpisode.url, true)
+        val database = AnimeDatabase.getInstance(this)
+        database.saveHistory(anime.copy(), currentEpisode.url, true)
         val videoView = this.videoView
-        u.saveProgress(this.anime, currentEpisode, videoView.currentPosition, videoView.duration)
+        database.saveProgress(this.anime, currentEpisode, videoView.currentPosition, videoView.duration)
         EventBus.getDefault()
             .post(BusEvent.UPDATE_PROGRESS_PLAY_EPISODES)
     }
@@ -434,7 +431,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         banner.animate().translationY(0f).start()
     }
 
-    private fun createMediaSource2(linkPlay: LinkPlay): MediaSource {
+    private fun createMediaSource(linkPlay: LinkPlay): MediaSource {
         val dataSourceFactory: DataSource.Factory
         if (linkPlay.link.startsWith("file://")) {
             dataSourceFactory = DefaultDataSourceFactory(
@@ -633,7 +630,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         }
         progress.visibility = View.VISIBLE
         this.episodePosition = episodePosition
-        linkDisposables.reset()
+        linkTracker.reset()
         playDisposable.dispose()
         updateNextButton()
         updatePreviousButton()
@@ -707,7 +704,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
     /**
      * Returns the first link, in list order, whose quality is at least 720. With ascending batches
      * this is the lowest such quality in the first batch that has one. When no link qualifies, the
-     * current episodeIndex is kept.
+     * current linkIndex is kept.
      */
     fun find720QualityIndex(): Int {
         for (i in currentEpisode.links.indices) {
@@ -715,7 +712,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
                 return i
             }
         }
-        return episodeIndex
+        return linkIndex
     }
 
     private fun updateNextButton() {
@@ -733,7 +730,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
 
     /**
      * Returns the first link at 360 or above, in list order. When no link qualifies, the current
-     * episodeIndex is kept.
+     * linkIndex is kept.
      */
     fun find360QualityIndex(): Int {
         for (i in currentEpisode.links.indices) {
@@ -741,7 +738,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
                 return i
             }
         }
-        return episodeIndex
+        return linkIndex
     }
 
     private fun updatePreviousButton() {
@@ -824,17 +821,17 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
         // held, so the list is sorted only within each batch.
         currentEpisode.links = currentEpisode.links + linkPlays.sortedByDescending { -it.quality }
         // distinctBy keeps the first link with a given URL. A repeated URL from a later batch is
-        // dropped, so earlier positions, and episodeIndex pointing at them, stay valid.
+        // dropped, so earlier positions, and linkIndex pointing at them, stay valid.
         currentEpisode.links = currentEpisode.links.distinctBy { it.link }
-        linkDisposables.complete()
+        linkTracker.complete()
         quality.visibility = if (currentEpisode.links.isNotEmpty()) View.VISIBLE else View.GONE
         // Playback starts only when nothing is playing yet. A batch that arrives during playback
         // only extends the quality list.
         if (!videoView.isPlaying && ActivityState.isAlive(this)) {
             if (PlayerSettings.isHighQualityPreferred(this)) {
-                episodeIndex = find720QualityIndex()
+                linkIndex = find720QualityIndex()
             } else {
-                episodeIndex = find360QualityIndex()
+                linkIndex = find360QualityIndex()
             }
             playEpisode()
         }
@@ -963,7 +960,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // While the controls are hidden on a TV, the first key press only reveals them and is
         // consumed.
-        if (swipeEnabled && !isToolbarVisible()) {
+        if (isTv && !isToolbarVisible()) {
             toggleControls()
             return true
         }
@@ -994,7 +991,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
 
         anime = newAnime!!
         episodePosition = newPositionEpisode!!
-        linkDisposables.reset()
+        linkTracker.reset()
         playDisposable.dispose()
         updateNextButton()
         updatePreviousButton()
@@ -1112,7 +1109,7 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
 
         quality.setOnClickListener {
             MaterialDialog(this).apply {
-                val index = episodeIndex
+                val index = linkIndex
                 if (currentEpisode.links.isNotEmpty()) {
                     val qualityItems = ArrayList<String>()
                     for (link in currentEpisode.links) {
@@ -1123,8 +1120,8 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
                         Logger.debug("AnimePlayer", "$idx $text")
                         // Picking another quality switches link and keeps the current position.
                         // Picking the current one does nothing.
-                        if (idx != episodeIndex) {
-                            episodeIndex = idx
+                        if (idx != linkIndex) {
+                            linkIndex = idx
                             playPosition = this@AnimePlayer.videoView.currentPosition
                             playEpisode()
                         }
@@ -1174,8 +1171,8 @@ class AnimePlayer : BaseActivity(), OnPreparedListener, OnBufferUpdateListener, 
     private fun checkTouchSupport() {
         // On a TV, key presses reveal the controls (see onKeyDown), and the controls stay up 15 s
         // instead of 10 s.
-        swipeEnabled = ScreenUtils.isTv(this)
-        if (swipeEnabled) {
+        isTv = ScreenUtils.isTv(this)
+        if (isTv) {
             controlsDelay = 15000
         }
     }

@@ -125,7 +125,7 @@ class Splash : BaseActivity() {
      * including for an empty list.
      */
     private fun findReachableSource(sources: List<AnimeSource>): AnimeSource {
-        val ah = OkHttpClient.Builder().build()
+        val client = OkHttpClient.Builder().build()
         sources.forEach {
             try {
                 val loader = AnimeLoader.createLoader(it)
@@ -134,7 +134,7 @@ class Splash : BaseActivity() {
                         .header("User-Agent", UserAgentProvider.instance.userAgent(true))
                         .get()
                         .build()
-                val response = ah.newCall(request).execute()
+                val response = client.newCall(request).execute()
                 val code = response.code
                 response.close()
                 Log.wtf("Splash", "${it.name} $code ${loader.getSource().url}")
@@ -153,13 +153,12 @@ class Splash : BaseActivity() {
         // enabled. Otherwise flow goes straight to source selection.
         if (110 < conf.currentVersion &&
                 conf.isNotifyNewVersion) {
-            val materialDialogs: MaterialDialog
-            materialDialogs = MaterialDialog(this@Splash)
-            materialDialogs.title(R.string.alert_new_version)
-            materialDialogs.message(text = conf.updateMessage)
+            val dialog = MaterialDialog(this@Splash)
+            dialog.title(R.string.alert_new_version)
+            dialog.message(text = conf.updateMessage)
             // Not cancelable, so back cannot dismiss it without picking a button.
-            materialDialogs.cancelable(false)
-            materialDialogs.positiveButton(R.string.update_now) {
+            dialog.cancelable(false)
+            dialog.positiveButton(R.string.update_now) {
                 openPlayStore()
                 FirebaseAnalytics.getInstance(this@Splash)
                         .logEvent("Upgrade", Bundle.EMPTY)
@@ -167,14 +166,14 @@ class Splash : BaseActivity() {
             }
             // When blocked by version, the negative button closes the app instead of continuing.
             val txtResId = if (isBlockedByVersion()) R.string.finish_app else R.string.update_late
-            materialDialogs.negativeButton(txtResId) {
+            dialog.negativeButton(txtResId) {
                 if (isBlockedByVersion()) {
                     finish()
                 } else {
                     selectSource()
                 }
             }
-            materialDialogs.show()
+            dialog.show()
         } else {
             selectSource()
         }
@@ -193,7 +192,7 @@ class Splash : BaseActivity() {
                 val bundle = Bundle()
                 bundle.putString("Result", matchId.toString())
                 bundle.putString("CountryCode", countryCode)
-                bundle.putString("Language", language2.toLowerCase(Locale.ROOT))
+                bundle.putString("Language", language.toLowerCase(Locale.ROOT))
                 FirebaseAnalytics.getInstance(this@Splash)
                         .logEvent("Login", bundle)
                 checkUpdate()
@@ -203,15 +202,15 @@ class Splash : BaseActivity() {
                 // Without a country, both the timezone offset and the language must be in the
                 // configured lists.
                 matchId = isTimezoneSupported() &&
-                        AppConfig.instance.supportLanguages.contains(language2.toLowerCase(Locale.ROOT))
+                        AppConfig.instance.supportLanguages.contains(language.toLowerCase(Locale.ROOT))
                 checked = true
 
                 Bundle().apply {
                     putString("Result", matchId.toString())
                     // Logged in whole hours, truncated. For example, +5:30 (19,800,000 ms) logs
                     // "5", while isTimezoneSupported compares 5.5.
-                    putString("TimeZone", (timeZone2.rawOffset / (60 * 60 * 1000)).toString())
-                    putString("Language", language2.toLowerCase(Locale.ROOT))
+                    putString("TimeZone", (timeZone.rawOffset / (60 * 60 * 1000)).toString())
+                    putString("Language", language.toLowerCase(Locale.ROOT))
                     FirebaseAnalytics.getInstance(this@Splash)
                             .logEvent("Login", this)
                 }
@@ -220,13 +219,12 @@ class Splash : BaseActivity() {
         }).check()
     }
 
-    private val timeZone2: TimeZone
+    private val timeZone: TimeZone
         get() {
-            val calendar = Calendar.getInstance()
-            return calendar.timeZone
+            return Calendar.getInstance().timeZone
         }
 
-    private val language2: String
+    private val language: String
         get() = Locale.getDefault().language
 
     private fun goMain() {
@@ -304,7 +302,7 @@ class Splash : BaseActivity() {
     }
 
     private fun isTimezoneSupported(): Boolean {
-        val timeZoneOffset = timeZone2.rawOffset.toFloat() / (60 * 60 * 1000)
+        val timeZoneOffset = timeZone.rawOffset.toFloat() / (60 * 60 * 1000)
         return AppConfig.instance.supportTimezones.contains(timeZoneOffset)
     }
 
@@ -339,8 +337,7 @@ class Splash : BaseActivity() {
                 sources.remove(configMainSource)
                 sources.add(0, configMainSource)
                 Log.wtf("Splash", sources.toString())
-                val source = findReachableSource(sources)
-                it.onNext(source)
+                it.onNext(findReachableSource(sources))
             } else {
                 // When offline, the manually configured source is used without probing.
                 it.onNext(animeSourceManualConfig)

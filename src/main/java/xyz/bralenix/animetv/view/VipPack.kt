@@ -49,7 +49,7 @@ internal class VipPack(val id: String, val title: String, val price: String, val
      * The write order must match the read order in createFromParcel. Any new field needs the same
      * position in both.
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(id)
         out.writeString(title)
         out.writeString(price)

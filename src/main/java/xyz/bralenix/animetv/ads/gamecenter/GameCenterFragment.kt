@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import android.util.Base64.decode
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -39,9 +40,8 @@ class GameCenterFragment : BaseFragment() {
     }
 
     fun loadGameList() {
-        // The configured value is Base64 (flag 0 is Base64.DEFAULT). The decoded bytes are read as
-        // UTF-8 to give the list URL.
-        val gameCenterUrl = decode(AppConfig.getGamelist(), 0).toString(UTF_8)
+        // The configured value is Base64. The decoded bytes are read as UTF-8 to give the list URL.
+        val gameCenterUrl = decode(AppConfig.getGamelist(), Base64.DEFAULT).toString(UTF_8)
         gameListLoad = Observable.create<String> {
             try {
                 val body = Jsoup.parse(Http.client.get(gameCenterUrl)).also {

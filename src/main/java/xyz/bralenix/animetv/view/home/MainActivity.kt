@@ -1,5 +1,6 @@
 package xyz.bralenix.animetv.view.home
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.util.Base64
@@ -65,7 +66,7 @@ class MainActivity : BaseActivity() {
 
         /**
          * The switchTab indices 0 to 3 must match the order of the root fragments built in
-         * setupTabs. Flag value 17 is SCROLL (1) | SNAP (16), and 0 pins the toolbar.
+         * setupTabs. Scroll flags 0 pin the toolbar.
          */
         private fun onTabSelected(
             activity: MainActivity,
@@ -77,7 +78,7 @@ class MainActivity : BaseActivity() {
                 R.id.tab_movie -> {
                     fragmentNavController.switchTab(0, transactionOptions)
                     activity.findCachedView<TextViewSmoothSwitch>(R.id.titleTab)!!.setText(R.string.tab_home)
-                    activity.setToolbarScrollFlags(17)
+                    activity.setToolbarScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP)
                     val adsConfig = AppConfig.instance
 
                     // An interstitial is tried only on the movie and rank tabs, and only when the
@@ -103,7 +104,7 @@ class MainActivity : BaseActivity() {
                 R.id.tab_favorites -> {
                     fragmentNavController.switchTab(2, transactionOptions)
                     activity.findCachedView<TextViewSmoothSwitch>(R.id.titleTab)!!.setText(R.string.tab_favorite)
-                    activity.setToolbarScrollFlags(17)
+                    activity.setToolbarScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP)
                 }
 
                 R.id.tab_settings -> {
@@ -147,9 +148,9 @@ class MainActivity : BaseActivity() {
         }
 
         private fun onRateButtonClicked(activity: MainActivity, which: Int) {
-            // Only which == -1 starts the review and logs "Rate". Every other button does nothing
+            // Only the positive button starts the review and logs "Rate". Every other button does nothing
             // here.
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 activity.requestInAppReview()
                 FirebaseAnalytics.getInstance(activity).logEvent("Rate", Bundle.EMPTY)
             }

@@ -232,8 +232,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
         preferenceScreen.findPreference<Preference>("folder_download")
             ?.also {
-                val defValue = DownloadPathHelper.defaultPath(requireContext())
-                it.summary =  defValue
+                it.summary =  DownloadPathHelper.defaultPath(requireContext())
                 it.isEnabled = false
                 it.setOnPreferenceClickListener { onFolderDownloadClick(it) }
             }
@@ -251,7 +250,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     fun setupLoginGooglePreference() {
         preferenceLoginGoogle = preferenceScreen.findPreference("sync_drive")!!
         preferenceLoginGoogle.summary = emailSyncGoogleDrive
-        preferenceLoginGoogle.setOnPreferenceChangeListener { preference: Preference, o: Any -> onLoginGoogleChange(preference, o) }
+        preferenceLoginGoogle.setOnPreferenceChangeListener { preference: Preference, newValue: Any -> onLoginGoogleChange(preference, newValue) }
     }
 
     fun setupRateListener() {
@@ -378,11 +377,11 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         }
     }
 
-    fun showPermissionDialog(my: () -> Unit) {
+    fun showPermissionDialog(onAllow: () -> Unit) {
         MaterialDialog(requireContext()).show {
             title(R.string.title_dialog_need_permission)
             message(R.string.message_dialog_need_permission)
-            positiveButton(R.string.positive_allow_permission) { my() }
+            positiveButton(R.string.positive_allow_permission) { onAllow() }
             negativeButton(R.string.cancel) { it.dismiss() }
         }
     }
@@ -523,10 +522,10 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         }
     }
 
-    fun onAutoPickChanged(manualChoose: Preference?, preference: Preference, _newValue: Any?): Boolean {
+    fun onAutoPickChanged(manualChoose: Preference?, preference: Preference, newValue: Any?): Boolean {
         // Uses the incoming value rather than isChecked, because the checkbox has not been updated
         // yet when this listener runs.
-        manualChoose?.isEnabled = !(_newValue as Boolean)
+        manualChoose?.isEnabled = !(newValue as Boolean)
 
         return true
     }
@@ -543,12 +542,12 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     fun startDriveSync() {
         val intent = Intent(context, SyncGoogleDriveService::class.java)
-        intent.action = "xyz.bralenix.animetv.action.SYNC_FROM_GOOGLE_DRIVE"
+        intent.action = SyncGoogleDriveService.ACTION_SYNC_FROM_GOOGLE_DRIVE
         requireContext().startService(intent)
     }
 
-    fun updateUiModeSummary(it: Preference) {
-        it.summary = when (uiMode) {
+    fun updateUiModeSummary(preference: Preference) {
+        preference.summary = when (uiMode) {
             0 -> requireContext().getString(R.string.auto_night_mode)
             2 -> requireContext().getString(R.string.night_mode_on)
             else -> requireContext().getString(R.string.night_mode_off)
@@ -588,8 +587,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
      * Always returns true, so the new switch state is persisted either way. Only turning it on
      * starts a login; turning it off does nothing else here.
      */
-    fun onLoginGoogleChange(preference: Preference, o: Any?): Boolean {
-        if (o as Boolean) {
+    fun onLoginGoogleChange(preference: Preference, newValue: Any?): Boolean {
+        if (newValue as Boolean) {
             launchGoogleLogin()
         }
 
@@ -640,7 +639,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         return true
     }
 
-    fun onFeedbackClick(click: Preference): Boolean {
+    fun onFeedbackClick(preference: Preference): Boolean {
         EmailIntentBuilder.from(requireActivity())
             .to(AppConfig.instance.feedbackEmail)
             .subject("Feedback - ${getString(R.string.app_name)}")
@@ -649,7 +648,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         return true
     }
 
-    fun onDownloadProviderClick(click: Preference) : Boolean {
+    fun onDownloadProviderClick(preference: Preference) : Boolean {
         launchDownloadManagerInitialization()
         return true
     }
